@@ -1,0 +1,10 @@
+package com.tordetia.app.data.settings
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * The mode is stored verbatim and replaces any earlier one.
+ */
+internal fun MutablePreferences.saveLastAiApplyMode(mode: String) {
+    this[SettingsRepository.KEY_LAST_AI_APPLY_MODE] = mode
+}

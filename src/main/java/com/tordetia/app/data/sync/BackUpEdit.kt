@@ -1,0 +1,19 @@
+package com.tordetia.app.data.sync
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+import com.tordetia.app.data.auth.SessionProvider
+
+/**
+ * Records a backup that was just taken: who owns it, which content it holds
+ * (its fingerprint), and when it was written.
+ */
+internal fun backUpEdit(
+    session: SessionProvider.Session,
+    fingerprint: String,
+    at: Long,
+): suspend (MutablePreferences) -> Unit = { prefs ->
+    prefs[CloudBackup.KEY_OWNER] = session.userId
+    prefs[CloudBackup.KEY_FINGERPRINT] = fingerprint
+    prefs[CloudBackup.KEY_LAST_AT] = at
+}

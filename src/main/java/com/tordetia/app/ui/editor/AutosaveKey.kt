@@ -1,0 +1,11 @@
+package com.tordetia.app.ui.editor
+
+/** Structural content fingerprint: changes when saveable note data changes. */
+private data class AutosaveKey(
+    val title: String,
+    val text: String,
+    val spansHash: String,
+    val geomHash: String,
+    val connectorsHash: String,
+    val strokesHash: String,
+)

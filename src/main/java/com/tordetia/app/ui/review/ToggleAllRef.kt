@@ -1,0 +1,10 @@
+package com.tordetia.app.ui.review
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument callable forwarding to toggleAll; a receiver that is not a FlashcardsViewModel
+ * throws.
+ */
+private class ToggleAllRef(r: Any?) : FunctionReferenceImpl(0, r, FlashcardsViewModel::class.java, "toggleAll", "toggleAll()V", 0), Function0<Unit> { override fun invoke() = (receiver as FlashcardsViewModel).toggleAll() }

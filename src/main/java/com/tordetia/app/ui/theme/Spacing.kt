@@ -1,0 +1,16 @@
+package com.tordetia.app.ui.theme
+
+import androidx.compose.ui.unit.dp
+
+/**
+ * Steps are 4 dp, then 8, 16 and 24 apart. lg matches PageGutter.
+ */
+object Spacing {
+    val xxs = 4.dp
+    val xs  = 8.dp
+    val sm  = 12.dp
+    val md  = 16.dp
+    val lg  = 24.dp
+    val xl  = 32.dp
+    val xxl = 48.dp
+}
