@@ -86,7 +86,7 @@ class TordetiaApp(private val autoDownloadModels: Boolean = true) {
         CloudBackup(
             database, settings, sessions, { AppDirs.files },
             com.tordetia.app.platform.PreferenceStores.get("tordetia_cloud_backup"),
-            isEnabled = { plans.state.value.plan.limits.accountBackup },
+            includedInPlan = { plans.state.value.plan.limits.accountBackup },
         )
     }
     // ── Local AI ───────────────────────────────────────────
@@ -118,8 +118,8 @@ class TordetiaApp(private val autoDownloadModels: Boolean = true) {
                 database.memoryDao(), aiProvider, applicationScope,
             ),
             scope = applicationScope,
-            materialDao = database.materialDao(),
-            materialsDir = java.io.File(
+            materials = database.materialDao(),
+            storeDir = java.io.File(
                 com.tordetia.app.platform.AppDirs.files, "materials",
             ),
         )

@@ -35,4 +35,4 @@ fun CanvasCamera.clampToPage(
 }
 
 // Rounds half to even.
-private fun Float.roundToInt(): Int = kotlin.math.round(this).toInt()
+internal fun Float.roundToInt(): Int = kotlin.math.round(this).toInt()

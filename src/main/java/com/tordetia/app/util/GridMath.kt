@@ -8,7 +8,7 @@ object GridMath {
     const val ALIGN_SLOP_PX = 6f
 
     fun snap(value: Float, step: Float = BOX_GRID_PX): Float =
-        roundToInt(value / step) * step
+        (value / step).roundToInt() * step
 
     fun snapRect(w: Float, h: Float): Pair<Float, Float> =
         snap(w) to snap(h)

@@ -8,8 +8,8 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.sp
-import com.tordetia.app.ui.theme.onSurfaceVariantLight
-import com.tordetia.app.ui.theme.successLight
+import com.tordetia.app.ui.theme.OnSurfaceVariantLight
+import com.tordetia.app.ui.theme.SuccessLight
 
 /** Lightweight line-based Markdown renderer. */
 object MarkdownRenderer {
@@ -50,16 +50,16 @@ object MarkdownRenderer {
         text: String,
         base: SpanStyle,
         accent: Color,
-        muted: Color = onSurfaceVariantLight,
-        checked: Color = successLight
+        muted: Color = OnSurfaceVariantLight,
+        checked: Color = SuccessLight
     ): AnnotatedString = renderForPreview(text, base, accent, muted, checked).text
 
     fun renderForPreview(
         text: String,
         base: SpanStyle,
         accent: Color,
-        muted: Color = onSurfaceVariantLight,
-        checked: Color = successLight
+        muted: Color = OnSurfaceVariantLight,
+        checked: Color = SuccessLight
     ): RenderedMarkdown {
         if (text.isEmpty()) return RenderedMarkdown(AnnotatedString.Builder().toAnnotatedString(), emptyList())
         val wikiLinks = mutableListOf<RenderedWikiLink>()

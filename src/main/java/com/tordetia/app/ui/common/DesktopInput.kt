@@ -54,7 +54,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.tordetia.app.ui.theme.tordetiaEase
+import com.tordetia.app.ui.theme.TordetiaEase
 
 /**
  * Desktop-input layer for the Tordetia design system.
@@ -224,7 +224,7 @@ fun ScrollbarColumn(
     // Under reduced motion motionDuration(140) is 0, so the fade snaps between 0 and 1.
     val alpha by androidx.compose.animation.core.animateFloatAsState(
         targetValue = if (show) 1f else 0f,
-        animationSpec = androidx.compose.animation.core.tween(durationMillis = motionDuration(140), easing = tordetiaEase),
+        animationSpec = androidx.compose.animation.core.tween(durationMillis = motionDuration(140), easing = TordetiaEase),
         label = "scrollbarFade",
     )
 
@@ -332,7 +332,7 @@ fun Modifier.pressBounce(source: MutableInteractionSource): Modifier {
     val pressed by source.collectIsPressedAsState()
     val scale by animateFloatAsState(
         targetValue = if (pressed) 0.96f else 1f,
-        animationSpec = tween(durationMillis = motionDuration(140), easing = tordetiaEase),
+        animationSpec = tween(durationMillis = motionDuration(140), easing = TordetiaEase),
         label = "press",
     )
     // graphicsLayer scales around the centre without changing the measured size, so neighbours do

@@ -9,7 +9,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.outlined.Close
+import com.tordetia.app.ui.theme.IconSizes
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarData
@@ -118,7 +119,9 @@ private fun TordetiaSnackbar(data: SnackbarData) {
                     onClick = dismiss,
                     modifier = Modifier.size(32.dp),
                 ) {
-                    Icon(Icons.Default.Close, contentDescription = null)
+                    // Compact close icon.
+                    Icon(imageVector = Icons.Outlined.Close, contentDescription = null, modifier =
+                        Modifier.size(IconSizes.compact), tint = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
         }

@@ -12,7 +12,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  *
  * Places below the anchor with a vertical gap; if there isn't room, places above instead.
  */
-private class TooltipPositionProvider(
+internal class TooltipPositionProvider(
     private val gapPx: Int,
     private val marginPx: Int,
 ) : PopupPositionProvider {

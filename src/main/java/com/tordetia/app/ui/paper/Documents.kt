@@ -210,7 +210,7 @@ fun FolderPanel(tabLabel: String, modifier: Modifier = Modifier, content: @Compo
 private val FolderBodyShape = RoundedCornerShape(0.dp, 12.dp, 12.dp, 12.dp)
 
 /** 오른쪽 위가 사선으로 잘린 폴더 탭 외곽선. */
-private fun folderTabPath(w: Float, h: Float, slope: Float, r: Float): Path {
+internal fun folderTabPath(w: Float, h: Float, slope: Float, r: Float): Path {
     return Path().apply {
         moveTo(0f, h)
         lineTo(0f, r) // 왼쪽 세로변

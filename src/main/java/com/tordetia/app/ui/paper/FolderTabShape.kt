@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 
 /** Folder-tab outline built from folderTabPath. */
-private object FolderTabShape : Shape {
+internal object FolderTabShape : Shape {
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
         val w = size.width
         val h = size.height

@@ -36,7 +36,7 @@ import com.tordetia.app.ui.common.handCursor
 import com.tordetia.app.ui.common.motionDuration
 import com.tordetia.app.ui.theme.LocalPaperColors
 import com.tordetia.app.ui.theme.Spacing
-import com.tordetia.app.ui.theme.tordetiaEase
+import com.tordetia.app.ui.theme.TordetiaEase
 
 /**
  * The Paper "page-index" list: a [PaperSheet] whose header has a ruled heading, then rows with a
@@ -53,7 +53,7 @@ fun PageIndex(
     action: (@Composable () -> Unit)? = null,
 ) {
     val paper = LocalPaperColors.current
-    PaperSheet(modifier, margin = true, marginWidth = 40.dp, padding = 0.dp) {
+    PaperSheet(modifier, margin = true, marginAt = 40.dp, padding = 0.dp) {
         // Ruled header — heading, with an optional trailing action.
         Row(
             Modifier
@@ -109,7 +109,7 @@ private fun IndexRow(entry: IndexEntry) {
     // Hover wash — the primary container at low alpha, sitting under the marker and text.
     val wash by animateColorAsState(
         targetValue = if (hovered) MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.55f) else Color.Transparent,
-        animationSpec = tween(motionDuration(140), easing = tordetiaEase),
+        animationSpec = tween(motionDuration(140), easing = TordetiaEase),
         label = "indexRow",
     )
     // Padding comes after clickable, so the 10dp vertical padding is inside the click and wash
@@ -128,7 +128,7 @@ private fun IndexRow(entry: IndexEntry) {
         // Marker column — fixed width so titles and the divider line up across rows.
         Box(modifier = Modifier.width(40.dp), contentAlignment = Alignment.Center) {
             // A 20dp marker centred in the 40dp column leaves 10dp on each side.
-            SubjectMarker(entry.marker, size = 20.dp)
+            SubjectMarker(entry.marker, height = 20.dp)
         }
         // IndexTextStart minus the 40dp marker column leaves a 16dp gap, so row text starts at
         // 56dp, the same X as the header's start padding. Changing either value moves text out of

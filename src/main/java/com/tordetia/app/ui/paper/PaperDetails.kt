@@ -49,7 +49,7 @@ import androidx.compose.ui.unit.sp
 import com.tordetia.app.ui.common.LocalReducedMotion
 import com.tordetia.app.ui.common.motionDuration
 import com.tordetia.app.ui.theme.LocalPaperColors
-import com.tordetia.app.ui.theme.tordetiaEase
+import com.tordetia.app.ui.theme.TordetiaEase
 
 /**
  * PaperSheet – a sheet of paper: paper fill, a hairline border and
@@ -304,7 +304,7 @@ fun Modifier.inkUnderline(
 fun rememberUnderlineReveal(shown: Boolean): Float {
     val value by animateFloatAsState(
         targetValue = if (shown) 1f else 0f,
-        animationSpec = tween(motionDuration(180), easing = tordetiaEase),
+        animationSpec = tween(motionDuration(180), easing = TordetiaEase),
         label = "underline",
     )
     return value
@@ -332,7 +332,7 @@ fun DrawnCheck(
         when {
             !checked -> progress.snapTo(0f)
             reduced -> progress.snapTo(1f)
-            progress.value < 1f -> progress.animateTo(1f, tween(280, easing = tordetiaEase))
+            progress.value < 1f -> progress.animateTo(1f, tween(280, easing = TordetiaEase))
         }
     }
     val measure = remember { PathMeasure() }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -29,7 +30,7 @@ import com.tordetia.app.ui.common.collectIsKeyboardFocusedAsState
 import com.tordetia.app.ui.common.handCursor
 import com.tordetia.app.ui.common.motionDuration
 import com.tordetia.app.ui.theme.LocalPaperColors
-import com.tordetia.app.ui.theme.tordetiaEase
+import com.tordetia.app.ui.theme.TordetiaEase
 
 /**
   A lightly interactive paper object: hovering or keyboard-focusing lifts the
@@ -63,7 +64,7 @@ fun StudyObject(
     // ranges.
     val lift by animateFloatAsState(
         targetValue = liftTarget,
-        animationSpec = tween(motionDuration(140), easing = tordetiaEase),
+        animationSpec = tween(motionDuration(140), easing = TordetiaEase),
         label = "lift",
     )
     // Read during composition because the draw block cannot read composition locals.

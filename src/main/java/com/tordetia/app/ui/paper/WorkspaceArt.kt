@@ -21,7 +21,7 @@ import com.tordetia.app.ui.theme.TordetiaPaperColors
 import com.tordetia.app.ui.theme.TordetiaSemanticColors
 import com.tordetia.app.ui.theme.LocalTordetiaSemanticColors
 import com.tordetia.app.ui.theme.LocalPaperColors
-import com.tordetia.app.ui.theme.notebookColors
+import com.tordetia.app.ui.theme.NotebookColors
 
 /**
  * WorkspaceGlyph — a small Canvas drawing of a workspace (notebook, folder, index cards,
@@ -36,7 +36,7 @@ fun WorkspaceGlyph(
 ) {
     val paper = LocalPaperColors.current
     val blue = MaterialTheme.colorScheme.primary
-    val coverBlue = notebookColors[0]
+    val coverBlue = NotebookColors[0]
     val semantic = LocalTordetiaSemanticColors.current
     // The height is 0.8 of the width, so the canvas holds a 40×32 grid and one unit u covers the
     // same pixels on both axes. At 40.dp and density 2, u is 2 px.

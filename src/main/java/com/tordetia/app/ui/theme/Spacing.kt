@@ -13,4 +13,5 @@ object Spacing {
     val lg  = 24.dp
     val xl  = 32.dp
     val xxl = 48.dp
+    val xxxl = 72.dp
 }
