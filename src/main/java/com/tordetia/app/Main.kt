@@ -37,11 +37,11 @@ fun main() = application {
         val noModelDownload = System.getenv("TORDETIA_NO_MODEL_DOWNLOAD")
         // Any non-blank value of the variable turns model downloading off; unset or blank leaves
         // it on. start() runs once, because remember keeps this app across recompositions.
-        TordetiaApp(downloadModelFile = noModelDownload.isNullOrBlank()).also { it.start() }
+        TordetiaApp(autoDownloadModels = noModelDownload.isNullOrBlank()).also { it.start() }
     }
     val windowState = rememberWindowState(
-        width = DesktopWindow.defaultWidth,
-        height = DesktopWindow.defaultHeight,
+        width = DesktopWindow.DefaultWidth,
+        height = DesktopWindow.DefaultHeight,
     )
     val appIcon = rememberVectorPainter(tordetiaAppIcon)
     // shutdown must finish before exitApplication ends the process.
@@ -57,7 +57,7 @@ fun main() = application {
         // Keyed on window, so chrome and onForeground run once per native window, not on every
         // recomposition.
         LaunchedEffect(window) {
-            applyDesktopWindowChrome(this@Window)
+            this@Window.applyDesktopWindowChrome()
             app.onForeground()
         }
         CompositionLocalProvider(LocalTordetiaApp provides app) {

@@ -36,7 +36,7 @@ class GeminiFallbackAiProvider(
         val isGemini = settings.baseUrl.trim().trimEnd('/')
             .equals(GEMINI_BASE_URL, ignoreCase = true) ||
             settings.baseUrl.trim().trimEnd('/')
-            .equals("https://elevate-proxy.example/functions/v1/elevate".trimEnd('/'), ignoreCase = true)
+            .equals("https://backend.example/functions/v1/elevate".trimEnd('/'), ignoreCase = true)
 
         // Any other endpoint is passed straight through to the delegate.
         if (!isGemini) return delegate.elevate(text, systemPrompt, model, maxOutputTokens)

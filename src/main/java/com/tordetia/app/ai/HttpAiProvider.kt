@@ -52,7 +52,7 @@ class HttpAiProvider(
         val baseUrl = settings.baseUrl.trim().trimEnd('/')
         // When routing to the proxy, the stored API key is ignored, so a personal key is never
         // sent to the proxy.
-        val usingProxy = baseUrl.equals("https://ai-proxy.example/functions/v1/elevate".trimEnd('/'), ignoreCase = true)
+        val usingProxy = baseUrl.equals("https://backend.example/functions/v1/elevate".trimEnd('/'), ignoreCase = true)
         // A key under a non-proxy base URL is used as the bearer; otherwise the
         // bearer comes from the proxy token provider.
         val personalKey = if (usingProxy) "" else settings.apiKey.trim()

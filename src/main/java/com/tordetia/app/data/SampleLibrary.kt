@@ -170,7 +170,7 @@ object SampleLibrary {
             when {
                 // Heading text does not go through inline, so a `**` inside a heading would stay
                 // as literal characters.
-                line.startsWith("## ") -> out += TextSpan(line.removePrefix("## "), bold = true, fontSize = HEADING_SP)
+                line.startsWith("## ") -> out += TextSpan(line.removePrefix("## "), bold = true, fontSizeSp = HEADING_SP)
                 // The bullet is its own span, so the bold split of the rest of the line starts at
                 // the item's first word.
                 line.startsWith("- ")  -> { out += TextSpan("• "); out += inline(line.removePrefix("- ")) }

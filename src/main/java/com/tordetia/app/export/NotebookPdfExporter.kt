@@ -66,9 +66,9 @@ class NotebookPdfExporter(private val repo: NoteRepository) {
      */
     private fun note(page: Page) = PdfNote(
         title = page.title,
-        plainText = page.body,
-        document = page.bodyContent,
-        isSketch = WritingMode.fromStorage(page.writingMode)?.handwriting == true,
+        body = page.body,
+        bodyContent = page.bodyContent,
+        handwriting = WritingMode.fromStorage(page.writingMode)?.handwriting == true,
         createdAt = page.createdAt,
         updatedAt = page.updatedAt,
         tags = page.tags.split(Regex("\\s+")).filter { it.isNotBlank() },

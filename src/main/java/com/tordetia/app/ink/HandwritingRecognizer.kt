@@ -12,7 +12,7 @@ class HandwritingRecognizer(private val languageTag: String = "en-US") {
   private var closed = false
 
   val isLanguageSupported: Boolean
-    get() = !closed && WindowsInkBridge.isAvailable()
+    get() = !closed && WindowsInkBridge.isAvailable
 
   /**
    * There is no separate model; this reports support.

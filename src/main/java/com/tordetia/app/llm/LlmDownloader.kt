@@ -2,6 +2,7 @@ package com.tordetia.app.llm
 
 import com.tordetia.app.platform.AppDirs
 import java.io.File
+import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
@@ -88,7 +89,7 @@ class LlmDownloader {
             if (!resumed && start > 0) part.delete()
             var done = if (resumed) start else 0L
             body.byteStream().use { input ->
-                part.outputStream(append = resumed).use { output ->
+                FileOutputStream(part, resumed).use { output ->
                     val buffer = ByteArray(64 * 1024)
                     var sinceReport = 0L
                     while (true) {

@@ -52,7 +52,7 @@ class LlmManager(
     val settings: Flow<LlmSettings> = store.settings
 
     /** The machine can run on-device AI (64-bit). */
-    fun isSupported(): Boolean = DesktopInfo.is64BitSupported()
+    fun isSupported(): Boolean = DesktopInfo.is64BitSupported
 
     /** Installed RAM in MB. */
     fun deviceRamMb(): Long = DesktopInfo.totalRamMb()
@@ -82,7 +82,7 @@ class LlmManager(
         // Only allowed models can be selected. Recording below uses onDisk, so a verified but
         // disallowed file is still recorded.
         val usable = onDisk intersect allowedModels()
-        val recorded = current.downloadedModelIds
+        val recorded = current.downloadedIds
         // Verified on disk but not recorded: record it.
         for (id in onDisk - recorded) {
             val model = LlmCatalog.byId(id) ?: continue
@@ -314,7 +314,7 @@ class LlmManager(
                     val model = resolveInferenceModel()
                     if (model == null) {
                         val current = store.current()
-                        val reason = if (current.downloadedModelIds.isEmpty())
+                        val reason = if (current.downloadedIds.isEmpty())
                             "The on-device AI model isn't downloaded yet. It downloads by itself; see Settings → On-device AI."
                         else
                             "The on-device model files look damaged — Tordetia will re-download them on the next app start, or re-download now in Settings → On-device AI."

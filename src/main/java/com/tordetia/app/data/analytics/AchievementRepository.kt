@@ -36,9 +36,9 @@ class AchievementRepository(private val analytics: AnalyticsRepository) {
         contributions: List<DailyContribution>
     ): List<Achievement> {
         // The note badges are measured in pages.
-        val totalNotes = stats.pages
-        val words = stats.words
-        val streak = stats.streak
+        val totalNotes = stats.totalPages
+        val words = stats.totalWords
+        val streak = stats.currentStreak
         // Streak badges 3 and 7 use the larger of current and longest streak, so they stay
         // unlocked after a streak breaks. The 30-day badge reads only the longest. For example,
         // streak 2 and longest 5 gives progress 1.0 and text "5/3".
@@ -115,18 +115,18 @@ class AchievementRepository(private val analytics: AnalyticsRepository) {
                 title = "Connector",
                 description = "Create 5 wiki links",
                 icon = "\ud83d\udd17",
-                unlocked = stats.links >= 5,
-                progress = (stats.links / 5f).coerceIn(0f, 1f),
-                progressText = "${stats.links}/5"
+                unlocked = stats.totalWikilinks >= 5,
+                progress = (stats.totalWikilinks / 5f).coerceIn(0f, 1f),
+                progressText = "${stats.totalWikilinks}/5"
             ),
             Achievement(
                 id = "links_20",
                 title = "Web Weaver",
                 description = "Create 20 wiki links",
                 icon = "\ud83d\udd78\ufe0f",
-                unlocked = stats.links >= 20,
-                progress = (stats.links / 20f).coerceIn(0f, 1f),
-                progressText = "${stats.links}/20"
+                unlocked = stats.totalWikilinks >= 20,
+                progress = (stats.totalWikilinks / 20f).coerceIn(0f, 1f),
+                progressText = "${stats.totalWikilinks}/20"
             ),
             Achievement(
                 id = "streak_3",
@@ -214,9 +214,9 @@ class AchievementRepository(private val analytics: AnalyticsRepository) {
                 title = "Organizer",
                 description = "Create 3 notebooks",
                 icon = "\ud83d\uddc2\ufe0f",
-                unlocked = stats.totalNotebooks >= 3,
-                progress = (stats.totalNotebooks / 3f).coerceIn(0f, 1f),
-                progressText = "${stats.totalNotebooks}/3"
+                unlocked = stats.notebookCount >= 3,
+                progress = (stats.notebookCount / 3f).coerceIn(0f, 1f),
+                progressText = "${stats.notebookCount}/3"
             )
         )
     }

@@ -1,14 +1,20 @@
 package com.tordetia.app.data.analytics
 
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.tordetia.app.ai.AiProvider
 import com.tordetia.app.data.db.Goal
+import com.tordetia.app.platform.PreferenceStores
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+// Preferences store for the daily revise message, created on first use.
+private val reviseStore: DataStore<Preferences> by lazy { PreferenceStores.get("tordetia_revise") }
 
 /**
  * Generates personalized "Revise Today" messages.
@@ -37,20 +43,20 @@ class ReviseMessageRepository(
         val prompt = """
             You are Tordetia's revise coach. Write a short, warm, personalized nudge (2-3 sentences) telling the student to revise today.
             Keep it concise, motivating, and specific to their goals. No preamble, just the message.
-            Student stats: ${stats.pages} pages, streak ${stats.streak} days (longest ${stats.longestStreak}), time $timeStr, ${stats.words} words.
+            Student stats: ${stats.totalPages} pages, streak ${stats.currentStreak} days (longest ${stats.longestStreak}), time $timeStr, ${stats.totalWords} words.
             Goals:
             $goalsText
             If they have no goals, encourage them to set one. If streak is at risk, mention it.
         """.trimIndent()
 
-        val result = aiProvider.elevate("Goals:\n$goalsText\nStats: streak ${stats.streak}, pages ${stats.pages}", prompt)
+        val result = aiProvider.elevate("Goals:\n$goalsText\nStats: streak ${stats.currentStreak}, pages ${stats.totalPages}", prompt)
         val msg = result.getOrElse {
             // Fallback when generation fails: craft a reasonable personalized line
             when {
                 active.isEmpty() -> "Hey — set a goal and revise one page today to start your streak!"
                 // This branch runs only when active is non-empty, so first() has an element.
-                stats.streak == 0 -> "Your streak is at 0 — revise '${active.first().title}' for 10 minutes to reignite it 🔥"
-                else -> "Streak ${stats.streak}d — keep it alive! Revise '${active.first().title}' today — 15 minutes is enough."
+                stats.currentStreak == 0 -> "Your streak is at 0 — revise '${active.first().title}' for 10 minutes to reignite it 🔥"
+                else -> "Streak ${stats.currentStreak}d — keep it alive! Revise '${active.first().title}' today — 15 minutes is enough."
             }
         }
         // Both the generated text and the fallback are trimmed and capped at 280 characters. A

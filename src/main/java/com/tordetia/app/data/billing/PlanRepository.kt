@@ -244,8 +244,11 @@ class PlanRepository(
                     },
                 )
             }
-            // The check time is when the answer arrived, which later decides offline expiry.
-            parse(body, now())
+            // The check time is when the answer arrived, which later decides offline expiry. An
+            // answer that isn't a JSON object is reported like any other failed check.
+            runCatching { parse(body, now()) }.getOrElse {
+                throw PlanUnavailable("The Tordetia server sent a plan Tordetia couldn't read.")
+            }
         }
     }
 

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -56,54 +56,54 @@ public class AppDatabase_Impl : AppDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(16,
         "2b4260da346bdceedb0949d15c3eea92", "efd3fc62aa34000ec2c549fb7c7601d0") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `notebooks` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `colorIndex` INTEGER NOT NULL, `position` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL DEFAULT 0, `deletedAt` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sections` (`id` TEXT NOT NULL, `notebookId` TEXT NOT NULL, `name` TEXT NOT NULL, `position` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL DEFAULT 0, `deletedAt` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`notebookId`) REFERENCES `notebooks`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sections_notebookId` ON `sections` (`notebookId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pages` (`id` TEXT NOT NULL, `sectionId` TEXT NOT NULL, `title` TEXT NOT NULL, `body` TEXT NOT NULL, `bodyContent` TEXT NOT NULL DEFAULT '', `tags` TEXT NOT NULL DEFAULT '', `isPinned` INTEGER NOT NULL DEFAULT 0, `writingMode` TEXT NOT NULL DEFAULT '', `enhanceMode` TEXT NOT NULL DEFAULT '', `aiApplyMode` TEXT NOT NULL DEFAULT '', `position` INTEGER NOT NULL DEFAULT 0, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `deletedAt` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`sectionId`) REFERENCES `sections`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_pages_sectionId` ON `pages` (`sectionId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_pages_title` ON `pages` (`title`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `page_links` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sourcePageId` TEXT NOT NULL, `targetPageId` TEXT NOT NULL, FOREIGN KEY(`sourcePageId`) REFERENCES `pages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`targetPageId`) REFERENCES `pages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_page_links_sourcePageId_targetPageId` ON `page_links` (`sourcePageId`, `targetPageId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_page_links_targetPageId` ON `page_links` (`targetPageId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `memory_documents` (`id` TEXT NOT NULL, `displayName` TEXT NOT NULL, `sourceUri` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `status` TEXT NOT NULL, `chunkCount` INTEGER NOT NULL, `error` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `kind` TEXT NOT NULL DEFAULT '', `pageCount` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `memory_chunks` (`id` TEXT NOT NULL, `documentId` TEXT NOT NULL, `title` TEXT NOT NULL, `text` TEXT NOT NULL, `orderIndex` INTEGER NOT NULL, `partIndex` INTEGER NOT NULL DEFAULT 0, `page` INTEGER NOT NULL DEFAULT 0, `summary` TEXT NOT NULL, `keyTerms` TEXT NOT NULL, `facts` TEXT NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`documentId`) REFERENCES `memory_documents`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_memory_chunks_documentId` ON `memory_chunks` (`documentId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `goals` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `targetDate` INTEGER, `isDone` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `status` TEXT NOT NULL DEFAULT 'TODO', PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `flashcards` (`id` TEXT NOT NULL, `question` TEXT NOT NULL, `answer` TEXT NOT NULL, `sourcePageId` TEXT, `nextReviewAt` INTEGER NOT NULL, `intervalDays` INTEGER NOT NULL, `ease` REAL NOT NULL, `reps` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `deckId` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_flashcards_nextReviewAt` ON `flashcards` (`nextReviewAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `decks` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `prompt` TEXT NOT NULL, `shapeName` TEXT NOT NULL, `colorIndex` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `material_parts` (`id` TEXT NOT NULL, `documentId` TEXT NOT NULL, `orderIndex` INTEGER NOT NULL, `level` INTEGER NOT NULL, `title` TEXT NOT NULL, `pageStart` INTEGER NOT NULL, `pageEnd` INTEGER NOT NULL, `chars` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`documentId`) REFERENCES `memory_documents`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_material_parts_documentId` ON `material_parts` (`documentId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `material_questions` (`id` TEXT NOT NULL, `documentId` TEXT NOT NULL, `partIndex` INTEGER NOT NULL, `partTitle` TEXT NOT NULL, `question` TEXT NOT NULL, `answer` TEXT NOT NULL, `marks` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`documentId`) REFERENCES `memory_documents`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_material_questions_documentId` ON `material_questions` (`documentId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2b4260da346bdceedb0949d15c3eea92')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `notebooks` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `colorIndex` INTEGER NOT NULL, `position` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL DEFAULT 0, `deletedAt` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sections` (`id` TEXT NOT NULL, `notebookId` TEXT NOT NULL, `name` TEXT NOT NULL, `position` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL DEFAULT 0, `deletedAt` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`notebookId`) REFERENCES `notebooks`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sections_notebookId` ON `sections` (`notebookId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pages` (`id` TEXT NOT NULL, `sectionId` TEXT NOT NULL, `title` TEXT NOT NULL, `body` TEXT NOT NULL, `bodyContent` TEXT NOT NULL DEFAULT '', `tags` TEXT NOT NULL DEFAULT '', `isPinned` INTEGER NOT NULL DEFAULT 0, `writingMode` TEXT NOT NULL DEFAULT '', `enhanceMode` TEXT NOT NULL DEFAULT '', `aiApplyMode` TEXT NOT NULL DEFAULT '', `position` INTEGER NOT NULL DEFAULT 0, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `deletedAt` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`sectionId`) REFERENCES `sections`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_pages_sectionId` ON `pages` (`sectionId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_pages_title` ON `pages` (`title`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `page_links` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sourcePageId` TEXT NOT NULL, `targetPageId` TEXT NOT NULL, FOREIGN KEY(`sourcePageId`) REFERENCES `pages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`targetPageId`) REFERENCES `pages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_page_links_sourcePageId_targetPageId` ON `page_links` (`sourcePageId`, `targetPageId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_page_links_targetPageId` ON `page_links` (`targetPageId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `memory_documents` (`id` TEXT NOT NULL, `displayName` TEXT NOT NULL, `sourceUri` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `status` TEXT NOT NULL, `chunkCount` INTEGER NOT NULL, `error` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `kind` TEXT NOT NULL DEFAULT '', `pageCount` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `memory_chunks` (`id` TEXT NOT NULL, `documentId` TEXT NOT NULL, `title` TEXT NOT NULL, `text` TEXT NOT NULL, `orderIndex` INTEGER NOT NULL, `partIndex` INTEGER NOT NULL DEFAULT 0, `page` INTEGER NOT NULL DEFAULT 0, `summary` TEXT NOT NULL, `keyTerms` TEXT NOT NULL, `facts` TEXT NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`documentId`) REFERENCES `memory_documents`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_memory_chunks_documentId` ON `memory_chunks` (`documentId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `goals` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `targetDate` INTEGER, `isDone` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `status` TEXT NOT NULL DEFAULT 'TODO', PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `flashcards` (`id` TEXT NOT NULL, `question` TEXT NOT NULL, `answer` TEXT NOT NULL, `sourcePageId` TEXT, `nextReviewAt` INTEGER NOT NULL, `intervalDays` INTEGER NOT NULL, `ease` REAL NOT NULL, `reps` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `deckId` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_flashcards_nextReviewAt` ON `flashcards` (`nextReviewAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `decks` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `prompt` TEXT NOT NULL, `shapeName` TEXT NOT NULL, `colorIndex` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `material_parts` (`id` TEXT NOT NULL, `documentId` TEXT NOT NULL, `orderIndex` INTEGER NOT NULL, `level` INTEGER NOT NULL, `title` TEXT NOT NULL, `pageStart` INTEGER NOT NULL, `pageEnd` INTEGER NOT NULL, `chars` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`documentId`) REFERENCES `memory_documents`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_material_parts_documentId` ON `material_parts` (`documentId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `material_questions` (`id` TEXT NOT NULL, `documentId` TEXT NOT NULL, `partIndex` INTEGER NOT NULL, `partTitle` TEXT NOT NULL, `question` TEXT NOT NULL, `answer` TEXT NOT NULL, `marks` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`documentId`) REFERENCES `memory_documents`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_material_questions_documentId` ON `material_questions` (`documentId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2b4260da346bdceedb0949d15c3eea92')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `notebooks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sections`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `page_links`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `memory_documents`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `memory_chunks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `goals`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `flashcards`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `decks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `material_parts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `material_questions`")
+        connection.execSQL("DROP TABLE IF EXISTS `notebooks`")
+        connection.execSQL("DROP TABLE IF EXISTS `sections`")
+        connection.execSQL("DROP TABLE IF EXISTS `pages`")
+        connection.execSQL("DROP TABLE IF EXISTS `page_links`")
+        connection.execSQL("DROP TABLE IF EXISTS `memory_documents`")
+        connection.execSQL("DROP TABLE IF EXISTS `memory_chunks`")
+        connection.execSQL("DROP TABLE IF EXISTS `goals`")
+        connection.execSQL("DROP TABLE IF EXISTS `flashcards`")
+        connection.execSQL("DROP TABLE IF EXISTS `decks`")
+        connection.execSQL("DROP TABLE IF EXISTS `material_parts`")
+        connection.execSQL("DROP TABLE IF EXISTS `material_questions`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -248,7 +248,7 @@ class MaterialsRepository(
                 // The stricter prompt runs only when the first reply failed or parseYes couldn't
                 // read it as yes or no.
                 if (verdict != null) break
-                verdict = ai.elevate(user, system, maxTokensOverride = budget)
+                verdict = ai.elevate(user, system, maxOutputTokens = budget)
                     .fold(onSuccess = { MaterialStudy.parseYes(it) }, onFailure = { e ->
                         if (e is CancellationException) throw e
                         null
@@ -277,12 +277,12 @@ class MaterialsRepository(
      * straight through.
      */
     private suspend fun complete(text: String, system: String, budget: Int): Result<String> {
-        val first = ai.elevate(text, system, maxTokensOverride = budget)
+        val first = ai.elevate(text, system, maxOutputTokens = budget)
         // A cancelled first call is handed back untouched rather than retried. Any other failure
         // gets exactly one more attempt, and that second result is returned whether it succeeds or
         // not.
         if (first.isSuccess || first.exceptionOrNull() is CancellationException) return first
-        return ai.elevate(text, system, maxTokensOverride = budget)
+        return ai.elevate(text, system, maxOutputTokens = budget)
     }
 
     /** Copies the chosen questions into the flashcard library as a new deck. */
@@ -300,7 +300,7 @@ class MaterialsRepository(
         return deckId
     }
 
-    interface Progress { fun report(step: Int, total: Int, label: String) }
+    fun interface Progress { fun report(step: Int, total: Int, label: String) }
 
     data class DeckResult(val deckId: String, val cards: Int)
 
@@ -347,8 +347,8 @@ class MaterialsRepository(
          */
         val deckName = focus.ifBlank { "${doc.displayName.substringBeforeLast('.')} · $scope" }
         val deckId = flashcards.createDeck(
-            name = deckName,
-            description = "From ${kind.label.lowercase()} \"${doc.displayName}\" · $scope",
+            title = deckName,
+            prompt = "From ${kind.label.lowercase()} \"${doc.displayName}\" · $scope",
             colorIndex = colorIndex,
         )
         flashcards.addAll(cards, deckId = deckId)
@@ -357,7 +357,7 @@ class MaterialsRepository(
 
     private companion object {
         /**
-         * These budgets are passed as maxTokensOverride on each model call.
+         * These budgets are passed as maxOutputTokens on each model call.
          */
         const val ASK_BUDGET = 600
         const val KEY_POINTS_BUDGET = 500

@@ -48,7 +48,7 @@ class MemoryRepository(
         // A null from copyIn falls back to the original source path.
         val stored = storeDir?.let { copyIn(File(sourcePath), it) } ?: sourcePath
         val doc = MemoryDocument(
-            title = displayName,
+            displayName = displayName,
             sourceUri = stored,
             mimeType = mimeType.ifBlank { "application/octet-stream" },
             status = "PENDING",
@@ -151,13 +151,13 @@ class MemoryRepository(
                     val chunks = ArrayList<MemoryChunk>()
                     for ((partIndex, part) in built.withIndex()) {
                         for (piece in MaterialStructure.chunks(part.body)) {
-                            // The ordinal runs across all parts: parts yielding 2 and 3 pieces
-                            // give ordinals 0–4.
+                            // The orderIndex runs across all parts: parts yielding 2 and 3 pieces
+                            // give orderIndexes 0–4.
                             chunks += MemoryChunk(
                                 documentId = doc.id,
                                 title = part.title,
                                 text = piece.text,
-                                ordinal = chunks.size,
+                                orderIndex = chunks.size,
                                 partIndex = partIndex,
                                 page = piece.page
                             )
@@ -168,7 +168,7 @@ class MemoryRepository(
                         m.replaceParts(doc.id, built.mapIndexed { i, p ->
                             MaterialPart(
                                 documentId = doc.id,
-                                ordinal = i,
+                                orderIndex = i,
                                 level = p.level,
                                 title = p.title,
                                 pageStart = p.pageStart,
@@ -209,7 +209,7 @@ class MemoryRepository(
             val title = c.title.ifBlank { "Part ${parts.size + 1}" }
             if (title != lastTitle) {
                 parts += MaterialPart(
-                    documentId = documentId, ordinal = parts.size, level = 1,
+                    documentId = documentId, orderIndex = parts.size, level = 1,
                     title = title.take(140), pageStart = 0, pageEnd = 0, chars = 0
                 )
                 lastTitle = title
@@ -224,7 +224,7 @@ class MemoryRepository(
         // With no chunks at all, a single placeholder part is still written so the row gets a
         // structure.
         if (parts.isEmpty()) parts += MaterialPart(
-            documentId = documentId, ordinal = 0, level = 1,
+            documentId = documentId, orderIndex = 0, level = 1,
             title = "Whole document", pageStart = 0, pageEnd = 0, chars = 0
         )
         m.replaceParts(documentId, parts)

@@ -116,7 +116,7 @@ object FlashcardPlanner {
             // Each batch asks for 2..10 cards, so the sum can differ from the target. For example,
             // 40 cards over 4 batches gives even = 11, capped to 10 each.
             val each = min(even, fromText).coerceIn(MIN_WANTED, MAX_WANTED)
-            b.copy(cards = each)
+            b.copy(wanted = each)
         }
     }
 
@@ -150,9 +150,9 @@ object FlashcardPlanner {
             // Skips a builder holding only the blank line appended after a page.
             if (cur.isBlank()) return
             out += CardBatch(
-                pageTitles = pageNames.joinToString(" · "),
+                label = pageNames.joinToString(" · "),
                 text = cur.toString().trim(),
-                cards = 0,
+                wanted = 0,
                 pageIds = meta.toList(),
             )
             cur.clear(); meta.clear(); pageNames.clear()

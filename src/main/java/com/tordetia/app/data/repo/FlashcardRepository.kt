@@ -42,7 +42,7 @@ class FlashcardRepository(
         val d = Deck(
             title = title.trim().ifEmpty { "Untitled deck" },
             prompt = prompt.trim(),
-            shape = "TRIANGLE",
+            shapeName = "TRIANGLE",
             colorIndex = colorIndex,
         )
         db.deckDao().upsert(d)
@@ -57,7 +57,7 @@ class FlashcardRepository(
         decks.firstOrNull { it.id == id }?.let { db.deckDao().upsert(it.copy(title = title)) } ?: Unit
 
     suspend fun setDeckShape(id: String, shapeName: String, decks: List<Deck>) =
-        decks.firstOrNull { it.id == id }?.let { db.deckDao().upsert(it.copy(shape = shapeName)) } ?: Unit
+        decks.firstOrNull { it.id == id }?.let { db.deckDao().upsert(it.copy(shapeName = shapeName)) } ?: Unit
 
     suspend fun setDeckColor(id: String, colorIndex: Int, decks: List<Deck>) =
         decks.firstOrNull { it.id == id }?.let { db.deckDao().upsert(it.copy(colorIndex = colorIndex)) } ?: Unit
@@ -101,7 +101,7 @@ class FlashcardRepository(
         // Long arithmetic is needed because 3650 days is 315,360,000,000 ms, which overflows Int.
         val nextDue = System.currentTimeMillis() + interval.toLong() * 24L * 60L * 60L * 1000L
         db.flashcardDao().insert(
-            card.copy(ease = ease, intervalDays = interval, reps = reps, nextDue = nextDue),
+            card.copy(ease = ease, intervalDays = interval, reps = reps, nextReviewAt = nextDue),
         )
     }
 

@@ -27,7 +27,7 @@ class GoalRepository(private val db: AppDatabase) {
             title = title.trim(),
             description = description.trim(),
             targetDate = targetDate,
-            done = status == "DONE",
+            isDone = status == "DONE",
             status = status,
         )
         // Checked after trimming, so a whitespace-only title is rejected too; nothing is inserted

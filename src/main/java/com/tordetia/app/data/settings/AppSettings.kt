@@ -4,11 +4,11 @@ package com.tordetia.app.data.settings
  * One user-visible settings snapshot.
  */
 data class AppSettings(
-    val baseUrl: String,
-    val apiKey: String,
-    val model: String,
-    val systemPrompt: String,
-    val autoElevate: Boolean,
+    val baseUrl: String = "https://backend.example/functions/v1/elevate",
+    val apiKey: String = "",
+    val model: String = "gemini-3.6-flash",
+    val systemPrompt: String = SettingsRepository.DEFAULT_SYSTEM_PROMPT,
+    val autoElevate: Boolean = true,
     // The student's exam board. Empty = not set. It steers the AI prompts to the board's spec —
     // see [boardPromptLine].
     val examBoard: String = "",
@@ -16,8 +16,8 @@ data class AppSettings(
     // [boardPromptLine].
     val apEnabled: Boolean = false,
     // The Supabase project settings.
-    val supabaseUrl: String,
-    val supabaseAnonKey: String,
+    val supabaseUrl: String = "https://backend.example",
+    val supabaseAnonKey: String = "",
     // Page look: paper style and tone. The default style is Plain.
     val paperStyle: String = "PLAIN",
     val paperTone: String = "SHEET",

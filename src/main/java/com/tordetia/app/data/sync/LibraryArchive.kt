@@ -80,18 +80,26 @@ object LibraryArchive {
 
     /** Reads an archive's manifest and counts what it holds, without restoring anything. */
     suspend fun inspect(archive: File, db: AppDatabase? = null): Counts = withContext(Dispatchers.IO) {
-        ZipFile(archive).use { zip ->
-            val manifest = readManifest(zip)
-            // A schema newer than this database's can't be restored here.
-            if (db != null && manifest.schemaVersion > schemaVersion(db)) {
-                throw IllegalArgumentException(
-                    "That backup was made by a newer version of Tordetia. Update the app to restore it."
-                )
-            }
-            // Without a database only the manifest is checked, not whether this app's schema can
-            // take it.
-            countsOf(manifest.tables, manifest.files.size)
+        val manifest = try {
+            ZipFile(archive).use { readManifest(it) }
+        } catch (e: IllegalArgumentException) {
+            // Rethrow unchanged so its own message is not replaced by the generic one.
+            throw e
+        } catch (e: Throwable) {
+            throw IllegalArgumentException("That file isn't an Tordetia backup.")
         }
+        // A manifest with no tables at all also counts as empty, since all() is true on an empty map.
+        if (manifest.tables.values.all { it.rows.isEmpty() })
+            throw IllegalArgumentException("That backup doesn't contain any Tordetia notes.")
+        // A schema newer than this database's can't be restored here.
+        if (db != null && manifest.schemaVersion > schemaVersion(db)) {
+            throw IllegalArgumentException(
+                "That backup was made by a newer version of Tordetia. Update the app to restore it."
+            )
+        }
+        // Without a database only the manifest is checked, not whether this app's schema can
+        // take it.
+        countsOf(manifest.tables, manifest.files.size)
     }
 
     private const val SQLITE_INTEGER = 1
@@ -137,12 +145,34 @@ object LibraryArchive {
             countsOf(tables, files.size)
         }
 
-    /** Writes the library to [target] and returns what was packed. */
+    /**
+     * Writes the library to [target] and returns what was packed. The archive goes through a
+     * sibling `.part` file that is moved into place only once the export finished; the partial
+     * file is always removed.
+     */
     suspend fun exportTo(db: AppDatabase, filesRoot: File, target: File): Counts =
         withContext(Dispatchers.IO) {
             // absoluteFile gives a bare relative name such as "lib.zip" a parent to create.
             target.absoluteFile.parentFile?.mkdirs()
-            target.outputStream().buffered().use { out -> export(db, filesRoot, out) }
+            // A sibling `.part` keeps the rename on the same directory and filesystem.
+            val tmp = File(target.absoluteFile.parentFile, "${target.name}.part")
+            try {
+                // `use` closes and flushes the stream before the rename.
+                val counts = tmp.outputStream().buffered().use { out -> export(db, filesRoot, out) }
+                // Removed first because `renameTo` may refuse to replace an existing file.
+                if (target.exists()) {
+                    target.delete()
+                }
+                // Fall back to copying when the rename is refused.
+                if (!tmp.renameTo(target)) {
+                    tmp.copyTo(target, overwrite = true)
+                    tmp.delete()
+                }
+                counts
+            } finally {
+                // After a successful move this is a no-op; otherwise it drops the partial file.
+                tmp.delete()
+            }
         }
 
     /**
@@ -362,7 +392,7 @@ object LibraryArchive {
         private val pairs = listOf(
             "{{TORDETIA_FILES_URI}}" to root.absoluteFile.toURI().toString().trimEnd('/'),
             "{{TORDETIA_FILES_JSON}}" to root.absolutePath.trimEnd('\\', '/').replace("\\", "\\\\"),
-            "{{ILLUSTRA_FILES}}" to root.absolutePath.trimEnd('\\', '/'),
+            "{{TORDETIA_FILES}}" to root.absolutePath.trimEnd('\\', '/'),
             "{{TORDETIA_FILES_SLASH}}" to root.absolutePath.trimEnd('\\', '/').replace('\\', '/'),
         )
 

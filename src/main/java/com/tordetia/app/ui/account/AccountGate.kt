@@ -28,7 +28,7 @@ import com.tordetia.app.ui.paper.BookmarkRibbon
 import com.tordetia.app.ui.paper.PaperSheet
 import com.tordetia.app.ui.shell.Workspace
 import com.tordetia.app.ui.theme.Spacing
-import com.tordetia.app.ui.theme.listMaxWidth
+import com.tordetia.app.ui.theme.ListMaxWidth
 
 /** Saved-state key telling the onboarding screen which account step to open. */
 const val ACCOUNT_STEP = "accountStep"
@@ -91,18 +91,18 @@ fun LockedScreen(route: String?, onCreate: () -> Unit, onSignIn: () -> Unit) {
     // including null. The title also fills the "Sign in to use" sentence below.
     val title = workspace?.label ?: if (route == "search") "Search" else "Tordetia"
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
-        // widthIn before fillMaxWidth caps the column at listMaxWidth on wide windows. The Box's
+        // widthIn before fillMaxWidth caps the column at ListMaxWidth on wide windows. The Box's
         // TopCenter alignment then centres it.
         Column(
             Modifier
-                .widthIn(max = listMaxWidth)
+                .widthIn(max = ListMaxWidth)
                 .fillMaxWidth()
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 24.dp, vertical = Spacing.lg),
         ) {
-            ScreenHeader(title, description = workspace?.description, workspace = workspace)
+            ScreenHeader(title, subtitle = workspace?.description, workspace = workspace)
             Spacer(Modifier.height(Spacing.lg))
-            Panel(Modifier.fillMaxWidth(), contentPadding = Spacing.lg) {
+            Panel(Modifier.fillMaxWidth(), padding = Spacing.lg) {
                 Text(
                     pitchFor(workspace),
                     style = MaterialTheme.typography.titleMedium,
@@ -136,10 +136,9 @@ fun SignInSlip(onCreate: () -> Unit, onSignIn: () -> Unit) {
         Box(Modifier.fillMaxWidth()) {
             PaperSheet(
                 Modifier.fillMaxWidth(),
-                marginScale = 1,
-                showMargin = true,
-                marginInset = 56.dp,
-                elevation = 0.dp,
+                margin = true,
+                marginAt = 56.dp,
+                padding = 0.dp,
             ) {
                 // The 76dp start is the 56dp margin inset plus 20dp, so the text stays right of
                 // the margin line and clear of the ribbon.
@@ -169,7 +168,7 @@ fun SignInSlip(onCreate: () -> Unit, onSignIn: () -> Unit) {
             BookmarkRibbon(
                 MaterialTheme.colorScheme.primary,
                 Modifier.align(Alignment.TopStart).padding(start = 24.dp).offset(y = (-5).dp),
-                height = 44.dp,
+                length = 44.dp,
             )
         }
         Spacer(Modifier.height(Spacing.xl))

@@ -22,8 +22,7 @@ private suspend fun CoroutineScope.runAchievementEffects(
     expanded: MutableState<Boolean>
 ) {
     // Spring into view with a medium bounce
-    springTo(
-        circleScale,
+    circleScale.springTo(
         1f,
         spring(
             dampingRatio = Spring.DampingRatioMediumBouncy,

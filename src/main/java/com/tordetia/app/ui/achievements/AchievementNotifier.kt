@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.tordetia.app.data.analytics.Achievement
 import com.tordetia.app.data.analytics.AchievementRepository
 import com.tordetia.app.data.analytics.AnalyticsRepository
@@ -93,10 +93,10 @@ class AchievementNotifier(
                 id = "__demo__",
                 title = "Note Taker",
                 description = "Create 10 pages",
-                emoji = "📝",
+                icon = "📝",
                 unlocked = true,
                 progress = 1f,
-                progressLabel = ""
+                progressText = ""
             )
         )
     }
@@ -114,6 +114,6 @@ class AchievementNotifier(
 
     companion object {
         private val KEY_SEEN: Preferences.Key<Set<String>> =
-            stringSetKey("seen_ids")
+            stringSetPreferencesKey("seen_ids")
     }
 }

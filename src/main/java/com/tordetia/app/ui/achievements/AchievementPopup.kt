@@ -58,7 +58,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.random.Random
 
-private val achSeenStore: DataStore<Preferences> by lazy { PreferenceStores.get("tordetia_ach_seen") }
+internal val achSeenStore: DataStore<Preferences> by lazy { PreferenceStores.get("tordetia_ach_seen") }
 
 /**
  * In-app achievement pop-up: a primary-coloured pill docked at the top that scales in, wiggles,
@@ -174,11 +174,11 @@ fun AchievementPopupOverlay(notifier: AchievementNotifier) {
     }
 }
 
-private suspend fun Animatable<Float, AnimationVector1D>.springTo(target: Float, spec: AnimationSpec<Float>) {
+internal suspend fun Animatable<Float, AnimationVector1D>.springTo(target: Float, spec: AnimationSpec<Float>) {
     animateTo(targetValue = target, animationSpec = spec)
 }
 
-private fun vibrateThrice() {
+internal fun vibrateThrice() {
     // Intentionally a no-op.
 }
 
@@ -186,7 +186,7 @@ private fun vibrateThrice() {
  * Any failure to beep, such as in a headless environment, is caught, so the pop-up timeline always
  * continues. The caller ignores the Result.
  */
-private suspend fun playTing(): Result<Unit> = withContext(Dispatchers.Default) {
+internal suspend fun playTing(): Result<Unit> = withContext(Dispatchers.Default) {
     runCatching {
         Toolkit.getDefaultToolkit().beep()
     }

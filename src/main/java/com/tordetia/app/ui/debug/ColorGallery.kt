@@ -16,6 +16,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.tordetia.app.ui.theme.LocalTordetiaSemanticColors
+import com.tordetia.app.ui.theme.NotebookColors
 import com.tordetia.app.ui.theme.Spacing
 
 /**
@@ -53,7 +54,7 @@ fun ColorGallery() {
         ) {
             // Each label shows the color's list index, so adding a palette entry adds a swatch
             // here with no other change.
-            notebookPalette.forEachIndexed { index, color ->
+            NotebookColors.forEachIndexed { index, color ->
                 Swatch("accent $index", color)
             }
         }

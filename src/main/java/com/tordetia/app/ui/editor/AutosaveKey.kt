@@ -1,7 +1,7 @@
 package com.tordetia.app.ui.editor
 
 /** Structural content fingerprint: changes when saveable note data changes. */
-private data class AutosaveKey(
+internal data class AutosaveKey(
     val title: String,
     val text: String,
     val spansHash: String,

@@ -33,8 +33,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material3.TextButton
+import com.tordetia.app.ui.common.MorphingLoader
 import com.tordetia.app.ui.common.TooltipIconButton
 import com.tordetia.app.ui.common.escToDismiss
+import com.tordetia.app.ui.theme.LocalTordetiaSemanticColors
 import com.tordetia.app.ui.theme.Spacing
 import com.tordetia.app.ui.theme.paperShadow
 
@@ -119,7 +123,7 @@ fun ChatPanel(
                     TooltipIconButton("Clear chat", onClick = onClear) {
                         Text("⌫", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
-                    TooltipIconButton("Close Ask Materials", onClick = onClose, keyHint = "Esc") {
+                    TooltipIconButton("Close Ask Materials", onClick = onClose, shortcut = "Esc") {
                         Text("x", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 }
@@ -182,11 +186,53 @@ fun ChatPanel(
                         shape = MaterialTheme.shapes.medium,
                     )
                     Spacer(Modifier.size(Spacing.xs))
-                    TooltipIconButton("Send question", onClick = { submit() }, keyHint = "Enter") {
+                    TooltipIconButton("Send question", onClick = { submit() }, shortcut = "Enter") {
                         Text(">", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 }
             }
         }
+    }
+}
+
+/** One chat bubble: the student's questions on the right, answers on the left with an Insert action. */
+@Composable
+private fun ChatMessageItem(msg: ChatMessage, onInsert: (String) -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = if (msg.fromUser) Arrangement.End else Arrangement.Start,
+    ) {
+        Surface(
+            modifier = Modifier.widthIn(max = 280.dp),
+            shape = BUBBLE_SHAPE,
+            color = if (msg.fromUser) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant,
+        ) {
+            Column(modifier = Modifier.padding(horizontal = Spacing.sm, vertical = Spacing.xs)) {
+                Text(
+                    msg.text,
+                    color = if (msg.fromUser) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurface,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                // Only answers can be put into the note.
+                if (!msg.fromUser) {
+                    TextButton(onClick = { onInsert(msg.text) }) { Text("Insert into note") }
+                }
+            }
+        }
+    }
+}
+
+/** The amber "thinking" row shown while an answer is on its way. */
+@Composable
+private fun AmberLoadingIndicator(loading: Boolean) {
+    if (!loading) return
+    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(Spacing.xs)) {
+        MorphingLoader(color = LocalTordetiaSemanticColors.current.warning)
+        Spacer(Modifier.size(Spacing.xs))
+        Text(
+            "Thinking\u2026",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelMedium,
+        )
     }
 }

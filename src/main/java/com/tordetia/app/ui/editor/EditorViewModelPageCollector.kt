@@ -48,7 +48,7 @@ internal class EditorViewModelPageCollector(private val model: EditorViewModel) 
             page.writingMode,
             settingsDefault,
             aiSettings.autoElevate,
-            model.recognizer.isLanguageSupported(),
+            model.recognizer.isLanguageSupported,
             model.pen?.resolve() ?: true,
             model.inkStrokes.isNotEmpty()
         )
@@ -58,7 +58,7 @@ internal class EditorViewModelPageCollector(private val model: EditorViewModel) 
         model.aiApplyMode = AiApplyMode.resolve(page.aiApplyMode, model.settingsRepository.lastAiApplyMode.first())
         // Seed the per-box elevated-text map from the loaded boxes.
         for (b in model.boxes) {
-            model.elevatedBoxText[b.id] = toPlainText(b.spans)
+            model.elevatedBoxText[b.id] = b.spans.toPlainText()
         }
         // If the page has no stored writing mode yet, write the resolved one back.
         if (WritingMode.fromStorage(page.writingMode) == null) {

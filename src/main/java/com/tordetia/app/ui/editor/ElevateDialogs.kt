@@ -27,15 +27,15 @@ fun AutoLinkDialog(
         // The dismiss handler does nothing and dismissible is false, so this dialog stays up until
         // the state leaves Loading.
         AutoLinkState.Loading -> TordetiaDialog(
-            onDismissRequest = {},
+            onDismiss = {},
             title = "Auto-linking…",
             dismissible = false,
         ) {}
         is AutoLinkState.Preview -> TordetiaDialog(
-            onDismissRequest = onDismiss,
+            onDismiss = onDismiss,
             title = "Suggested links",
-            onPrimary = { onApply(state.text) },
-            secondaryAction = {
+            onConfirm = { onApply(state.text) },
+            buttons = {
                 TextButton(onClick = onDismiss) { Text("Dismiss") }
                 TextButton(onClick = { onApply(state.text) }) { Text("Apply") }
             },
@@ -47,10 +47,10 @@ fun AutoLinkDialog(
             }
         }
         is AutoLinkState.Error -> TordetiaDialog(
-            onDismissRequest = onDismiss,
+            onDismiss = onDismiss,
             title = "Couldn't auto-link",
-            onPrimary = if (state.message.contains("API key", ignoreCase = true)) onOpenSettings else onDismiss,
-            secondaryAction = {
+            onConfirm = if (state.message.contains("API key", ignoreCase = true)) onOpenSettings else onDismiss,
+            buttons = {
                 TextButton(onClick = onDismiss) { Text("Dismiss") }
                 if (state.message.contains("API key", ignoreCase = true)) {
                     // When the message contains "API key" in any letter case, both the primary

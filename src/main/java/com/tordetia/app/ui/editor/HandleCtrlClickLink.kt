@@ -9,7 +9,7 @@ import androidx.compose.ui.text.TextLayoutResult
 import com.tordetia.app.util.WikiLinkParser
 
 // Ctrl+click on a [[wiki link]] opens the linked title.
-private suspend fun AwaitPointerEventScope.handleCtrlClickLink(
+internal suspend fun AwaitPointerEventScope.handleCtrlClickLink(
     currentLayout: State<TextLayoutResult?>,
     currentOpenLink: State<(String) -> Unit>,
 ) {

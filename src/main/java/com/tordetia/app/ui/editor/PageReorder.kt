@@ -21,7 +21,7 @@ import kotlinx.coroutines.delay
  * @param vertical `true` for a vertical strip, `false` for a horizontal row.
  */
 @Composable
-fun rememberPageReorderState(listState: LazyListState, vertical: Boolean): PageReorderState =
+internal fun rememberPageReorderState(listState: LazyListState, vertical: Boolean): PageReorderState =
     remember(listState, vertical) { PageReorderState(listState, vertical) }
 
 /**
@@ -38,7 +38,7 @@ fun rememberPageReorderState(listState: LazyListState, vertical: Boolean): PageR
  *                       mutate page state directly.
  */
 @Composable
-fun Modifier.reorderPages(
+internal fun Modifier.reorderPages(
     state: PageReorderState,
     shown: List<String>,
     onReorder: (List<String>) -> Unit,
@@ -78,13 +78,13 @@ fun Modifier.reorderPages(
     val handler = remember(state, latestShown, latestOnReorder) {
         PointerInputEventHandler {
             detectDragGestures(
-                onDragStart = { offset -> state.start(if (state.isVertical) offset.y else offset.x, latestShown.value) },
+                onDragStart = { offset -> state.start(if (state.isVertical()) offset.y else offset.x, latestShown.value) },
                 onDrag = { change, dragAmount ->
                     if (state.draggingId != null) {
                         // Events are consumed only while a page is held, so other gestures still
                         // receive them.
                         change.consume()
-                        state.drag(if (state.isVertical) dragAmount.y else dragAmount.x)
+                        state.drag(if (state.isVertical()) dragAmount.y else dragAmount.x)
                     }
                 },
                 onDragEnd = { state.end()?.let { latestOnReorder.value(it) } },

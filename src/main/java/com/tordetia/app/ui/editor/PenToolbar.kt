@@ -12,6 +12,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AutoFixNormal
+import androidx.compose.material.icons.outlined.BorderColor
+import androidx.compose.material.icons.outlined.Draw
+import androidx.compose.material.icons.outlined.HighlightAlt
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -106,6 +112,19 @@ fun PenToolControls(
         }
     }
 }
+
+// Tool glyphs; the button's label is the spoken name, so the icons carry none.
+@Composable
+private fun penIcon() = Icon(Icons.Outlined.Draw, contentDescription = null, modifier = Modifier.size(20.dp))
+
+@Composable
+private fun highlighterIcon() = Icon(Icons.Outlined.BorderColor, contentDescription = null, modifier = Modifier.size(20.dp))
+
+@Composable
+private fun eraserIcon() = Icon(Icons.Outlined.AutoFixNormal, contentDescription = null, modifier = Modifier.size(20.dp))
+
+@Composable
+private fun lassoIcon() = Icon(Icons.Outlined.HighlightAlt, contentDescription = null, modifier = Modifier.size(20.dp))
 
 /**
  * The one label serves as tooltip, click label and content description, so the visible hint and

@@ -2,7 +2,7 @@ package com.tordetia.app.ui.editor
 
 import com.tordetia.app.data.settings.SettingsRepository
 
-private suspend fun saveDocumentWidth(settingsRepo: SettingsRepository, toWide: Boolean) {
+internal suspend fun saveDocumentWidth(settingsRepo: SettingsRepository, toWide: Boolean) {
     // Saved as the plain strings "WIDE" or "PAGE"; readers must match them exactly.
     settingsRepo.saveDocWidth(if (toWide) "WIDE" else "PAGE")
 }

@@ -48,6 +48,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.zIndex
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.AnnotatedString
@@ -63,8 +65,8 @@ import com.tordetia.app.data.toPlainText
 import com.tordetia.app.data.db.Page
 import com.tordetia.app.ui.home.motionMs
 import com.tordetia.app.ui.theme.Spacing
-import com.tordetia.app.ui.theme.tordetiaEase
-import com.tordetia.app.ui.theme.pageGutter
+import com.tordetia.app.ui.theme.TordetiaEase
+import com.tordetia.app.ui.theme.PageGutter
 import com.tordetia.app.ui.theme.paperShadow
 
 import kotlinx.coroutines.CoroutineScope
@@ -103,7 +105,7 @@ fun TypePagesView(
 ) {
     Column(modifier = modifier.fillMaxSize()) {
         Row(
-            modifier = Modifier.padding(horizontal = pageGutter, vertical = Spacing.xs),
+            modifier = Modifier.padding(horizontal = PageGutter, vertical = Spacing.xs),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             SingleChoiceSegmentedButtonRow {
@@ -227,7 +229,7 @@ private fun ThumbnailStrip(
     val byId = pages.associateBy { it.id }
     // IDs from display that have no matching page are dropped rather than failing.
     val shown = shownIds.mapNotNull { byId[it] }
-    val placement = tween<IntOffset>(durationMillis = motionMs(), easing = tordetiaEase)
+    val placement = tween<IntOffset>(durationMillis = motionMs(), easing = TordetiaEase)
 
     // Bring the sheet before the current page into view once there are pages.
     LaunchedEffect(pages.isNotEmpty()) {
@@ -244,15 +246,31 @@ private fun ThumbnailStrip(
                 .fillMaxWidth()
                 .wheelScrollsSideways(state, scope)
                 .reorderPages(reorder, shownIds, onReorder),
-            contentPadding = PaddingValues(horizontal = pageGutter, vertical = Spacing.md),
+            contentPadding = PaddingValues(horizontal = PageGutter, vertical = Spacing.md),
             horizontalArrangement = Arrangement.spacedBy(Spacing.md),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Keying by page ID lets animateItem and the reorder state follow a page as it moves
             // between positions.
             items(shown, key = { it.id }) { page ->
-                val isDragged = reorder.isDragging(page.id)
-                Box(modifier = Modifier.animateItem(placementSpec = placement)) {
+                val isDragged = reorder.draggingId == page.id
+                // The strip is horizontal, so the dragged thumbnail moves along X while skipping
+                // placement animation.
+                val itemMod =
+                    if (isDragged) {
+                        // The dragged thumbnail is drawn above the others and follows the drag offset.
+                        Modifier
+                            .zIndex(1f)
+                            .graphicsLayer { translationX = reorder.translation }
+                    } else {
+                        // Only placement animates, with no fades.
+                        Modifier.animateItem(
+                            fadeInSpec = null,
+                            placementSpec = placement,
+                            fadeOutSpec = null
+                        )
+                    }
+                Box(modifier = itemMod) {
                     ThumbnailSheet(
                         page = page,
                         selected = page.id == currentPageId,
@@ -273,7 +291,7 @@ private fun ThumbnailStrip(
         HorizontalScrollbar(
             adapter = rememberScrollbarAdapter(state),
             style = sliderStyle(),
-            modifier = Modifier.fillMaxWidth().padding(horizontal = pageGutter),
+            modifier = Modifier.fillMaxWidth().padding(horizontal = PageGutter),
         )
     }
 }
@@ -344,7 +362,7 @@ private fun PageStack(
     val shownIds = reorder.display(incoming) // live order while a drag is in progress
     val byId = pages.associateBy { it.id }
     val shown = shownIds.mapNotNull { byId[it] }
-    val placement = tween<IntOffset>(durationMillis = motionMs(), easing = tordetiaEase)
+    val placement = tween<IntOffset>(durationMillis = motionMs(), easing = TordetiaEase)
 
     // Bring the current page into view once there are pages.
     LaunchedEffect(pages.isNotEmpty()) {
@@ -358,8 +376,8 @@ private fun PageStack(
             state = state,
             modifier = Modifier.fillMaxSize().reorderPages(reorder, shownIds, onReorder),
             contentPadding = PaddingValues(
-                start = pageGutter,
-                end = pageGutter + 14.dp, // slider lane
+                start = PageGutter,
+                end = PageGutter + 14.dp, // slider lane
                 top = Spacing.sm,
                 bottom = Spacing.xl,
             ),
@@ -369,12 +387,28 @@ private fun PageStack(
             // Numbers come from the displayed order, so during a drag the labels follow the live
             // position rather than the stored one.
             itemsIndexed(shown, key = { _, p -> p.id }) { i, page ->
-                val isDragged = reorder.isDragging(page.id)
+                val isDragged = reorder.draggingId == page.id
+                // The dragged page skips the placement animation so it tracks the drag instead of
+                // tweening.
+                val itemMod =
+                    if (isDragged) {
+                        // The dragged page is drawn above the others and follows the drag offset.
+                        Modifier
+                            .zIndex(1f)
+                            .graphicsLayer { translationY = reorder.translation }
+                    } else {
+                        // Fades stay off and only placement animates.
+                        Modifier.animateItem(
+                            fadeInSpec = null,
+                            placementSpec = placement,
+                            fadeOutSpec = null
+                        )
+                    }
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
                         .widthIn(max = PAGE_MAX_WIDTH)
-                        .animateItem(placementSpec = placement),
+                        .then(itemMod),
                 ) {
                     FullPage(
                         page = page,
@@ -519,7 +553,7 @@ fun FullPage(
 // last line break when that lies past half the limit, otherwise at `maxChars`; the cut is a
 // [RichText] range inside the span model, so marks survive up to the cut. The preview counts as
 // handwritten when the decoded model holds strokes.
-fun pagePreview(page: Page, maxChars: Int = 3000): PagePreview {
+internal fun pagePreview(page: Page, maxChars: Int = 3000): PagePreview {
     // A body that fails to decode gives null content. The page then has no boxes and no strokes,
     // so it falls through to the bodyContent fallback and is never marked handwritten.
     val content = runCatching { CanvasBox.deserializeContent(page.body) }.getOrNull()

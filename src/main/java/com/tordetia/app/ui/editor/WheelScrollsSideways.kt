@@ -28,10 +28,9 @@ internal suspend fun AwaitPointerEventScope.wheelScrollsSideways(
         if (event.type != PointerEventType.Scroll) continue
         // Only the first change is read; an event without changes is skipped.
         val change = event.changes.firstOrNull() ?: continue
-        val packed = change.scrollDelta
-        // The low 32 bits hold the vertical delta's float bits and the high 32 the horizontal's.
-        val dy = Float.fromBits((packed and 0xFFFFFFFFL).toInt())
-        val dx = Float.fromBits((packed shr 32).toInt())
+        val delta = change.scrollDelta
+        val dy = delta.y
+        val dx = delta.x
         // Ties, including an all-zero delta, are left untouched.
         if (abs(dy) <= abs(dx)) continue // already horizontal — nothing to translate
         // A vertical delta of 1 with step 40 scrolls 40 px.

@@ -9,6 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.positionChange
+import kotlin.math.sqrt
 
 internal suspend fun AwaitPointerEventScope.handleGraphTapGestures(
     positions: SnapshotStateMap<String, Offset>,
@@ -67,3 +68,17 @@ internal suspend fun AwaitPointerEventScope.handleGraphTapGestures(
     // Only a press that moved under 12 pixels in total counts as a tap on the node.
     if (travel < 12f && startNode != null) onNodeTap(startNode.pageId)
 }
+
+/** Radius of a node in canvas units: hubs are large, pages grow a little with their links. */
+internal fun nodeRadius(node: GraphNode): Float =
+    if (node.kind == NodeKind.NOTEBOOK) 26f else 9f + 2f * sqrt(node.degree.coerceAtMost(16).toFloat())
+
+/**
+ * The node under [point] (canvas coordinates), drawn position first; nodes drawn later sit on top,
+ * so the last hit wins. Null when [point] is over no node.
+ */
+internal fun nodeAt(state: GraphState, positions: Map<String, Offset>, point: Offset): GraphNode? =
+    state.nodes.lastOrNull { n ->
+        val at = positions[n.pageId] ?: Offset(n.x, n.y)
+        (at - point).getDistance() <= nodeRadius(n) + 4f
+    }

@@ -20,7 +20,11 @@ import com.tordetia.app.data.repo.PageInsights
 import com.tordetia.app.data.settings.RecentOpen
 import com.tordetia.app.data.settings.UserProfile
 import com.tordetia.app.ui.navigation.Routes
-import com.tordetia.app.ui.theme.notebookColors
+import com.tordetia.app.ui.theme.NotebookColors
+import com.tordetia.app.data.SampleLibrary
+import com.tordetia.app.platform.DesktopInfo
+import androidx.lifecycle.viewmodel.CreationExtras
+import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -90,11 +94,11 @@ class HomeViewModel(private val app: TordetiaApp) : ViewModel() {
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /**
-     * This stays null while no live page is marked as the welcome page.
+     * This stays null while no live page is the sample welcome page (matched by its title).
      */
     val welcomePageId: StateFlow<String?> =
         app.database.pageDao().observeLive()
-            .map { live -> live.firstOrNull { it.isWelcome }?.id }
+            .map { live -> live.firstOrNull { it.title == WELCOME_TITLE }?.id }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     init {
@@ -105,19 +109,10 @@ class HomeViewModel(private val app: TordetiaApp) : ViewModel() {
             loaded = true
         }
         viewModelScope.launch {
-            // Insights are recomputed on every live-page emission. Page stats are re-read from the
+            // Insights are recomputed on every live-page emission. They are re-read from the
             // repository each time, not derived from the emitted list.
-            app.database.pageDao().observeLive().collect { live ->
-                val welcome = live.firstOrNull { it.isWelcome }
-                val stats = repo.getPageStats()
-                insights = computePageInsights(
-                    welcomePage = welcome,
-                    livePageCount = stats.livePageCount,
-                    userEditedPages = stats.userEditedPages,
-                    welcomeCharCount = stats.welcomeCharCount,
-                    videoProgressSum = stats.videoProgressSum,
-                    totalTypingEvents = stats.totalTypingEvents,
-                )
+            app.database.pageDao().observeLive().collect {
+                insights = repo.getInsights()
             }
         }
     }
@@ -149,14 +144,14 @@ class HomeViewModel(private val app: TordetiaApp) : ViewModel() {
             return RecentItem(
                 key = "page:${page.id}",
                 title = page.title.ifBlank { "Untitled page" },
-                subtitle = "${notebook.name} / ${section.name}",
+                context = "${notebook.name} / ${section.name}",
                 kind = if (isHandwritten) "Handwritten page" else "Typed page",
-                lastOpenedLabel = "$verb ${whenLabel(at)}",
+                time = "$verb ${whenLabel(at)}",
                 route = Routes.page(page.id),
                 type = "page",
                 sectionId = section.id,
                 sectionName = section.name,
-                notebookColorIndex = notebook.colorIndex,
+                colorIndex = notebook.colorIndex,
             )
         }
 
@@ -174,9 +169,9 @@ class HomeViewModel(private val app: TordetiaApp) : ViewModel() {
             return RecentItem(
                 key = "material:${doc.id}",
                 title = doc.displayName,
-                subtitle = listOfNotNull(kindLabel, unitLabel).joinToString(" · "),
+                context = listOfNotNull(kindLabel, unitLabel).joinToString(" · "),
                 kind = "Material",
-                lastOpenedLabel = "Opened ${whenLabel(at)}",
+                time = "Opened ${whenLabel(at)}",
                 route = if (doc.status == "READY") {
                     Routes.material(doc.id)
                 } else {
@@ -224,7 +219,7 @@ class HomeViewModel(private val app: TordetiaApp) : ViewModel() {
             if (!app.entitlements.canCreateNotebook()) return@launch
             // The index wraps around the palette, so any notebook count maps to a valid color. For
             // example, with 8 colors the ninth notebook gets index 0.
-            val colorIndex = notebooks.value.size % notebookColors.size
+            val colorIndex = notebooks.value.size % NotebookColors.size
             val id = repo.createNotebook(name, colorIndex)
             onCreated(id)
         }
@@ -233,7 +228,7 @@ class HomeViewModel(private val app: TordetiaApp) : ViewModel() {
     companion object {
         fun factory(app: TordetiaApp): ViewModelProvider.Factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T {
+            override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
                 // The factory always builds a HomeViewModel, whatever class is requested.
                 return HomeViewModel(app) as T
             }
@@ -247,5 +242,11 @@ class HomeViewModel(private val app: TordetiaApp) : ViewModel() {
 
         /** How many recents the section shows. */
         const val RECENT_COUNT = 6
+
+        /** The sample welcome page is known by its title; pages have no welcome flag. */
+        private val WELCOME_TITLE = SampleLibrary.START_HERE.first().title
+
+        /** "3 minutes ago" and the like, for a recent's time line. */
+        private fun whenLabel(at: Long): String = DesktopInfo.relativeTime(at)
     }
 }

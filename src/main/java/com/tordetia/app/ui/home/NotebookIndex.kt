@@ -59,9 +59,9 @@ import com.tordetia.app.ui.common.handCursor
 import com.tordetia.app.ui.common.motionDuration
 import com.tordetia.app.ui.navigation.Routes
 import com.tordetia.app.ui.theme.Spacing
-import com.tordetia.app.ui.theme.tordetiaEase
-import com.tordetia.app.ui.theme.localPaperColors
-import com.tordetia.app.ui.theme.notebookColors
+import com.tordetia.app.ui.theme.TordetiaEase
+import com.tordetia.app.ui.theme.LocalPaperColors
+import com.tordetia.app.ui.theme.NotebookColors
 import com.tordetia.app.ui.navigation.appContainer
 
 /**
@@ -111,7 +111,7 @@ fun NotebookIndexFrame(
 /** The collapsed index: a narrow rail with a button to bring the outline back. */
 @Composable
 private fun IndexRail(onShow: () -> Unit) {
-    val paper = localPaperColors.current
+    val paper = LocalPaperColors.current
     Column(
         modifier = Modifier
             .width(52.dp)
@@ -138,7 +138,7 @@ private fun NotebookIndex(
     modifier: Modifier = Modifier,
     viewModel: NotebookIndexViewModel = viewModel(factory = NotebookIndexViewModel.factory(appContainer())),
 ) {
-    val paper = localPaperColors.current
+    val paper = LocalPaperColors.current
     val notebooks by viewModel.notebooks.collectAsState()
     val sections by viewModel.sections.collectAsState()
     val pages by viewModel.pages.collectAsState()
@@ -200,7 +200,7 @@ private fun NotebookIndex(
         HorizontalDivider(color = paper.rule)
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = Spacing.lg)) {
             notebooks.forEach { notebook ->
-                val notebookColor = notebookColors[notebook.colorIndex.mod(notebookColors.size)]
+                val notebookColor = NotebookColors[notebook.colorIndex.mod(NotebookColors.size)]
                 // An explicit toggle always wins. Without one, only the notebook on the active
                 // branch starts open, so navigating elsewhere does not collapse rows the user
                 // opened by hand.
@@ -286,7 +286,7 @@ private fun IndexLine(
         hovered -> MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.5f)
         else -> Color.Transparent
     }
-    val bg by animateColorAsState(availableBg, tween(motionDuration(140), easing = tordetiaEase), label = "indexLine")
+    val bg by animateColorAsState(availableBg, tween(motionDuration(140), easing = TordetiaEase), label = "indexLine")
     Row(
         Modifier
             .fillMaxWidth()

@@ -28,10 +28,10 @@ fun recentlyEditedPages(nbs: List<Notebook>, secs: List<Section>, pgs: List<Page
             EditedPage(
                 id = page.id,
                 title = page.title.ifBlank { "Untitled page" },
-                nbSec = "${nb.name} / ${sec.name}",
-                mode = WritingMode.fromStorage(page.writingMode)?.handwriting ?: false,
-                updatedAt = page.updatedAt,
-                inkColorIndex = nb.colorIndex,
+                path = "${nb.name} / ${sec.name}",
+                handwritten = WritingMode.fromStorage(page.writingMode)?.handwriting ?: false,
+                editedAt = page.updatedAt,
+                colorIndex = nb.colorIndex,
             )
         }
         .take(5)

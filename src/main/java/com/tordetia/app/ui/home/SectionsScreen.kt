@@ -23,7 +23,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -54,8 +53,8 @@ import com.tordetia.app.ui.navigation.appContainer
 import com.tordetia.app.ui.paper.NotebookCover
 import com.tordetia.app.ui.shell.CenteredBrowse
 import com.tordetia.app.ui.theme.Spacing
-import com.tordetia.app.ui.theme.notebookColors
-import com.tordetia.app.ui.theme.pageGutter
+import com.tordetia.app.ui.theme.NotebookColors
+import com.tordetia.app.ui.theme.PageGutter
 import kotlinx.coroutines.launch
 
 /** Lists the sections of a notebook; each row opens that section. */
@@ -92,24 +91,22 @@ fun SectionsScreen(
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(
-                        start = pageGutter,
+                        start = PageGutter,
                         top = Spacing.xxs,
-                        end = pageGutter,
+                        end = PageGutter,
                         bottom = Spacing.xl,
                     ),
                 ) {
                     item {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             // The cover appears only once the notebook has loaded. mod keeps any
-                            // colorIndex, including a negative one, inside notebookColors: for
+                            // colorIndex, including a negative one, inside NotebookColors: for
                             // example, -1.mod(8) is 7.
                             notebook?.let { nb ->
                                 NotebookCover(
-                                    color = notebookColors[nb.colorIndex.mod(notebookColors.size)],
+                                    color = NotebookColors[nb.colorIndex.mod(NotebookColors.size)],
                                     modifier = Modifier.padding(top = Spacing.lg).size(width = 44.dp, height = 56.dp),
                                     pages = 1,
-                                    title = null,
-                                    cornerRadius = 7.dp,
                                     contentPadding = PaddingValues(0.dp),
                                 ) {}
                                 Spacer(Modifier.width(Spacing.md))
@@ -148,7 +145,7 @@ fun SectionsScreen(
                         item {
                             EmptyState(
                                 kind = EmptyIllustrationKind.SECTIONS,
-                                headline = "No sections yet",
+                                title = "No sections yet",
                                 body = "Sections group related pages. Add one to get started.",
                                 actionLabel = "Add section",
                                 onAction = { showCreate = true },
@@ -184,12 +181,12 @@ fun SectionsScreen(
                                         // 1.0 on row 4. Before the notebook arrives, the tab
                                         // colour uses index 0.
                                         GroupRow(
-                                            label = s.name,
+                                            title = s.name,
                                             onClick = { navController.navigate(Routes.section(s.id)) },
-                                            meta = meta,
+                                            subtitle = meta,
                                             leading = {
                                                 // Tab cue in the notebook's colour, fading over every four rows.
-                                                val base = notebookColors[(notebook?.colorIndex ?: 0).mod(notebookColors.size)]
+                                                val base = NotebookColors[(notebook?.colorIndex ?: 0).mod(NotebookColors.size)]
                                                 val opacity = 1f - index % 4 * 0.18f
                                                 Box(
                                                     Modifier.size(width = 10.dp, height = 30.dp)
@@ -203,20 +200,15 @@ fun SectionsScreen(
                                             onDelete = {
                                                 viewModel.delete(s.id)
                                                 scope.launch {
-                                                    // showSnackbar suspends until the snackbar is
-                                                    // dismissed, times out or has its action taken. The
-                                                    // section is already deleted before this runs.
-                                                    val result = snackbar.showSnackbar(
-                                                        message = "Moved \"${s.name}\" to trash",
-                                                        actionLabel = "Undo",
-                                                    )
-                                                    // Only an explicit Undo restores the section; a
-                                                    // dismissal or timeout leaves it in the trash.
-                                                    if (result == SnackbarResult.ActionPerformed) viewModel.restore(s.id)
+                                                    // The snackbar suspends until it is dismissed,
+                                                    // times out or has its action taken. The section
+                                                    // is already deleted before this runs; only an
+                                                    // explicit Undo restores it.
+                                                    showSectionTrashUndo(snackbar, s, viewModel)
                                                 }
                                             },
-                                            moreDescription = "More section options",
-                                            trashDescription = "Move section to trash",
+                                            menuLabel = "More section options",
+                                            deleteLabel = "Move section to trash",
                                         )
                                         // Dividers go between rows only, so the last row has none.
                                         if (index < sections.lastIndex) GroupDivider()
@@ -250,7 +242,7 @@ fun SectionsScreen(
         NameDialog(
             "Rename section",
             "Name",
-            initialValue = s.name,
+            initial = s.name,
             onDismiss = { renaming = null },
             onConfirm = { name ->
                 viewModel.rename(s.id, name)
@@ -280,4 +272,21 @@ fun BrowseEmpty(title: String, body: String) {
             textAlign = TextAlign.Center,
         )
     }
+}
+
+/** Where the section rows begin: a little room below the header's last line. */
+@Composable
+private fun SectionDrawerAnchor() {
+    Spacer(Modifier.height(Spacing.xxs))
+}
+
+/** The small label over the section rows. */
+@Composable
+private fun SectionListEyebrow() {
+    Text(
+        "Sections",
+        modifier = Modifier.padding(bottom = Spacing.xs),
+        style = MaterialTheme.typography.labelLarge,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
 }

@@ -11,5 +11,5 @@ suspend fun showSectionTrashUndo(
     viewModel: SectionsViewModel,
 ) {
     // Undo calls restore with the section's id rather than the captured Section object.
-    showUndoableTrash(snackbarHostState, section.name, { viewModel.restore(section.id) })
+    snackbarHostState.showUndoableTrash(section.name) { viewModel.restore(section.id) }
 }

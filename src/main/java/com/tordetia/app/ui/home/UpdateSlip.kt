@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
@@ -57,9 +58,7 @@ fun UpdateSlip() {
     Column(Modifier.fillMaxWidth()) {
         Box(modifier = Modifier.fillMaxWidth()) {
             PaperSheet(
-                modifier = Modifier.fillMaxWidth(),
-                compact = true,
-                minHeight = 56.dp,
+                modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
                 padding = 0.dp,
             ) {
                 // The 76dp start inset clears the ribbon: 24dp start padding plus 44dp width ends

@@ -18,8 +18,11 @@ import com.tordetia.app.data.db.MemoryDocument
 import com.tordetia.app.data.memory.MaterialKind
 import com.tordetia.app.data.memory.MaterialStudy
 import com.tordetia.app.data.memory.MaterialsRepository
+import com.tordetia.app.platform.Downloads
 import com.tordetia.app.ui.review.CardGeneration
-import com.tordetia.app.ui.theme.notebookColors
+import com.tordetia.app.ui.theme.NotebookColors
+import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.SharingStarted
@@ -27,6 +30,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * State for one material's page - which parts are in scope, the question board,
@@ -174,7 +178,7 @@ class MaterialViewModel(
     fun openFile(onResult: (Boolean) -> Unit) {
         val uri = document.value?.sourceUri
         if (uri != null) {
-            viewModelScope.launch { reportOpenedFile(onResult, uri) }
+            viewModelScope.launch { openFile(uri, onResult) }
         } else {
             // With no source there is nothing to open, so this reports false straight away.
             onResult(false)
@@ -196,7 +200,7 @@ class MaterialViewModel(
         keyPointsBusy = part.orderIndex
         keyPointErrors.remove(part.orderIndex)
         viewModelScope.launch {
-            app.entitlements.aiAction { generateKeyPoints(this@MaterialViewModel, doc, part) }
+            app.entitlements.aiAction { keyPointsResult(doc, part) }
                 ?.onSuccess { keyPoints[part.orderIndex] = it }
                 ?.onFailure {
                     keyPointErrors[part.orderIndex] =
@@ -222,7 +226,7 @@ class MaterialViewModel(
         val at = exchanges.lastIndex
         val scope = selected.toSet()  // snapshot of the selection
         viewModelScope.launch {
-            val result = app.entitlements.aiAction { answerQuestion(this@MaterialViewModel, doc, scope, q) }
+            val result = app.entitlements.aiAction { askResult(doc, scope, q) }
             if (result == null) {
                 // No AI actions left this week.
                 exchanges[at] = Exchange(
@@ -252,9 +256,7 @@ class MaterialViewModel(
         val want = questionCount
         generation = CardGeneration.Running(0, 0, "Reading ${scopeLabel()}…")
         job = viewModelScope.launch {
-            val result = app.entitlements.aiAction {
-                repo.generateQuestions(doc, selected = selected, count = want, focus = focus, progress = progress)
-            }
+            val result = app.entitlements.aiAction { generateQuestionsResult(doc, want) }
             // A null result means the action was refused, so the run ends quietly with no error
             // shown.
             if (result == null) { generation = CardGeneration.Idle; return@launch }
@@ -283,9 +285,7 @@ class MaterialViewModel(
             // For example, with `cardCount` 12 and 5 left, 5 cards are asked for.
             val want = left?.let { minOf(cardCount, it) } ?: cardCount
             val existing = app.flashcards.observeDecks().first().size
-            val result = app.entitlements.aiAction {
-                repo.generateCards(doc, selected, want, existing, focus, progress)
-            }
+            val result = app.entitlements.aiAction { makeFlashcardsResult(doc, want, existing) }
             if (result == null) { generation = CardGeneration.Idle; return@launch }
             result.onSuccess { app.entitlements.recordFlashcards(it.cards) }
             // The cards are recorded above, before this check, so a run cancelled after the deck
@@ -331,7 +331,7 @@ class MaterialViewModel(
         // The old mark is dropped first so it can't show beside the new attempt.
         markings.remove(question.id)
         viewModelScope.launch {
-            app.entitlements.aiAction { markQuestion(this@MaterialViewModel, question) }
+            app.entitlements.aiAction { markResult(question) }
                 ?.onSuccess { markings[question.id] = it }
                 ?.onFailure {
                     markErrors[question.id] =
@@ -373,7 +373,7 @@ class MaterialViewModel(
                 val decks = app.flashcards.observeDecks().first().size
                 // The deck count picks the colour, cycling through the palette. With 7 decks and 6
                 // colours it uses index 1.
-                val id = repo.questionsToDeck(doc, slice, decks % notebookColors.size)
+                val id = repo.questionsToDeck(doc, slice, decks % NotebookColors.size)
                 onDeck(id)
                 // Charged against the flashcard cap.
                 if (left != null) app.entitlements.recordFlashcards(slice.size)
@@ -385,9 +385,64 @@ class MaterialViewModel(
         }
     }
 
+    /**
+     * The key points for the given part come back as one String.
+     */
+    private suspend fun keyPointsResult(
+        doc: MemoryDocument,
+        part: MaterialPart,
+    ): Result<String> = repo.keyPoints(doc, part)
+
+    /**
+     * The scope and question go to the repository as given, untrimmed.
+     */
+    private suspend fun askResult(
+        doc: MemoryDocument,
+        scope: Set<Int>,
+        q: String,
+    ): Result<MaterialsRepository.AskResult> = repo.ask(doc, scope, q)
+
+    /**
+     * Reads selected and progress from the view model at the moment of the call.
+     */
+    private suspend fun generateQuestionsResult(
+        doc: MemoryDocument,
+        want: Int,
+    ): Result<Int> = repo.generateQuestions(doc, selected, want, progress)
+
+    /**
+     * Focus is trimmed, and the deck count wraps over NotebookColors: with 4 colours, decks = 5 gets
+     * colour 1.
+     */
+    private suspend fun makeFlashcardsResult(
+        doc: MemoryDocument,
+        want: Int,
+        decks: Int,
+    ): Result<MaterialsRepository.DeckResult> =
+        repo.makeFlashcards(
+            doc, selected, want, focus.trim(), decks % NotebookColors.size, progress,
+        )
+
+    private suspend fun markResult(question: MaterialQuestion): Result<MaterialStudy.Marking> {
+        // A question that was never attempted is marked against an empty answer.
+        val s = attempts[question.id].orEmpty()
+        return repo.mark(question, s) { have, of -> markProgress = have to of }
+    }
+
     companion object {
         fun factory(app: TordetiaApp, documentId: String): ViewModelProvider.Factory = viewModelFactory {
             initializer { MaterialViewModel(app, documentId) }
         }
     }
+}
+
+/** Opens the file at [path] off the main thread and reports whether that worked. */
+private suspend fun openFile(path: String, onResult: (Boolean) -> Unit) {
+    val ok = withContext(Dispatchers.IO) {
+        val f = File(path)
+        // Short-circuits, so missing paths and directories never reach Downloads.open.
+        f.isFile && Downloads.open(f)
+    }
+    // Runs back on the caller's context.
+    onResult(ok)
 }

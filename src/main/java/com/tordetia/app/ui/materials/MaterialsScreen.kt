@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -36,6 +35,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
@@ -68,8 +68,8 @@ import com.tordetia.app.ui.paper.docKindOf
 import com.tordetia.app.ui.shell.Workspace
 import com.tordetia.app.ui.theme.LocalPaperColors
 import com.tordetia.app.ui.theme.Spacing
-import com.tordetia.app.ui.theme.listMaxWidth
-import com.tordetia.app.ui.theme.pageGutter
+import com.tordetia.app.ui.theme.ListMaxWidth
+import com.tordetia.app.ui.theme.PageGutter
 
 import java.io.File
 import java.net.URI
@@ -78,6 +78,7 @@ import java.net.URI
  * Drop-to-import for Materials. Wraps the whole screen: dropping files anywhere adds them, and an
  * overlay shows while a drag is in progress.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun MaterialsDropZone(viewModel: MaterialsViewModel, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     var dragging by remember { mutableStateOf(false) }
@@ -171,7 +172,7 @@ fun MaterialsLibrary(navController: NavHostController, viewModel: MaterialsViewM
                             onClick = { if (ready) navController.navigate(Routes.material(doc.id)) },
                             subtitle = subtitleOf(doc),
                             leading = { FileGlyph(doc.displayName, failed) },
-                            trailing = {
+                            tail = {
                                 when {
                                     // A ready row has no trailing content, because this when has
                                     // no branch for it.
@@ -188,12 +189,12 @@ fun MaterialsLibrary(navController: NavHostController, viewModel: MaterialsViewM
                                 }
                             },
                             onRename = { renaming = doc },
-                            onRemove = { viewModel.remove(doc.id) },
-                            moreDescription = "More material options",
-                            removeLabel = "Remove from materials",
+                            onDelete = { viewModel.remove(doc.id) },
+                            menuLabel = "More material options",
+                            deleteLabel = "Remove from materials",
                         )
                         // Dividers go only between rows, never after the last one.
-                        if (index < docs.lastIndex) GroupDivider(leadingIndent = 64.dp)
+                        if (index < docs.lastIndex) GroupDivider(startInset = 64.dp)
                     }
                 }
             }
@@ -216,7 +217,7 @@ fun MaterialsLibrary(navController: NavHostController, viewModel: MaterialsViewM
     renaming?.let { doc ->
         NameDialog(
             title = "Rename material",
-            fieldLabel = "Name",
+            label = "Name",
             initial = doc.displayName,
             onDismiss = { renaming = null },
             onConfirm = { viewModel.rename(doc.id, it); renaming = null },
@@ -324,11 +325,11 @@ fun MaterialsScreen(
     ) { inner ->
         MaterialsDropZone(viewModel, modifier = Modifier.fillMaxSize().padding(inner)) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
-            // The list fills the width up to listMaxWidth, and the surrounding Box centres it on
+            // The list fills the width up to ListMaxWidth, and the surrounding Box centres it on
             // wider screens.
             LazyColumn(
-                modifier = Modifier.widthIn(max = listMaxWidth).fillMaxWidth(),
-                contentPadding = PaddingValues(start = pageGutter, end = pageGutter, bottom = Spacing.xl),
+                modifier = Modifier.widthIn(max = ListMaxWidth).fillMaxWidth(),
+                contentPadding = PaddingValues(start = PageGutter, end = PageGutter, bottom = Spacing.xl),
             ) {
                 item {
                     ScreenHeader(

@@ -1,5 +1,6 @@
 package com.tordetia.app.ui.navigation
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 
@@ -15,3 +16,7 @@ val LocalTordetiaApp: ProvidableCompositionLocal<TordetiaApp> = staticCompositio
     // not only readers.
     error("TordetiaApp not provided — wrap the UI in CompositionLocalProvider(LocalTordetiaApp provides app)")
 }
+
+/** The [TordetiaApp] provided through [LocalTordetiaApp]. */
+@Composable
+fun appContainer(): TordetiaApp = LocalTordetiaApp.current

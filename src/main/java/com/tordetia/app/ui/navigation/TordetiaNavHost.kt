@@ -57,12 +57,8 @@ import com.tordetia.app.ui.settings.UpgradeDialogHost
 import com.tordetia.app.ui.shell.AppHeader
 import com.tordetia.app.ui.shell.tordetiaWindowTitle
 import com.tordetia.app.ui.shell.openHome
-import com.tordetia.app.ui.theme.tordetiaEase
+import com.tordetia.app.ui.theme.TordetiaEase
 import com.tordetia.app.ui.trash.TrashScreen
-
-/** The [TordetiaApp] provided through [LocalTordetiaApp]. */
-@Composable
-fun appContainer(): TordetiaApp = LocalTordetiaApp.current
 
 /**
  * Top-level navigation graph.
@@ -87,14 +83,14 @@ fun FrameWindowScope.TordetiaNavHost(navController: NavHostController = remember
     val start = remember { if (current.onboardingComplete) "home" else "onboarding" }
 
     // Cross-screen motion: a rise-and-fade on arrival (8dp lift) and a fade on exit,
-    // both on the shared tordetiaEase curve.
+    // both on the shared TordetiaEase curve.
     val enterMs = motionDuration(220)
     // One spec serves both fade in and fade out, so arrival and exit take the same time.
-    val fadeSpec = tween<Float>(durationMillis = enterMs, easing = tordetiaEase)
+    val fadeSpec = tween<Float>(durationMillis = enterMs, easing = TordetiaEase)
     // Converted with the current density. At density 2.0 the 8dp lift is 16px.
     val riseDp = with(LocalDensity.current) { 8.dp.roundToPx() }
     val enter = fadeIn(fadeSpec) +
-        slideInVertically(tween(enterMs, easing = tordetiaEase)) { riseDp }
+        slideInVertically(tween(enterMs, easing = TordetiaEase)) { riseDp }
     val exit = fadeOut(fadeSpec)
 
     // Launcher open state; re-opening within 250 ms of a close is ignored.
@@ -118,11 +114,11 @@ fun FrameWindowScope.TordetiaNavHost(navController: NavHostController = remember
     val openSettingsAction = { navController.navigate("settings") { launchSingleTop = true } }
 
     val baseActions = ShortcutActions(
-        search = openSearchAction,
-        settings = openSettingsAction,
-        launcher = { setLauncher(!launcherOpen) },
-        home = { openHome(navController) },
-        back = {
+        openSearch = openSearchAction,
+        openSettings = openSettingsAction,
+        openLauncher = { setLauncher(!launcherOpen) },
+        openHome = { navController.openHome() },
+        goBack = {
             // Pop only when there is a screen to return to, so the stack is never emptied.
             if (navController.previousBackStackEntry != null) navController.popBackStack()
         },
@@ -240,7 +236,7 @@ fun FrameWindowScope.TordetiaNavHost(navController: NavHostController = remember
                                 // entry's SavedStateHandle and is read once here, so resuming
                                 // the Materials screen doesn't replay it.
                                 val openFilePicker = remember { entry.savedStateHandle.remove<Boolean>("openFilePicker") == true }
-                                MaterialsScreen(navController, openFilePicker = openFilePicker)
+                                MaterialsScreen(navController, openPicker = openFilePicker)
                             }
                         }
                         composable("material/{materialId}") { entry ->
@@ -272,8 +268,8 @@ fun FrameWindowScope.TordetiaNavHost(navController: NavHostController = remember
                     // This is declared after the NavHost in the same Box, so the dialog draws
                     // above whichever screen is current.
                     UpgradeDialogHost(
-                        openPlanSettings = { navController.openPlanSettings() },
-                        openAccount = { openAccount(navController, it) },
+                        onSeePlans = { navController.openPlanSettings() },
+                        onAccount = { navController.openAccount(it) },
                     )
                 }
             }

@@ -60,7 +60,7 @@ fun NewPageDialog(
         onDismiss = onDismiss,
         title = "New page",
         onConfirm = submit,
-        fields = {
+        content = {
             OutlinedTextField(
                 value = value,
                 onValueChange = { value = it },
@@ -104,7 +104,7 @@ fun NewPageDialog(
                 )
             }
         },
-        actions = {
+        buttons = {
             TextButton(onClick = onDismiss) { Text("Cancel") }
             TextButton(onClick = submit) { Text("Create") }
         },

@@ -22,7 +22,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -48,6 +47,7 @@ import com.tordetia.app.ui.common.GroupRow
 import com.tordetia.app.ui.common.NameDialog
 import com.tordetia.app.ui.common.ScreenHeader
 import com.tordetia.app.ui.common.TooltipIconButton
+import com.tordetia.app.ui.common.showUndoableTrash
 import com.tordetia.app.ui.home.EmptyIllustrationKind
 import com.tordetia.app.ui.home.EmptyState
 import com.tordetia.app.ui.home.NotebookIndexFrame
@@ -57,7 +57,7 @@ import com.tordetia.app.ui.navigation.Routes
 import com.tordetia.app.ui.navigation.appContainer
 import com.tordetia.app.ui.shell.CenteredBrowse
 import com.tordetia.app.ui.theme.Spacing
-import com.tordetia.app.ui.theme.pageGutter
+import com.tordetia.app.ui.theme.PageGutter
 import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.launch
@@ -80,10 +80,10 @@ fun PagesScreen(
     val shortcutRegistry = LocalShortcutRegistry.current
     DisposableEffect(shortcutRegistry) {
         // While this screen is showing, the "section/{sectionId}" shortcut opens the new-page
-        // dialog. Leaving clears the whole registry, not just this entry. The effect re-registers
-        // if the registry instance changes.
+        // dialog. Leaving removes the shortcut by its route pattern, with the placeholder kept
+        // literal. The effect re-registers if the registry instance changes.
         shortcutRegistry.register("section/{sectionId}") { showCreate = true }
-        onDispose { shortcutRegistry.clear() }
+        onDispose { shortcutRegistry.unregister("section/{sectionId}") }
     }
     // The title waiting on a template pick. The new-page dialog closes and the template dialog
     // opens in its place.
@@ -120,9 +120,9 @@ fun PagesScreen(
         LazyColumn(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(
-                start = pageGutter,
+                start = PageGutter,
                 top = Spacing.xxs,
-                end = pageGutter,
+                end = PageGutter,
                 bottom = Spacing.xl,
             ),
         ) {
@@ -173,10 +173,10 @@ fun PagesScreen(
                             val title = page.title.ifBlank { "Untitled" }
                             GroupRow(
                                 title = title,
-                                trailingText = editedLabel(page.updatedAt),
+                                subtitle = editedLabel(page.updatedAt),
                                 leading = {
                                     TooltipIconButton(
-                                        text = if (page.isPinned) "Unstar page" else "Star page (ranks it first in search)",
+                                        tooltip = if (page.isPinned) "Unstar page" else "Star page (ranks it first in search)",
                                         onClick = { viewModel.togglePin(page.id, !page.isPinned) },
                                         modifier = Modifier.size(32.dp),
                                     ) {
@@ -193,22 +193,21 @@ fun PagesScreen(
                                     }
                                 },
                                 onClick = { navController.navigate(Routes.page(page.id)) },
-                                onRenameAction = { renaming = page },
+                                onRename = { renaming = page },
                                 onDelete = {
                                     viewModel.delete(page.id)
                                     scope.launch {
                                         // The page is already in the trash when the snackbar
                                         // appears, and Undo restores it. The scope ends when this
                                         // screen leaves composition, which cancels a pending
-                                        // snackbar, so no Undo is offered after that.
-                                        val result = snackbarHostState.showSnackbar(
-                                            "Page moved to trash",
-                                            actionLabel = "Undo",
-                                        )
-                                        if (result == SnackbarResult.ActionPerformed) viewModel.restore(page.id)
+                                        // snackbar, so no Undo is offered after that. Blank or
+                                        // whitespace-only titles show as "Untitled" so the label
+                                        // is never empty.
+                                        val label = page.title.ifBlank { "Untitled" }
+                                        snackbarHostState.showUndoableTrash(label) { viewModel.restore(page.id) }
                                     }
                                 },
-                                moreOptionsLabel = "More page options",
+                                menuLabel = "More page options",
                                 deleteLabel = "Move page to trash",
                             )
                             // Dividers go only between rows. A single page gets none.
@@ -229,7 +228,7 @@ fun PagesScreen(
         NewPageDialog(
             penAvailable = penAvailable,
             onDismiss = { showCreate = false },
-            onCreate = { title, write ->
+            onConfirm = { title, write ->
                 showCreate = false
                 pendingWrite = write
                 pendingTitle = title
@@ -283,7 +282,7 @@ private fun TemplateDialog(
     TordetiaDialog(
         onDismiss = onDismiss,
         title = "Start \"$displayed\" with\u2026",
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+        buttons = { TextButton(onClick = onDismiss) { Text("Cancel") } },
         content = {
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),

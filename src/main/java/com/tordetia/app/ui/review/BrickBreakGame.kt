@@ -33,7 +33,7 @@ import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 
-import com.tordetia.app.ui.theme.notebookColors
+import com.tordetia.app.ui.theme.NotebookColors
 
 import kotlinx.coroutines.isActive
 
@@ -88,7 +88,7 @@ fun BrickBreakGame(
             .clip(MaterialTheme.shapes.medium)
             .background(fieldColor)
             .border(1.dp, frameColor, MaterialTheme.shapes.medium)
-            .onSizeChanged { size -> game.resize(size.width, size.height, density.density) }
+            .onSizeChanged { size -> game.resize(size.width.toFloat(), size.height.toFloat(), density.density) }
             .pointerInput(Unit) {
                 awaitPointerEventScope {
                     while (true) {
@@ -140,7 +140,7 @@ fun BrickBreakGame(
 
         for (r in 0 until ROWS) {
             // Rows cycle through the palette, wrapping when it has fewer colours than ROWS.
-            val tint = notebookColors[r % notebookColors.size]
+            val tint = NotebookColors[r % NotebookColors.size]
             for (c in 0 until COLS) {
                 // Bricks are stored row-major: row 2, column 3 is index 2 * 9 + 3 = 21, so the
                 // array needs at least ROWS * COLS = 45 entries.

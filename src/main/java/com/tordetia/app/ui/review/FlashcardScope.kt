@@ -5,20 +5,6 @@ package com.tordetia.app.ui.review
 // toggle selects/deselects all its pages), and the human summary.
 // No Android, no Composable.
 
-enum class Tri { NONE, SOME, ALL }   // tri-state checkbox state for a node
-
-data class ScopePage(val id: String, val name: String, val kind: String)
-data class ScopeSection(val id: String, val name: String, val pages: List<ScopePage>) {
-    /**
-     * Recomputed on every read; nothing is cached.
-     */
-    val pageIds get() = pages.map { it.id }
-}
-data class ScopeNotebook(val id: String, val name: String, val sections: List<ScopeSection>) {
-    val pageIds get() = sections.flatMap { it.pageIds }
-    val pages get() = sections.flatMap { it.pages }
-}
-
 fun List<ScopeNotebook>.allPages(): List<ScopePage> = flatMap { it.pages }
 fun List<ScopeNotebook>.allPageIds(): List<String> = flatMap { it.pageIds }
 

@@ -10,10 +10,12 @@ import com.tordetia.app.TordetiaApp
 import com.tordetia.app.data.billing.Entitlements
 import com.tordetia.app.data.billing.Meter
 import com.tordetia.app.data.db.Deck
-import com.tordetia.app.data.db.Flashcard
+import com.tordetia.app.data.db.Page
+import androidx.lifecycle.viewmodel.CreationExtras
+import kotlin.reflect.KClass
 import com.tordetia.app.data.repo.FlashcardPlanner
 import com.tordetia.app.data.repo.NoteSource
-import com.tordetia.app.ui.theme.notebookColors
+import com.tordetia.app.ui.theme.NotebookColors
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +36,7 @@ class FlashcardsViewModel(private val app: TordetiaApp) : ViewModel() {
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** Whether the current plan includes review. */
-    val reviewIncluded = app.plans.state.map { it.includesReview }
+    val reviewIncluded = app.plans.state.map { it.plan.limits.review }
         .stateIn(viewModelScope, SharingStarted.Eagerly, app.entitlements.includesReview)
 
     /** Cards still allowed this week, or null when uncapped. */
@@ -143,11 +145,11 @@ class FlashcardsViewModel(private val app: TordetiaApp) : ViewModel() {
             }
             // A page deleted since last time must not linger in generation
             // scope; a first load defaults to everything.
-            val everything = scope.isEmpty() || selectedPageIds.containsAll(allPageIds(scope))
+            val everything = scope.isEmpty() || selectedPageIds.containsAll(scope.allPageIds())
             // The "everything" check must use the old tree, so scope is replaced only after it has
             // been computed.
             scope = tree
-            val alive = allPageIds(tree).toSet()
+            val alive = tree.allPageIds().toSet()
             // Selected {a,b} with live pages {b,c} gives {b}; if every old page was selected, new
             // page c is selected too.
             selectedPageIds = if (everything) alive else selectedPageIds intersect alive
@@ -185,7 +187,7 @@ class FlashcardsViewModel(private val app: TordetiaApp) : ViewModel() {
         }
     }
 
-    fun toggleAll() { selectedPageIds = toggleGroup(selectedPageIds, allPageIds(scope)) }
+    fun toggleAll() { selectedPageIds = toggleGroup(selectedPageIds, scope.allPageIds()) }
 
     fun toggleNotebook(id: String) {
         val nb = scope.firstOrNull { it.id == id } ?: return
@@ -245,7 +247,7 @@ class FlashcardsViewModel(private val app: TordetiaApp) : ViewModel() {
                     return@launch
                 }
                 val focus = topic.trim()
-                val results = mutableListOf<List<Flashcard>>()
+                val results = mutableListOf<List<Pair<String, String>>>()
                 var lastFailure: Throwable? = null
                 batches.forEachIndexed { i, batch ->
                     generation = CardGeneration.Running(i, batches.size, "Reading ${batch.label.take(70)}")
@@ -268,8 +270,8 @@ class FlashcardsViewModel(private val app: TordetiaApp) : ViewModel() {
                 val summary = scopeSummary(scope, picked)
                 val deckId = app.flashcards.createDeck(
                     title = focus.ifEmpty { scopeDeckTitle(scope, picked) },
-                    description = if (focus.isEmpty()) summary else "Focus: $focus · $summary",
-                    colorIndex = decks.value.size % notebookColors.size,
+                    prompt = if (focus.isEmpty()) summary else "Focus: $focus · $summary",
+                    colorIndex = decks.value.size % NotebookColors.size,
                 )
                 app.flashcards.addAll(cards, deckId = deckId)
                 // made is set only after addAll returns, so a failed save leaves it at 0 and the
@@ -315,7 +317,13 @@ class FlashcardsViewModel(private val app: TordetiaApp) : ViewModel() {
     companion object {
         fun factory(app: TordetiaApp): ViewModelProvider.Factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T = FlashcardsViewModel(app) as T
+            override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T = FlashcardsViewModel(app) as T
         }
     }
 }
+
+/** The live pages a generation may read. */
+private suspend fun loadGenerationPages(app: TordetiaApp): List<Page> = app.database.pageDao().getAllLive()
+
+/** Settles a run that saved no card: the AI action it spent is handed back. */
+private suspend fun finishAiAction(gate: Entitlements) = gate.refundAiAction()

@@ -30,24 +30,6 @@ import com.tordetia.app.ui.common.SectionLabel
 import com.tordetia.app.ui.theme.Spacing
 import com.tordetia.app.ui.theme.paperShadow
 
-/** Plain-language copy shown by the generation overlay, passed in by each
- *  call site so the same overlay can be reused with different wording. */
-data class GenerationCopy(
-    val making: String = "Making your cards…",
-    val ready: String = "Your cards are ready",
-    val failed: String = "Couldn't make cards",
-    val one: String = "card",
-    val many: String = "cards",
-    val open: String = "See your cards →",
-    val couldNot: String = "Tordetia couldn't build cards from this source. Nothing was kept \u2014 check the API key in Settings or try another source.",
-    val waiting: String = "Nothing has been made yet \u2014 this keeps going so you don't have to wait on the screen.",
-    val doneHint: String = "You can close this now.",
-    val thin: (Int, Int) -> String = { got, wanted ->
-        "A solid stopping point — the model had enough to make $got of the $wanted you asked for."
-    },
-    val full: String = "Everything you asked for is here.",
-)
-
 /** Generation overlay: status card centered over a dim scrim that swallows
  *  taps. */
 @Composable
@@ -57,8 +39,7 @@ fun GenerationOverlay(
     onFinish: () -> Unit,
     copy: GenerationCopy = GenerationCopy(),
 ) {
-    // Non-null only while generation is Running; the brick game reads it to set its interactive
-    // flag.
+    // Non-null only while generation is Running; the brick game is paused whenever it is null.
     val running = state as? CardGeneration.Running
 
     Box(
@@ -93,7 +74,7 @@ fun GenerationOverlay(
                         is CardGeneration.Failed -> copy.failed
                         else -> copy.making
                     },
-                    subject = true,
+                    accent = true,
                 )
                 Spacer(Modifier.height(Spacing.xxs))
                 Text(
@@ -150,7 +131,7 @@ fun GenerationOverlay(
                     Modifier
                         .fillMaxWidth()
                         .height(340.dp),
-                    interactive = running == null,
+                    paused = running == null,
                 )
 
                 Spacer(Modifier.height(Spacing.sm))

@@ -45,12 +45,12 @@ import com.tordetia.app.ui.paper.StudyObject
 import com.tordetia.app.ui.paper.SubjectMarker
 import com.tordetia.app.ui.paper.WorkspaceGlyph
 import com.tordetia.app.ui.paper.docKindOf
-import com.tordetia.app.ui.paper.indexCardShape
+import com.tordetia.app.ui.paper.IndexCardShape
 import com.tordetia.app.ui.shell.Workspace
 import com.tordetia.app.ui.theme.Spacing
-import com.tordetia.app.ui.theme.listMaxWidth
-import com.tordetia.app.ui.theme.notebookColors
-import com.tordetia.app.ui.theme.pageGutter
+import com.tordetia.app.ui.theme.ListMaxWidth
+import com.tordetia.app.ui.theme.NotebookColors
+import com.tordetia.app.ui.theme.PageGutter
 
 /**
  * Deck key for cards whose deckId is null. It shares the key space with real deck ids and is also
@@ -90,18 +90,18 @@ fun ReviewScreen(
 
     ScrollbarColumn(modifier = Modifier.fillMaxSize()) {
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
-        Column(Modifier.widthIn(max = listMaxWidth).fillMaxWidth().padding(horizontal = pageGutter)) {
+        Column(Modifier.widthIn(max = ListMaxWidth).fillMaxWidth().padding(horizontal = PageGutter)) {
         ScreenHeader(
             title = "Review",
-            caption = "Cards come back when they're due. Practice questions stay with the material they came from.",
-            activeWorkspace = Workspace.REVIEW,
+            subtitle = "Cards come back when they're due. Practice questions stay with the material they came from.",
+            workspace = Workspace.REVIEW,
         )
 
         Spacer(Modifier.height(Spacing.md))
         IndexCardStack(
             modifier = Modifier.fillMaxWidth().height(188.dp),
-            ruleTopOffset = 58.dp,
-            rowHeight = 26.dp,
+            headRule = 58.dp,
+            ruleSpacing = 26.dp,
         ) {
         Row(Modifier.fillMaxSize()) {
             Column(Modifier.weight(1f)) {
@@ -235,7 +235,7 @@ fun ReviewScreen(
             GroupRow(
                 title = "Study with AI",
                 subtitle = "Chat with a tutor that answers from your notes",
-                leading = { WorkspaceGlyph(Workspace.STUDY, size = 34.dp) },
+                leading = { WorkspaceGlyph(Workspace.REVIEW, size = 34.dp) },
                 onClick = { navController.navigate("study") },
             )
         }
@@ -261,21 +261,21 @@ private fun DeckStack(
     } else {
         // mod keeps the index non-negative and wraps it, so a deck index past the palette size
         // reuses a colour.
-        notebookColors[colorIndex.mod(notebookColors.size)]
+        NotebookColors[colorIndex.mod(NotebookColors.size)]
     }
     // Inside the card stack, rule lines are drawn after two rows only when the deck holds more
     // than one card.
-    StudyObject(onClick, modifier, indexCardShape, false, 2.dp) { lift ->
+    StudyObject(onClick, modifier, IndexCardShape, false, 2.dp) { lift ->
         IndexCardStack(
             modifier = Modifier.fillMaxSize(),
-            liftMultiplier = lift,
-            ruleAfterRows = if (total > 1) 2 else 0,
-            ruleTopOffset = 44.dp,
+            lift = lift,
+            behind = if (total > 1) 2 else 0,
+            headRule = 44.dp,
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 12.dp),
         ) {
             Column(Modifier.fillMaxSize()) {
                 Row(Modifier.height(24.dp), verticalAlignment = Alignment.CenterVertically) {
-                    SubjectMarker(color = accent, size = 16.dp)
+                    SubjectMarker(color = accent, height = 16.dp)
                     Spacer(Modifier.width(Spacing.xs))
                     Text(
                         title,

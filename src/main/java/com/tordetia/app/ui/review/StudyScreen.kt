@@ -1,6 +1,9 @@
 package com.tordetia.app.ui.review
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -47,7 +50,7 @@ import com.tordetia.app.ui.common.TooltipIconButton
 import com.tordetia.app.ui.common.pressBounce
 import com.tordetia.app.ui.navigation.appContainer
 import com.tordetia.app.ui.theme.Spacing
-import com.tordetia.app.ui.theme.pageGutter
+import com.tordetia.app.ui.theme.PageGutter
 import kotlinx.coroutines.delay
 
 /**
@@ -98,7 +101,7 @@ fun StudyScreen(
         if (!navController.popBackStack("notebooks", inclusive = false)) navController.navigate("notebooks")
     }
 
-    Column(Modifier.fillMaxSize().padding(horizontal = pageGutter, vertical = Spacing.sm)) {
+    Column(Modifier.fillMaxSize().padding(horizontal = PageGutter, vertical = Spacing.sm)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Study", Modifier.weight(1f), color = MaterialTheme.colorScheme.onBackground,
                 style = MaterialTheme.typography.headlineSmall)
@@ -238,4 +241,33 @@ private fun submit(viewModel: StudyViewModel, draft: String, reset: () -> Unit) 
     if (text.isEmpty()) return
     reset()
     viewModel.send(text)
+}
+
+/** One chat message: the student's on the right in the primary tint, the tutor's on the left. */
+@Composable
+private fun MessageRow(message: StudyMessage) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = if (message.fromUser) Arrangement.End else Arrangement.Start) {
+        Text(
+            message.text,
+            modifier = Modifier
+                .widthIn(max = 560.dp)
+                .background(
+                    if (message.fromUser) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant,
+                    MaterialTheme.shapes.medium,
+                )
+                .padding(horizontal = Spacing.sm, vertical = Spacing.xs),
+            color = if (message.fromUser) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurface,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+}
+
+/** Shown under the last message while the answer is on its way. */
+@Composable
+private fun ThinkingRow() {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
+        Spacer(Modifier.width(Spacing.xs))
+        Text("Thinking…", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
 }

@@ -214,7 +214,7 @@ fun SearchScreen(
 }
 
 /** A short window of text around the first occurrence of [query], for a result subtitle. */
-private fun snippetAround(body: String, query: String): String {
+internal fun snippetAround(body: String, query: String): String {
     if (body.isBlank()) return ""
     // The match uses the trimmed query. A blank query finds index 0, so the snippet is the start
     // of the body.

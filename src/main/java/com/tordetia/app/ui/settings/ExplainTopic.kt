@@ -1,7 +1,7 @@
 package com.tordetia.app.ui.settings
 
 /** One topic in the Explain browser. */
-private class ExplainTopic(
+internal class ExplainTopic(
     val id: String,
     val title: String,
     val summary: String,

@@ -1,3 +1,8 @@
+// Another version of PlanSection, kept out of the build: the names it uses (CheckoutSession,
+// app.accounts, StripeLinks.open/openPortal, Plan.PROFESSIONAL/paid, Source.NONE, plans.restore(),
+// State.portalUrl, Week.illustrations/aiCalls, planFacts, meterRow, PlanTile, DialogButtons) exist
+// nowhere. Its planLine, the sign-in/plan-choice flow and the section layout now stand in
+// PlanSection.kt.
 package com.tordetia.app.ui.settings
 
 import androidx.compose.foundation.layout.Arrangement
@@ -281,28 +286,4 @@ fun PlanSection(onSignIn: () -> Unit) {
         style = MaterialTheme.typography.bodySmall
     )
     LegalLinks()
-}
-
-/**
- * Order matters. Signed-out comes first. Expiry is checked before any source, so an expired Stripe
- * plan still reads as Free. past_due is checked before cancelAtPeriodEnd, so a failed payment is
- * reported even on a cancelled subscription.
- */
-private fun planLine(s: PlanRepository.State): String = when {
-    !s.signedIn ->
-        "You're not signed in. Tordetia needs a free account, and every plan belongs to one: sign in to start on Free or to upgrade."
-    s.expired ->
-        "Tordetia hasn't been able to confirm your plan for 30 days, so it's running on Free until it can check again."
-    s.source == PlanRepository.Source.TEAM ->
-        "Given to the Tordetia team: everything included, nothing to pay."
-    s.source == PlanRepository.Source.STRIPE && s.status == "past_due" ->
-        "Your last payment didn't go through. Update your card in Manage subscription to keep ${s.plan.title}."
-    s.source == PlanRepository.Source.STRIPE && s.cancelAtPeriodEnd ->
-        s.renewsAt?.let {
-            "Cancelled: ${s.plan.title} stays until ${day(it)}, then you're on Free. You won't be charged again."
-        } ?: "Cancelled: you won't be charged again."
-    s.source == PlanRepository.Source.STRIPE ->
-        s.renewsAt?.let { "Renews on ${day(it)}." } ?: "Paid monthly."
-    else ->
-        "Free, for as long as you like. Upgrade any time; your notes stay exactly as they are."
 }

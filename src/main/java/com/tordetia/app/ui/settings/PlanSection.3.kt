@@ -1,3 +1,7 @@
+// Another version of PlanCard and of UpgradeDialogHost, kept out of the build: the names they use
+// (Plan.priceDisplay/ADMIN/isPaid, State.limits(), static Entitlements.prompts, Prompt.FeatureLocked/
+// CapReached, Entitlements.Cap) exist nowhere. Allowance and features now stand in PlanSection.kt,
+// and the card body built there is PlanCardBody.
 package com.tordetia.app.ui.settings
 
 import androidx.compose.foundation.layout.Row
@@ -32,42 +36,6 @@ import com.tordetia.app.llm.LlmCatalog
 import com.tordetia.app.ui.common.Panel
 import com.tordetia.app.ui.theme.Spacing
 import kotlinx.coroutines.flow.collectLatest
-
-/** One weekly-allowance row: label + `used of limit`, a progress bar (or "no limit"). */
-@Composable
-private fun Allowance(label: String, used: Int, limit: Int?) {
-    // A null limit means unlimited, so no progress bar follows.
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Text(label, modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodyLarge)
-        Text(
-            if (limit == null) "$used used · no limit" else "$used of $limit used",
-            color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium,
-        )
-    }
-    if (limit != null) {
-        Spacer(Modifier.height(Spacing.xxs))
-        // Dividing by at least 1 avoids division by zero when the limit is 0, and clamping caps
-        // overuse: 7 used of a 5 limit gives 1.4, shown as a full bar.
-        val progress = remember(used, limit) { (used.toFloat() / limit.coerceAtLeast(1)).coerceIn(0f, 1f) }
-        LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth())
-    }
-}
-
-/** The user-facing feature list for a limit set, shown on each plan card. */
-private fun features(l: PlanLimits): List<String> = buildList {
-    add(l.notebooks?.let { "$it notebooks" } ?: "Unlimited notebooks")
-    add(l.aiActionsPerWeek?.let { "$it AI actions a week" } ?: "Unlimited AI actions")
-    // One upload uses the singular wording. Null means no cap.
-    add(l.uploadsPerWeek?.let { if (it == 1) "1 material upload a week" else "$it material uploads a week" } ?: "Unlimited material uploads")
-    // Models this tier can use, listed in reverse ability order.
-    val models = LlmCatalog.BY_ABILITY.reversed().filter { it.id in l.models }.map { it.displayName }
-    // With no matching models this reads "AI models: " followed by an empty list.
-    add("AI models: " + models.joinToString(", "))
-    add(l.flashcardsPerWeek?.let { "Make up to $it flashcards a week" } ?: "Flashcard Review")
-    if (l.pdfExport) add("Download notebooks as PDF")
-    if (l.accountBackup) add("Account backup")
-    add("Auto-elevate, The Web, Goals and Progress")
-}
 
 /** A learner tier card: name, price, feature list, and an action button. */
 @Composable

@@ -1,3 +1,6 @@
+// Another version of the plan header, kept out of the build: app.planRepository and its plan/
+// checking/account/subscribed flows, app.billingClient and openWebLink exist nowhere. The header
+// panel itself now stands in PlanSection.kt.
 package com.tordetia.app.ui.settings
 
 import androidx.compose.foundation.layout.Arrangement
@@ -47,77 +50,7 @@ private fun ColumnScope.PlanSection(app: TordetiaApp, onSignIn: () -> Unit) {
     // Held only in this composition, so the notice is gone once the section leaves the screen.
     var notice by remember { mutableStateOf<String?>(null) }
 
-    Panel("Plan") {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(
-                state.plan.title,
-                style = MaterialTheme.typography.headlineSmall,
-                color = MaterialTheme.colorScheme.onSurface,
-            )
-            Spacer(Modifier.width(Spacing.sm))
-            // The free plan gets no price label.
-            if (state.plan != Plan.FREE) {
-                val price = when {
-                    state.source == PlanRepository.Source.TEAM -> "Team"
-                    else -> state.plan.price
-                }
-                Text(
-                    price,
-                    style = MaterialTheme.typography.labelMedium,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-            }
-            // Takes the leftover width so the spinner sits at the row's end.
-            Spacer(Modifier.weight(1f))
-            if (state.checking) {
-                CircularProgressIndicator(
-                    modifier = Modifier.size(16.dp),
-                    strokeWidth = 2.dp,
-                )
-            }
-        }
-        Spacer(Modifier.height(Spacing.xxs))
-        Text(
-            planLine(state),
-            style = MaterialTheme.typography.bodyMedium,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-        )
-        state.problem?.let {
-            Spacer(Modifier.height(Spacing.xxs))
-            Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        }
-        Spacer(Modifier.height(Spacing.sm))
-
-        Row(horizontalArrangement = Arrangement.spacedBy(Spacing.xs), verticalAlignment = Alignment.Top) {
-            if (!state.signedIn) {
-                Button(onClick = onSignIn, shape = MaterialTheme.shapes.small) {
-                    Text("Sign in")
-                }
-            } else {
-                if (state.source == PlanRepository.Source.STRIPE || state.subscribed) {
-                    // Remembered so the same click handler is kept across recompositions; launches
-                    // run in the composition's scope and are cancelled when it leaves.
-                    val subscribe = remember(scope, app) { planSubscribe(app, scope) { notice = it } }
-                    Button(onClick = subscribe, shape = MaterialTheme.shapes.small) {
-                        Text("Subscribe on billing.example")
-                    }
-                }
-                // Typed as () -> Unit because launch returns a Job, which the click parameter
-                // doesn't accept.
-                val refresh = remember<() -> Unit>(scope, app) { { scope.launch { refreshPlan(app) } } }
-                OutlinedButton(
-                    onClick = refresh,
-                    enabled = !state.checking,
-                    shape = MaterialTheme.shapes.small,
-                ) { Text("Refresh") }
-            }
-        }
-
-        notice?.let {
-            Spacer(Modifier.height(Spacing.xs))
-            Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary)
-        }
-    }
+    // The panel this drew now stands in PlanSection.kt, over PlanRepository.State.
 }
 
 private fun planSubscribe(

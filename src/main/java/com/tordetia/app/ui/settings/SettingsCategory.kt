@@ -1,7 +1,7 @@
 package com.tordetia.app.ui.settings
 
 /** One Settings category. */
-private enum class SettingsCategory(val title: String) {
+internal enum class SettingsCategory(val title: String) {
     /**
      * Declaration order sets each ordinal and the order of entries, so reordering changes both.
      */

@@ -24,6 +24,7 @@ import com.tordetia.app.llm.LlmManager
 import com.tordetia.app.llm.LlmSettings
 import com.tordetia.app.llm.LlmStatus
 import com.tordetia.app.platform.AppDirs
+import com.tordetia.app.util.DeviceInfo
 import java.io.File
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -114,7 +115,7 @@ class SettingsViewModel(
         internal set
 
     /** On-device AI preferences. */
-    var llmSettingsState by mutableStateOf(LlmSettings(enabled = true, modelId = LlmCatalog.MATERIALS_3.id, null, null))
+    var llmSettingsState by mutableStateOf(LlmSettings(enabled = true, selectedModelId = LlmCatalog.MATERIALS_3.id, null, null))
         internal set
 
     init {
@@ -175,14 +176,14 @@ class SettingsViewModel(
     // ── On-device AI ────────────────────────────────────────────────────
     fun toggleLocalAi(on: Boolean) {
         val llm = llmManager ?: return
-        viewModelScope.launch { llm.setEnabled(on) }
+        viewModelScope.launch { llm.storeSetEnabled(on) }
     }
 
     fun selectLocalModel(id: String) {
         val llm = llmManager ?: return
         // Selection silently does nothing when the model isn't allowed by the entitlements.
         if (!app.entitlements.requireModel(id)) return
-        viewModelScope.launch { llm.selectModel(id) }
+        viewModelScope.launch { llm.storeSelectModel(id) }
     }
 
     /** Download the model right here in Settings. */
@@ -218,12 +219,29 @@ class SettingsViewModel(
         // Without the app scope, the download runs in viewModelScope and stops when this ViewModel
         // is cleared.
         if (scope != null) {
-            scope.launch { llm.download(id) }
+            scope.launch {
+                llm.download(id)
+                // The outcome comes from the shared status after download returns. Any state other
+                // than Ready or Failed shows nothing.
+                val s = llm.status.value
+                if (s is LlmStatus.Ready)
+                    _snackbarEvent.emit("Model downloaded — local AI is live and will preload on next start")
+                else if (s is LlmStatus.Failed)
+                    _snackbarEvent.emit(s.message)
+            }
             viewModelScope.launch {
                 _snackbarEvent.emit("Downloading ${model.displayName} — you can leave Settings, it keeps running")
             }
         } else {
-            viewModelScope.launch { llm.download(id) }
+            viewModelScope.launch {
+                llm.download(id)
+                // Same checks as above. Only the Ready message drops the preload note.
+                val s = llm.status.value
+                if (s is LlmStatus.Ready)
+                    _snackbarEvent.emit("Model downloaded — local AI is live")
+                else if (s is LlmStatus.Failed)
+                    _snackbarEvent.emit(s.message)
+            }
         }
     }
 
@@ -262,17 +280,25 @@ class SettingsViewModel(
                         result.user.displayName,
                         result.user.education,
                     )
-                    // The entitlement refresh runs in its own coroutine so it doesn't hold up
-                    // closing the dialog.
-                    viewModelScope.launch { entitlement.refresh(result.token) }
+                    // The AI key is minted in its own coroutine so it doesn't hold up closing the
+                    // dialog.
+                    viewModelScope.launch { entitlement.mint(result.token, result.user.email) }
                     authEmail = result.user.email
                     authLoggedIn = true
                     unlockLoading = false
                     showUnlockDialog = false
                     _snackbarEvent.emit("Signed in as ${result.user.email}")
-                    // Pull the cloud library in the background so it never
-                    // blocks the unlock flow above.
-                    app.applicationScope.launch { app.cloudBackup.onSignedIn() }
+                    // Post-sign-in side-effects in the background so they never block the unlock
+                    // flow above: plans are notified first, and backup only after that call
+                    // returns.
+                    app.applicationScope.launch {
+                        app.plans.onSignedIn()
+                        app.cloudBackup.onSignedIn()
+                    }
+                    // Logs the successful sign-in with this device's id and model.
+                    viewModelScope.launch {
+                        authRepository.logSignin(result.token, DeviceInfo.id(), DeviceInfo.model, null, null, null)
+                    }
                     onDone()
                 }
                 is AuthResult.Error -> {
@@ -437,16 +463,18 @@ class SettingsViewModel(
         if (target == null || backupBusy) return
         backupBusy = true
         viewModelScope.launch {
+            // Keep a ".zip" extension as given; otherwise append one.
+            val outFile = if (target.extension.equals("zip", ignoreCase = true)) target else File(target.parentFile, "${target.name}.zip")
             val outcome = runCatching {
-                LibraryArchive.export(app.database, app.database.pdfStore(), target)
+                LibraryArchive.exportTo(app.database, AppDirs.files, outFile)
             }
             backupBusy = false
             // Failures reach the user as a message, not a crash.
             outcome.fold(
                 onSuccess = {
-                    val sizeKb = runCatching { target.length() / 1024 }.getOrDefault(0L)
+                    val sizeKb = runCatching { outFile.length() / 1024 }.getOrDefault(0L)
                     _snackbarEvent.emit(
-                        (target.name ?: "Backup saved") +
+                        outFile.name +
                             " saved to the folder you chose — the library and everything you've uploaded (" +
                             "$sizeKb KB). Keep it somewhere safe: it is yours, and Tordetia can't retrieve it.",
                     )
@@ -534,7 +562,8 @@ class SettingsViewModel(
         if (cloudBusy) return
         cloudBusy = true
         viewModelScope.launch {
-            app.cloudBackup.backUpNow(replace)
+            // The message says how the backup went; null when there is nothing to say.
+            app.cloudBackup.backUpNow(replace)?.let { _snackbarEvent.emit(it) }
             cloudBusy = false
         }
     }
@@ -571,18 +600,6 @@ class SettingsViewModel(
          * Always builds a SettingsViewModel, whatever class is requested, so this factory fits
          * this ViewModel only.
          */
-        fun factory(app: TordetiaApp): ViewModelProvider.Factory = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                SettingsViewModel(
-                    app.settingsRepository,
-                    app.profileRepository,
-                    app.authRepository,
-                    app.entitlementRepository,
-                    app,
-                    app.repository,
-                    app.llmManager,
-                ) as T
-        }
+        fun factory(app: TordetiaApp): ViewModelProvider.Factory = SettingsViewModelFactory(app)
     }
 }

@@ -1,6 +1,6 @@
 package com.tordetia.app.ui.shell
 
 /**
- * Visible only inside this file; equality compares label, detail and tone together.
+ * Equality compares label, detail and tone together.
  */
-private data class AiState(val label: String, val detail: String, val tone: AiTone)
+internal data class AiState(val label: String, val detail: String, val tone: AiTone)

@@ -10,7 +10,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * Positions a popup just below its anchor, right-aligned to the anchor's right edge, clamped on
  * screen.
  */
-private class BelowAnchorEnd(
+internal class BelowAnchorEnd(
     private val gapPx: Int,
     private val marginPx: Int,
 ) : PopupPositionProvider {

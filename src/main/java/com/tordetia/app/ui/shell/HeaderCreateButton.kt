@@ -18,7 +18,7 @@ fun HeaderCreateButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    TooltipIconButton(label = tooltip, onClick = onClick, modifier = modifier) {
+    TooltipIconButton(tooltip = tooltip, onClick = onClick, modifier = modifier) {
         // The tooltip text doubles as the icon's content description, so screen readers hear the
         // same label that sighted users see on hover.
         Icon(

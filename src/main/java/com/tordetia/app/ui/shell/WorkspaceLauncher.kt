@@ -42,6 +42,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
@@ -62,7 +63,7 @@ import com.tordetia.app.ui.paper.WorkspaceGlyph
 import com.tordetia.app.ui.paper.inkUnderline
 import com.tordetia.app.ui.paper.rememberUnderlineReveal
 import com.tordetia.app.ui.theme.Spacing
-import com.tordetia.app.ui.theme.tordetiaEase
+import com.tordetia.app.ui.theme.TordetiaEase
 import com.tordetia.app.ui.theme.paperShadow
 
 /**
@@ -106,7 +107,7 @@ fun WorkspaceLauncher(
         // half transparent and offset by (1 − 0.5) × −6dp = −3dp.
         val entered by animateFloatAsState(
             targetValue = if (shown) 1f else 0f,
-            animationSpec = tween(enterMs, easing = tordetiaEase),
+            animationSpec = tween(enterMs, easing = TordetiaEase),
             label = "launcher",
         )
         Surface(
@@ -120,7 +121,11 @@ fun WorkspaceLauncher(
                 .border(1.dp, MaterialTheme.colorScheme.outlineVariant, MaterialTheme.shapes.large)
                 .widthIn(max = 620.dp)
                 .onPreviewKeyEvent { event ->
-                    if (event.type == KeyEventType.KeyDown && event.key == Key.Escape) {
+                    // Only key-down counts, so one press dismisses once: Escape, or Ctrl+K that
+                    // opened it.
+                    if (event.type == KeyEventType.KeyDown &&
+                        (event.key == Key.Escape || (event.isCtrlPressed && event.key == Key.K))
+                    ) {
                         // This runs in the preview pass, so Escape closes the launcher before a
                         // focused tile can consume it. Returning true stops it from going further.
                         onDismiss()

@@ -43,7 +43,7 @@ import com.tordetia.app.ui.common.SectionLabel
 import com.tordetia.app.ui.common.TooltipIconButton
 import com.tordetia.app.ui.navigation.appContainer
 import com.tordetia.app.ui.theme.Spacing
-import com.tordetia.app.ui.theme.pageGutter
+import com.tordetia.app.ui.theme.PageGutter
 
 /** The Trash *list*: everything soft-deleted, restorable. Restore puts an item back where it
  *  came from (a restored notebook keeps its sections and pages); deleting here is permanent. */
@@ -63,7 +63,7 @@ fun TrashScreen(
     Scaffold(containerColor = MaterialTheme.colorScheme.background) { padding ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(padding),
-            contentPadding = PaddingValues(start = pageGutter, end = pageGutter, top = Spacing.xxs, bottom = Spacing.lg),
+            contentPadding = PaddingValues(start = PageGutter, end = PageGutter, top = Spacing.xxs, bottom = Spacing.lg),
         ) {
             item {
                 ScreenHeader(
@@ -72,7 +72,7 @@ fun TrashScreen(
                     actions = {
                         if (!contents.isEmpty) {
                             TooltipIconButton(
-                                tip = "Empty trash\u2026",
+                                tooltip = "Empty trash\u2026",
                                 onClick = { confirmEmpty = true },
                             ) { Text("Empty trash\u2026", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelLarge) }
                         }
@@ -182,10 +182,10 @@ private fun TrashRow(icon: ImageVector, title: String, subtitle: String, onResto
             Spacer(Modifier.height(2.dp))
             Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        TooltipIconButton(tip = "Restore to its original place", onClick = onRestore) {
+        TooltipIconButton(tooltip = "Restore to its original place", onClick = onRestore) {
             Text("Restore", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge)
         }
-        TooltipIconButton(tip = "Delete permanently\u2026", onClick = onDelete) {
+        TooltipIconButton(tooltip = "Delete permanently\u2026", onClick = onDelete) {
             Icon(Icons.Outlined.Delete, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }

@@ -3,7 +3,7 @@ package com.tordetia.app.ui.editor.canvas
 import androidx.compose.ui.input.pointer.PointerInputChange
 
 /** What the single finger is doing. */
-private sealed interface FingerAction {
+internal sealed interface FingerAction {
     /** The finger is being held. */
     data object Hold : FingerAction
     /** The finger is dragging. */

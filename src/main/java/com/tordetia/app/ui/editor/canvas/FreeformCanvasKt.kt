@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -18,15 +19,26 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.TransformOrigin
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.input.pointer.changedToDown
+import androidx.compose.ui.input.pointer.isPrimaryPressed
+import androidx.compose.ui.input.pointer.isTertiaryPressed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
@@ -35,10 +47,15 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.style.LineHeightStyle
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import com.tordetia.app.data.CanvasBox
+import com.tordetia.app.ink.InkPoint
+import com.tordetia.app.ink.InkWords
 import com.tordetia.app.ui.editor.EditorViewModel
+import com.tordetia.app.util.CanvasCamera
 import com.tordetia.app.util.ColorHex
 import com.tordetia.app.util.ConnectorGeometry
 import com.tordetia.app.util.PaperTheme
+import com.tordetia.app.util.clampToPage
 
 const val ERASER_RING_RADIUS_PX = 14f
 
@@ -91,7 +108,7 @@ fun FreeformCanvas(
     val focusedBoxId = remember { mutableStateOf<String?>(null) }
     val pendingFocusBoxId = remember { mutableStateOf<String?>(null) }
     val focusRequesters = remember { mutableMapOf<String, FocusRequester>() }
-    val currentStroke = remember { mutableStateListOf<Offset>() }
+    val currentStroke = remember { mutableStateListOf<InkPoint>() }
     val textLayoutResults = remember { mutableMapOf<String, TextLayoutResult>() }
     val editorSize = remember { mutableStateOf(IntSize.Zero) }
     val spaceHeld = remember { mutableStateOf(false) }
@@ -102,7 +119,7 @@ fun FreeformCanvas(
             // Waiting one frame lets the new box's FocusRequester attach before focus is
             // requested.
             withFrameNanos { }
-            requestFocusIfAttached(focusRequesters, pendingFocusBoxId.value!!)
+            focusRequesters.requestFocusIfAttached(pendingFocusBoxId.value!!)
             // Clearing the id resets the effect key, so a later request for the same id runs the
             // effect again.
             pendingFocusBoxId.value = null
@@ -118,8 +135,8 @@ fun FreeformCanvas(
         // Width is zero before the first measurement, so nothing is sent to the view model until a
         // real size exists.
         if (editorSize.value.width > 0) {
-            viewModel.setViewportWidth(editorSize.value.width)
-            viewModel.fitCameraToPage(editorSize.value.width)
+            viewModel.viewportWidth = editorSize.value.width.toFloat()
+            viewModel.fitCameraToPage(editorSize.value.width.toFloat())
         }
     }
 
@@ -139,7 +156,15 @@ fun FreeformCanvas(
         modifier = Modifier
             .fillMaxSize()
             .clipToBounds()
-            .onSizeChanged { editorSize.value = it },
+            .onSizeChanged { editorSize.value = it }
+            .onPreviewKeyEvent { event ->
+                if (event.key == Key.Spacebar) {
+                    // KeyUp sets this back to false, so the flag tracks whether space is
+                    // currently held.
+                    spaceHeld.value = event.type == KeyEventType.KeyDown
+                }
+                false // never consume, so typing still reaches the text field
+            }
     ) {
         // Ink layer, drawn in world coordinates under the camera transform.
         Canvas(
@@ -149,29 +174,90 @@ fun FreeformCanvas(
                 .testTag("canvas_ink_layer"),
         ) {
             // Paper is drawn first, so connectors and ink sit on top of it.
-            drawPaper(paper, camera)
+            if (typeStyle) {
+                drawPaperBackground(camera, paper)
+                drawTypeRules(camera)
+            } else if (paper.style == PaperTheme.Style.PLAIN) {
+                drawGrid(camera)
+            } else {
+                drawPaper(camera, paper)
+            }
+            drawPageEdges(camera)
             // Connectors behind ink.
-            val boxById = boxes.associateBy { it.id }
-            viewModel.connectors.forEach { connector ->
-                val from = boxById[connector.fromBoxId] ?: return@forEach
-                val to = boxById[connector.toBoxId] ?: return@forEach
-                // A connector touching a minimized box is hidden.
-                if (from.minimized || to.minimized) return@forEach
-                val (p1, p2) = ConnectorGeometry.endpoints(from, to)
-                drawLine(
-                    color = if (connector.id == viewModel.selectedConnectorId) highlightColor else boxBorder,
-                    start = p1,
-                    end = p2,
-                    strokeWidth = 2f,
+            drawConnectors(viewModel, boxes, inkColor, highlightColor)
+            drawMoveHandles(boxes, boxBorder, camera.scale)
+            drawConnectorPreview(viewModel, boxes, highlightColor, camera.scale)
+            drawAlignGuides(viewModel, camera, highlightColor)
+
+            // Stroke widths are given in dp on screen, so they are divided by the camera scale.
+            viewModel.inkStrokes.forEach { stroke ->
+                val base = strokeColors[stroke] ?: (if (typeStyle) boxBorder else inkColor)
+                val color = if (stroke.highlighter) base.copy(alpha = 0.32f) else base
+                // Dividing by the scale cancels the layer's zoom, so a 3 dp stroke at scale 2 is
+                // drawn 1.5 units wide and still shows as 3 dp.
+                drawInkStroke(stroke.points, color, stroke.widthDp.dp.toPx() / camera.scale)
+            }
+
+            // Ink that could not be read is redrawn in the warning color inside a dashed frame.
+            viewModel.unreadableInk.forEach { group ->
+                group.forEach { stroke ->
+                    drawInkStroke(
+                        stroke.points,
+                        errorColor.copy(alpha = 0.85f),
+                        (stroke.widthDp + 1.5f).dp.toPx() / camera.scale
+                    )
+                }
+                // Bounds are read as left, top, right, bottom; the padding is 8 dp on screen at
+                // any zoom.
+                val b = InkWords.bounds(group)
+                val pad = 8.dp.toPx() / camera.scale
+                drawRoundRect(
+                    color = errorColor.copy(alpha = 0.9f),
+                    topLeft = Offset(b[0] - pad, b[1] - pad),
+                    size = Size(b[2] - b[0] + 2f * pad, b[3] - b[1] + 2f * pad),
+                    cornerRadius = CornerRadius(6.dp.toPx() / camera.scale),
+                    style = Stroke(
+                        width = 1.5.dp.toPx() / camera.scale,
+                        pathEffect = PathEffect.dashPathEffect(floatArrayOf(6f, 5f), 0f)
+                    )
                 )
             }
-            strokeColors.forEach { (stroke, color) ->
-                drawInkStroke(stroke, color ?: (if (typeStyle) boxBorder else inkColor), errorColor)
-            }
+
             // A single point forms no segment, so the live stroke is drawn only from two points
             // on.
             if (currentStroke.size > 1) {
-                drawInkPoints(currentStroke, if (typeStyle) boxBorder else inkColor)
+                // A missing or unparseable hex colour falls back to the theme ink colour.
+                val liveBase = viewModel.inkColorHex?.let { hex ->
+                    runCatching { Color(ColorHex.parse(hex)) }.getOrNull()
+                } ?: (if (typeStyle) boxBorder else inkColor)
+                val highlighting = viewModel.inkTool == EditorViewModel.InkTool.HIGHLIGHTER
+                // The highlighter's live width is a fixed 22 dp and ignores the chosen ink width.
+                val liveWidth = if (highlighting) 22f else viewModel.inkWidthDp
+                drawInkStroke(
+                    currentStroke,
+                    if (highlighting) liveBase.copy(alpha = 0.32f) else liveBase,
+                    liveWidth.dp.toPx() / camera.scale
+                )
+            }
+
+            viewModel.boxDragGuide?.let { guide ->
+                drawDashedRect(
+                    guide.x,
+                    guide.y,
+                    guide.x + guide.width,
+                    guide.y + guide.height,
+                    highlightColor,
+                    2.dp.toPx() / camera.scale
+                )
+            }
+
+            viewModel.eraserCursor?.let { ring ->
+                drawCircle(
+                    color = highlightColor.copy(alpha = 0.6f),
+                    radius = 14f,
+                    center = ring,
+                    style = Stroke(2.dp.toPx() / camera.scale)
+                )
             }
         }
 
@@ -210,14 +296,6 @@ fun FreeformCanvas(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .onPreviewKeyEvent { event ->
-                    if (event.key == Key.Spacebar) {
-                        // KeyUp sets this back to false, so the flag tracks whether space is
-                        // currently held.
-                        spaceHeld.value = event.type == KeyEventType.KeyDown
-                    }
-                    false // never consume, so typing still reaches the text field
-                }
                 .pointerInput(viewModel) {
                     // Two-finger pan and pinch-zoom.
                     awaitEachGesture {
@@ -248,11 +326,11 @@ fun FreeformCanvas(
                             // The first two-pointer event only records the baseline, so no pan or
                             // zoom happens until a second one arrives.
                             if (panning) {
-                                viewModel.panByScreen(focus - lastFocus)
+                                viewModel.panCameraBy(focus.x - lastFocus.x, focus.y - lastFocus.y)
                                 // A zero spread means the pointers coincide, and dividing by it
                                 // would give an infinite or NaN zoom factor.
                                 if (spread > 0f && lastSpread > 0f) {
-                                    viewModel.zoomAtScreen(focus, spread / lastSpread)
+                                    viewModel.zoomCameraAt(focus, spread / lastSpread)
                                 }
                             }
                             lastFocus = focus
@@ -262,6 +340,10 @@ fun FreeformCanvas(
                             live.forEach { it.consume() }
                         }
                     }
+                }
+                .pointerInput(viewModel) {
+                    // Wheel pans, Shift+wheel pans sideways and Ctrl+wheel zooms at the cursor.
+                    awaitPointerEventScope { freeformMouseWheel(viewModel) }
                 },
         ) {
             // Single-pointer gestures on the boxes and the empty page.
@@ -318,23 +400,23 @@ fun FreeformCanvas(
             }
             if (anchor != null) {
                 BoxActionsPopup(
-                    anchorTopCenter = anchor,
-                    asIcon = focusedMinimized,
-                    connecting = viewModel.connectSourceBoxId != null,
-                    connectorSelected = viewModel.selectedConnectorId != null,
+                    anchor = anchor,
+                    minimized = focusedMinimized,
+                    connectActive = viewModel.connectSourceBoxId != null,
+                    showDeleteLine = viewModel.selectedConnectorId != null,
                     borderColorHex = focusedBox?.borderColorHex,
-                    erasing = viewModel.eraserMode,
-                    makePage = focusedBox?.embed == null &&
+                    eraserActive = viewModel.eraserMode,
+                    makePageEnabled = focusedBox?.embed == null &&
                         !viewModel.focusedBoxSelection.selection.collapsed,
                     onSetBorderColor = viewModel::setBoxBorderColor,
                     onToggleMinimize = viewModel::toggleMinimizeFocusedBox,
-                    onConnect = viewModel::toggleConnectMode,
-                    onDeleteConnector = viewModel::deleteSelectedConnector,
+                    onToggleConnect = viewModel::toggleConnectMode,
+                    onDeleteLine = viewModel::deleteSelectedConnector,
                     onToggleEraser = viewModel::toggleEraserMode,
                     onDuplicate = viewModel::duplicateFocusedBox,
                     onMakePage = viewModel::makePageFromSelection,
-                    onDelete = {
-                        viewModel.removeBox(focusedBoxId.value)
+                    onDeleteBox = {
+                        focusedBoxId.value?.let(viewModel::removeBox)
                         focusedBoxId.value = null
                     },
                 )
@@ -349,10 +431,10 @@ fun FreeformCanvas(
                     Offset(semiOpenBox.x + semiOpenBox.width / 2f, semiOpenBox.y),
                 )
                 MinimizedPanel(
-                    anchorTopCenter = anchorTop,
-                    shape = semiOpenBox.minimizedShape,
+                    anchor = anchorTop,
+                    current = semiOpenBox.minimizedShape,
                     onExpand = { viewModel.expandMinimized(semiOpenBox.id) },
-                    onSetShape = { viewModel.setMinimizedShape(semiOpenBox.id, it) },
+                    onShape = { viewModel.setMinimizedShape(semiOpenBox.id, it) },
                 )
             }
         }
@@ -363,6 +445,213 @@ fun FreeformCanvas(
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(12.dp),
+        )
+
+        CanvasMiniMap(
+            viewModel,
+            editorSize.value,
+            modifier = Modifier
+                .align(Alignment.BottomEnd)
+                .padding(12.dp),
+        )
+    }
+}
+
+/** Children of a layer with this transform draw in canvas units; the camera scales and pans them. */
+internal fun CanvasCamera.applyTo(layer: GraphicsLayerScope) {
+    val camera = this
+    with(layer) {
+        // Scale pivots on the top-left corner, so a canvas point p lands on screen at p * scale +
+        // offset, the mapping the camera works with.
+        transformOrigin = TransformOrigin(0f, 0f)
+        scaleX = camera.scale
+        scaleY = camera.scale
+        translationX = camera.offsetX
+        translationY = camera.offsetY
+    }
+}
+
+/** Ends a pinch: the page, and any boxes beside it, is kept horizontally on screen. */
+private fun EditorViewModel.finishCameraGesture() {
+    setCamera(
+        camera.value.clampToPage(
+            viewportWidth,
+            boxes.minOfOrNull { it.x } ?: 0f,
+            boxes.maxOfOrNull { it.x + it.width } ?: 840f,
+            boxes.minOfOrNull { it.y } ?: 0f,
+        ),
+    )
+}
+
+/**
+ * Sends each new press to exactly one handler: pan, editor pass-through, resize, strip move, ink
+ * stroke, pinch pan or tap.
+ */
+private suspend fun AwaitPointerEventScope.handleSurfaceGestures(
+    viewModel: EditorViewModel,
+    boxes: List<CanvasBox>,
+    currentStroke: MutableList<InkPoint>,
+    defaultBoxWidthPx: Float,
+    defaultBoxHeightPx: Float,
+    resizeHandlePx: Float,
+    minBoxWidthPx: Float,
+    minBoxHeightPx: Float,
+    focusRequesters: Map<String, FocusRequester>,
+    layouts: Map<String, TextLayoutResult>,
+    textPaddingXPx: Float,
+    textPaddingYPx: Float,
+    spaceHeld: MutableState<Boolean>,
+    focusedBoxId: MutableState<String?>,
+    pendingFocusBoxId: MutableState<String?>,
+) {
+    // This loop never returns on its own. It runs until the enclosing pointer-input coroutine
+    // is cancelled.
+    while (true) {
+        val ev = awaitPointerEvent()
+        // Only a fresh, unconsumed press starts a gesture. Moves, releases and presses already
+        // taken by a child are skipped until the next one.
+        val down = ev.changes.firstOrNull { it.changedToDown() && !it.isConsumed }
+            ?: continue
+
+        // Middle-button (or Space+primary drag, desktop) pans the canvas
+        if (down.type == PointerType.Mouse &&
+            (ev.buttons.isTertiaryPressed ||
+                (spaceHeld.value && ev.buttons.isPrimaryPressed))
+        ) {
+            // Panning is checked before every other branch, so a middle-button or Space drag
+            // never inks, resizes or moves a box.
+            handleMousePan(down, viewModel)
+            continue
+        }
+
+        // A stylus that inks skips this check. Any other pointer landing
+        // inside the focused box, away from its resize handle and edge
+        // band, is left to the text field.
+        val stylusInks = down.type == PointerType.Stylus &&
+            viewModel.writingMode?.handwriting != false
+        if (!stylusInks) {
+            val focusedEditor = focusedBoxId.value?.let { focusedId ->
+                boxes.firstOrNull { it.id == focusedId }
+            }
+            if (focusedEditor != null &&
+                !viewModel.eraserMode &&
+                !focusedEditor.minimized &&
+                focusedEditor.embed == null &&
+                viewModel.connectSourceBoxId == null
+            ) {
+                val editorWorld = viewModel.camera.value.toWorld(down.position)
+                val insideEditor = editorWorld.x >= focusedEditor.x &&
+                    editorWorld.x <= focusedEditor.x + focusedEditor.width &&
+                    editorWorld.y >= focusedEditor.y &&
+                    editorWorld.y <= focusedEditor.y + focusedEditor.height
+                // The handle and the 10-unit edge band are tested in the same world
+                // coordinates as the box, so a press there falls through to resize or move.
+                val insideSpecialZone = insideEditor && (
+                    isInResizeHandle(editorWorld, focusedEditor, resizeHandlePx) ||
+                        isInEdgeBand(editorWorld, focusedEditor, 10f)
+                    )
+                // Returning to the loop without consuming leaves this press to the text field,
+                // so taps inside the focused editor place the caret instead of inking or
+                // moving the box.
+                if (insideEditor && !insideSpecialZone) continue
+            }
+        }
+
+        // Resize handle of the focused box first, then the move strip of
+        // any box, both tested in screen space.
+        val resizeTarget = focusedBoxId.value?.let { focusedId ->
+            boxes.firstOrNull {
+                it.id == focusedId &&
+                    isInResizeHandle(
+                        down.position,
+                        viewModel.camera.value.toScreenBox(it),
+                        resizeHandlePx
+                    )
+            }
+        }
+        // One camera snapshot is used for every box so all screen rectangles agree.
+        val cam = viewModel.camera.value
+        // The first box in list order wins where strips overlap.
+        val stripTarget = boxes.firstOrNull {
+            val sb = cam.toScreenBox(it)
+            isInMoveStrip(down.position, sb.x, sb.y, sb.width, sb.height)
+        }
+
+        // Resize wins over the strip when both hit, and only the focused box can be resized.
+        if (resizeTarget != null) {
+            handleResizeDrag(
+                down = down,
+                box = resizeTarget,
+                minW = minBoxWidthPx,
+                minH = minBoxHeightPx,
+                camera = viewModel.camera.value,
+                onResize = { w, h -> viewModel.resizeBox(resizeTarget.id, w, h) }
+            )
+            // Always called once the drag returns, so the end step runs even when nothing was
+            // committed.
+            viewModel.endBoxResize()
+            continue
+        }
+
+        if (stripTarget != null) {
+            handleStripMove(
+                down = down,
+                box = stripTarget,
+                viewModel = viewModel,
+                camera = viewModel.camera.value
+            )
+            continue
+        }
+
+        // Stylus, mouse, or a finger with finger drawing on inks, unless
+        // the writing mode has handwriting turned off.
+        val writingMode = viewModel.writingMode
+        if (writingMode == null || writingMode.handwriting) {
+            if (down.type == PointerType.Stylus ||
+                down.type == PointerType.Mouse ||
+                (viewModel.fingerDraw && down.type == PointerType.Touch)
+            ) {
+                handleStylusStroke(
+                    down = down,
+                    boxes = boxes,
+                    viewModel = viewModel,
+                    current = currentStroke,
+                    defaultW = defaultBoxWidthPx,
+                    defaultH = defaultBoxHeightPx,
+                    camera = viewModel.camera.value,
+                    focusRequesters = focusRequesters
+                )
+                continue
+            }
+        }
+
+        // Otherwise wait to see whether a second finger joins: a pinch
+        // pans, anything else is handled as a finger tap.
+        val fate = awaitSecondFinger(down)
+        if (fate is FirstPointerFate.Pinch) {
+            handlePinchPan(
+                first = down,
+                second = fate.second,
+                viewModel = viewModel
+            )
+            continue
+        }
+
+        val camera = viewModel.camera.value
+        handleFingerTap(
+            down = down,
+            boxes = boxes,
+            viewModel = viewModel,
+            focusRequesters = focusRequesters,
+            defaultW = defaultBoxWidthPx,
+            defaultH = defaultBoxHeightPx,
+            textLayoutResults = layouts,
+            textPaddingX = textPaddingXPx,
+            textPaddingY = textPaddingYPx,
+            camera = camera,
+            onNewBoxFocusPending = { id -> pendingFocusBoxId.value = id },
+            onClearFocus = { focusedBoxId.value = null },
+            alreadyLifted = fate == FirstPointerFate.Lifted
         )
     }
 }

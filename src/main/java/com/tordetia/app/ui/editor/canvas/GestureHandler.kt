@@ -89,7 +89,7 @@ internal suspend fun AwaitPointerEventScope.handleStylusStroke(
                     val worldPoint = camera.toWorld(change.position)
                     // With lasso on, points are collected even in eraser mode.
                     if (eraser && !lasso) {
-                        viewModel.eraseNear(worldPoint)
+                        viewModel.eraseNear(worldPoint, ERASER_RING_RADIUS_PX)
                     } else {
                         current.add(InkPoint(worldPoint.x, worldPoint.y, change.uptimeMillis))
                     }
@@ -121,7 +121,7 @@ internal suspend fun AwaitPointerEventScope.handleStylusStroke(
                     if (dist > 12f) {
                         isDrawing = true
                         if (eraser && !lasso) {
-                            viewModel.eraseNear(camera.toWorld(change.position))
+                            viewModel.eraseNear(camera.toWorld(change.position), ERASER_RING_RADIUS_PX)
                         } else {
                             // The stroke starts at the pen-down point and time, not where it
                             // crossed the threshold.
@@ -224,7 +224,7 @@ internal suspend fun AwaitPointerEventScope.handleFingerTap(
                 change.consume()
                 break
             }
-            viewModel.eraseNear(camera.toWorld(change.position))
+            viewModel.eraseNear(camera.toWorld(change.position), ERASER_RING_RADIUS_PX)
             change.consume()
         }
         return

@@ -88,8 +88,8 @@ fun CanvasMiniMap(
                         val c = viewModel.camera.value
                         viewModel.setCamera(
                             c.copy(
-                                x = editorSize.width / 2f - worldX * c.scale,
-                                y = editorSize.height / 2f - worldY * c.scale,
+                                offsetX = editorSize.width / 2f - worldX * c.scale,
+                                offsetY = editorSize.height / 2f - worldY * c.scale,
                             )
                         )
                     }

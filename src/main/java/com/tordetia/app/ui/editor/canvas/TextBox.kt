@@ -48,10 +48,8 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
-import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
-import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -59,6 +57,7 @@ import com.tordetia.app.data.CanvasBox
 import com.tordetia.app.data.EmbedKind
 import com.tordetia.app.data.MinimizedShape
 import com.tordetia.app.data.TextSpan
+import com.tordetia.app.data.applyTo
 import com.tordetia.app.data.toAnnotatedString
 import com.tordetia.app.data.toPlainText
 import com.tordetia.app.data.toTextSpans
@@ -130,41 +129,19 @@ fun CanvasTextBox(
   }
 
   LaunchedEffect(box.id) {
-    viewModel.formatRequests.collect { action ->
-      if (action.boxId != box.id) return@collect
-      // Styles are rebuilt from box.spans, but the range comes from the field's local selection;
-      // min/max keeps a backwards selection in order.
-      val current = box.spans.toAnnotatedString(boxColor)
-      val sel = tfv.selection
-      val ann = current.transformStyles(sel.min, sel.max) { style ->
-        when (action.style) {
-          FormatStyle.BOLD -> {
-            // Bold toggles off only when the weight is exactly Bold; any other weight becomes
-            // Bold.
-            val isBold = style.fontWeight == FontWeight.Bold
-            style.copy(
-              fontWeight = if (isBold) FontWeight.Normal else FontWeight.Bold,
-            )
-          }
-          FormatStyle.ITALIC ->
-            if (style.fontStyle == FontStyle.Italic) { style.copy(fontStyle = FontStyle.Normal) }
-            else style.copy(fontStyle = FontStyle.Italic)
-          FormatStyle.UNDERLINE ->
-            if (style.textDecoration == TextDecoration.Underline) {
-              style.copy(textDecoration = TextDecoration.None)
-            } else {
-              // Adds Underline to an existing decoration, so a line-through is kept alongside it.
-              val newDec = (style.textDecoration ?: TextDecoration.None).plus(TextDecoration.Underline)
-              style.copy(textDecoration = newDec)
-            }
-        }
+    // Applies format requests aimed at this box to its text, then reports the new spans and value.
+    viewModel.formatRequests.collect { req ->
+      // Requests for other boxes are skipped.
+      if (req.boxId == box.id) {
+        val selected = tfv.selection
+        val newAnnotated = req.action.applyTo(tfv.annotatedString, selected)
+        // Rebuilding the value keeps the old selection, so the formatted range stays selected;
+        // the composition is not carried over.
+        tfv = TextFieldValue(newAnnotated, tfv.selection)
+        onBoxSpansChange(box.id, newAnnotated.toTextSpans(boxColor))
+        // This runs after the state write, so the callback receives the formatted text.
+        onSelectionChange(box.id, tfv)
       }
-      // The selection is kept so the same range stays selected for the next format request.
-      val formattedVal = TextFieldValue(ann, sel)
-      tfv = formattedVal
-      // Spans are reported before the selection, the same order as the field's own edits.
-      onBoxSpansChange(box.id, formattedVal.annotatedString.toTextSpans())
-      onSelectionChange(box.id, formattedVal)
     }
   }
 

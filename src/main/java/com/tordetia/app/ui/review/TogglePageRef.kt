@@ -1,9 +1,0 @@
-package com.tordetia.app.ui.review
-
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-/**
- * One-argument callable; the string goes straight to togglePage on the cast receiver.
- */
-private class TogglePageRef(r: Any?) : FunctionReferenceImpl(1, r, FlashcardsViewModel::class.java, "togglePage", "togglePage(Ljava/lang/String;)V", 0), Function1<String,Unit> { override fun invoke(p1: String) { (receiver as FlashcardsViewModel).togglePage(p1) } }

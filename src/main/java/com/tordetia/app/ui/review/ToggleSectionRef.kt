@@ -1,9 +1,0 @@
-package com.tordetia.app.ui.review
-
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-/**
- * One-argument callable; the string goes straight to toggleSection on the cast receiver.
- */
-private class ToggleSectionRef(r: Any?) : FunctionReferenceImpl(1, r, FlashcardsViewModel::class.java, "toggleSection", "toggleSection(Ljava/lang/String;)V", 0), Function1<String,Unit> { override fun invoke(p1: String) { (receiver as FlashcardsViewModel).toggleSection(p1) } }

@@ -1,8 +1,0 @@
-package com.tordetia.app.ui.settings
-
-/**
- * No-argument callback that opens the unlock dialog through the view model.
- */
-class UnlockDialogOpener9(private val viewModel: SettingsViewModel) : () -> Unit {
-    override fun invoke() = viewModel.openUnlockDialog()
-}
