@@ -226,8 +226,7 @@ class NoteRepository (
     /** Ranks the pages against the query and keeps at most 100 of them. */
     fun search(query: String): Flow<List<Page>> =
 
-        // Every collect ranks each emitted list against the same query. The cut comes after
-        // scoreSearch, so the 100 kept follow its output order, not row order.
+        // The cut comes after scoreSearch, so the 100 kept follow its output order, not row order.
         db.pageDao().observeLive().map { scoreSearch(it, query).take(100) }
 
     /** Keeps the pages whose normalized tags contain the wanted tag, at most 100. */

@@ -339,7 +339,7 @@ class OnboardingViewModel(
         settingsRepo.save(
             current.copy(
                 examBoard = effectiveBoard,
-                hasApExams = apEnabled,
+                apEnabled = apEnabled,
             ),
         )
     }

@@ -43,7 +43,7 @@ import com.tordetia.app.ui.theme.Spacing
 
 /** The plan, this week's usage, and the choice of plans. */
 @Composable
-fun PlanSection(onSignIn: () -> Unit) {
+private fun PlanSection(onSignIn: () -> Unit) {
     val app = appContainer()
     val state = app.plans.state.collectAsState()
     // Null until the first week arrives, so both meters read 0 until then.

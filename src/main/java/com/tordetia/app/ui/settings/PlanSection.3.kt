@@ -82,7 +82,7 @@ private fun PlanCard(
  * button closes the dialog and calls it; "Cancel" only closes the dialog.
  */
 @Composable
-fun UpgradeDialogHost(
+private fun UpgradeDialogHost(
     onSeePlans: () -> Unit,
     onAccount: ((Boolean) -> Unit)? = {},
 ) {

@@ -114,6 +114,25 @@ class NoteRepositoryTest {
     }
 
     @Test
+    fun jsonBackupRestoresAfterWipeAndRejectsEmptyFiles() = runBlocking {
+        val sec = repo.createSection(repo.createNotebook("N"), "S")
+        val a = repo.createPage(sec, "A", body = "[[B]]")
+        repo.createPage(sec, "B", body = "two words")
+        assertEquals(PageInsights(pages = 2, words = 3, links = 1, streak = 1), repo.getInsights())
+        val json = repo.exportLibraryJson().getOrThrow()
+
+        repo.wipeAll()
+        assertTrue(repo.observeNotebooks().first().isEmpty())
+        assertEquals(1, repo.restoreLibrary(json).getOrThrow())
+        assertEquals(listOf("A", "B"), repo.observePages(sec).first().map { it.title })
+        // Links are rebuilt from the restored bodies.
+        assertEquals(listOf(a), repo.observeBacklinks(db.pageDao().findByTitle("B")!!.id).first().map { it.id })
+
+        repo.wipeAll()
+        assertTrue(repo.restoreLibrary(repo.exportLibraryJson().getOrThrow()).isFailure)
+    }
+
+    @Test
     fun sampleLibrarySeedsAnEmptyDatabase() = runBlocking {
         val cards = FlashcardRepository(db)
         val ids = SampleLibrary.create(repo, cards)

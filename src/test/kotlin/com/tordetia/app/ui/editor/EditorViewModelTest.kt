@@ -108,7 +108,7 @@ class EditorViewModelTest {
         assertEquals(20f, vm.documentStyle.fontSizeSp)
 
         // Autosave writes it 600 ms after the last change; a new editor reads it back.
-        waitFor("autosave") { "Cells divide" in body(id).body }
+        waitFor("autosave") { CanvasBox.deserializeContent(body(id).body).boxes.any { it.spans.size == 2 } }
         val again = loaded(id)
         val spans = again.boxes.single().spans
         assertEquals("Cells divide", spans.toPlainText())
