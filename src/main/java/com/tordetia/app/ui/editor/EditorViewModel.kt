@@ -234,9 +234,11 @@ class EditorViewModel(
         private set
     var connectorPreview by mutableStateOf<ConnectorPreview?>(null)
         private set
+    // Live alignment feedback while dragging.
     var alignGuides by mutableStateOf<AlignGuides?>(null)
         private set
 
+    // Camera transform for the canvas.
     val camera: MutableState<CanvasCamera> = mutableStateOf(CanvasCamera())
     /** Viewport width in px, reported by the canvas layout. 0 until the first layout pass. */
     var viewportWidth: Float = 0f
@@ -249,10 +251,13 @@ class EditorViewModel(
      */
     internal var inkBoundsDirty: Boolean = true
 
+    // Erase tool: true while erasing, false while drawing.
     var eraserMode by mutableStateOf(false)
         private set
+    // Eraser position shown while erasing.
     var eraserCursor by mutableStateOf<Offset?>(null)
         private set
+    // Feedback shown while a box is dragged.
     var boxDragGuide by mutableStateOf<BoxDragGuide?>(null)
         private set
 
@@ -265,6 +270,7 @@ class EditorViewModel(
 
     var focusedBoxSelection by mutableStateOf(TextFieldValue(""))
         private set
+    // true = render the Markdown preview.
     var markdownPreview by mutableStateOf(false)
         private set
 
@@ -305,6 +311,7 @@ class EditorViewModel(
 
     private var lastRejectedTitle: String? = null
 
+    /** False until the page has been loaded; autosave waits for it. */
     var loaded by mutableStateOf(false)
         internal set
  /** False until the note has loaded. */
@@ -316,6 +323,7 @@ class EditorViewModel(
     internal var lastSyncedTitle: String? = null
     internal var baselineKey: AutosaveKey? = null
     internal var userHasEdited: Boolean = false
+    /** The running autosave job. */
     private var autosaveJob: Job? = null
     private var elevateJob: Job? = null
     /**
@@ -328,17 +336,22 @@ class EditorViewModel(
      */
     internal val elevatedBoxText: MutableMap<String, String> = mutableMapOf()
 
+    /** Non-blank titles of all pages. Loaded once. */
     val pageTitles: SnapshotStateList<String> = mutableStateListOf()
 
+    /** Freeform writing mode; null when none is active. */
     var writingMode by mutableStateOf<WritingMode?>(null)
         internal set
     internal var inkPreservedCount: Int = 0
+    /** Whether finger input draws. */
     var fingerDraw by mutableStateOf(false)
         private set
     var enhanceStyle by mutableStateOf<EnhanceStyle?>(null)
         internal set
+    // Revision counter observed together with the note text.
     var enhanceRevision by mutableStateOf(0)
         private set
+    /** Where the next Enhance result is applied; null until chosen. */
     var aiApplyMode by mutableStateOf<AiApplyMode?>(null)
         internal set
 
@@ -350,20 +363,25 @@ class EditorViewModel(
  ?.let { if (it == 1) "AI rewrite ready" else "AI rewrites ready ($it)" }
 
     private var lastCanvasTapAt: Long = 0L
+    /** Position of the last canvas tap. */
     private var lastCanvasTap: Offset = Offset.Zero
 
+    /** The structured document box's id; null when there is none. */
     var documentBoxId by mutableStateOf<String?>(null)
         private set
+    /** Typing style applied to the document. */
     var docTypingStyle by mutableStateOf<TextSpan?>(null)
         private set
     /**
      * Shares the ink palette, so adding a colour to INK_COLORS also adds a border choice.
      */
     val boxBorderChoices: List<String> = INK_COLORS
+    /** Which filled box is showing its semi-open overlay, if any. */
     var semiOpenBoxId by mutableStateOf<String?>(null)
         private set
 
     private var dragBoxId: String? = null
+    /** Anchor of the current drag. */
     private var dragAnchor: Offset = Offset.Zero
 
     /**

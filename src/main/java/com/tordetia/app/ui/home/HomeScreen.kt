@@ -222,7 +222,7 @@ fun HomeScreen(
                                     style = MaterialTheme.typography.titleMedium,
                                     color = MaterialTheme.colorScheme.primary,
                                 )
-                                Button(onClick = { nav.navigate(Routes.REVIEW) }, shape = MaterialTheme.shapes.small) { Text("Review") }
+                                Button(onClick = { nav.navigate(Routes.REVIEW) }, shape = MaterialTheme.shapes.small) { Text("Review cards") }
                             }
                         }
                         Spacer(Modifier.height(Spacing.sm))

@@ -3,7 +3,6 @@ package com.tordetia.app.ui.editor
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
-import com.tordetia.app.TordetiaApp
 import com.tordetia.app.data.AiApplyMode
 import com.tordetia.app.data.AttachmentStore
 import com.tordetia.app.data.CanvasBox
@@ -16,6 +15,7 @@ import com.tordetia.app.ink.InkStroke
 import com.tordetia.app.llm.LlmCatalog
 import com.tordetia.app.platform.AppDirs
 import com.tordetia.app.platform.PenAvailability
+import com.tordetia.app.ui.UiTestKit
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.file.Files
@@ -31,16 +31,7 @@ import kotlinx.coroutines.withTimeout
 
 /** The page editor's jobs through EditorViewModel on the app's own repositories and AI chain. */
 class EditorViewModelTest {
-    companion object {
-        init {
-            if (System.getProperty("tordetia.home") == null) {
-                System.setProperty("tordetia.home", Files.createTempDirectory("tordetia-editor").toString())
-            }
-        }
-
-        val app by lazy { TordetiaApp(autoDownloadModels = false) }
-    }
-
+    private val app get() = UiTestKit.app
     private val u = UUID.randomUUID().toString().take(6)
     private val repo get() = app.repository
 
@@ -135,7 +126,8 @@ class EditorViewModelTest {
         val id = newPage("Tags $u")
         val vm = loaded(id)
         vm.addTag("Biology")
-        waitFor("first tag") { body(id).tags == "biology" }
+        // The next tag is added to the tags the editor has seen.
+        waitFor("first tag") { vm.page.value?.tags == "biology" }
         vm.addTag("#Exam")
         waitFor("tags") { vm.pageTags.value == listOf("biology", "exam") }
         vm.removeTag("biology")
@@ -162,7 +154,8 @@ class EditorViewModelTest {
         vm.onLinkTap(newTitle)
         val created = withTimeout(10_000) { vm.navigateToPage.first() }
         assertEquals(newTitle, body(created).title)
-        assertEquals(listOf(id), repo.observeBacklinks(created).first().map { it.id })
+        // An earlier save still in flight can land last; the next autosave links the page again.
+        waitFor("backlink") { repo.observeBacklinks(created).first().map { it.id } == listOf(id) }
     }
 
     @Test

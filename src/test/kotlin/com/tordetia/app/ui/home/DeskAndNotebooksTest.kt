@@ -1,9 +1,8 @@
 package com.tordetia.app.ui.home
 
-import com.tordetia.app.TordetiaApp
+import com.tordetia.app.ui.UiTestKit
 import com.tordetia.app.data.billing.Entitlements
 import com.tordetia.app.data.db.Page
-import java.nio.file.Files
 import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -16,15 +15,7 @@ import kotlinx.coroutines.withTimeout
 
 /** The desk (HomeViewModel) and the notebooks list (NotebooksViewModel) on the app's own repositories. */
 class DeskAndNotebooksTest {
-    companion object {
-        init {
-            if (System.getProperty("tordetia.home") == null) {
-                System.setProperty("tordetia.home", Files.createTempDirectory("tordetia-home").toString())
-            }
-        }
-
-        val app by lazy { TordetiaApp(autoDownloadModels = false) }
-    }
+    private val app get() = UiTestKit.app
 
     private val u = UUID.randomUUID().toString().take(6)
     private val repo get() = app.repository
@@ -32,10 +23,8 @@ class DeskAndNotebooksTest {
     private suspend fun waitFor(check: suspend () -> Boolean) = withTimeout(10_000) { while (!check()) delay(20) }
 
     @Test
-    fun deskListsRecentsAndInsightsAndTheFreePlanRefusesAFourthNotebook() = runBlocking {
+    fun deskListsRecentsAndInsightsAndTheFreePlanRefusesAFourthNotebook() = runBlocking { UiTestKit.signedIn {
         repo.wipeAll()
-        app.profile.saveTokens("token", "refresh")
-        waitFor { app.signedIn.value }
         val sec = repo.createSection(repo.createNotebook("Bio $u"), "Cells")
         val opened = repo.createPage(sec, "Opened $u")
         val now = System.currentTimeMillis()
@@ -62,7 +51,7 @@ class DeskAndNotebooksTest {
         assertEquals(2, made.size)
         assertEquals(Entitlements.Reason.NOTEBOOKS, withTimeout(5_000) { prompt.await() }.reason)
         assertEquals(3, repo.observeNotebooks().first().size)
-    }
+    } }
 
     @Test
     fun notebooksListStatsRenameColourTrashAndUndo() = runBlocking {

@@ -1,10 +1,9 @@
 package com.tordetia.app.ui.pages
 
-import com.tordetia.app.TordetiaApp
+import com.tordetia.app.ui.UiTestKit
 import com.tordetia.app.data.WritingMode
 import com.tordetia.app.platform.PenAvailability
 import com.tordetia.app.ui.home.SectionsViewModel
-import java.nio.file.Files
 import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -17,15 +16,7 @@ import kotlinx.coroutines.withTimeout
 
 /** Sections and pages lists through SectionsViewModel and PagesViewModel on the app's repositories. */
 class SectionsAndPagesTest {
-    companion object {
-        init {
-            if (System.getProperty("tordetia.home") == null) {
-                System.setProperty("tordetia.home", Files.createTempDirectory("tordetia-home").toString())
-            }
-        }
-
-        val app by lazy { TordetiaApp(autoDownloadModels = false) }
-    }
+    private val app get() = UiTestKit.app
 
     private val u = UUID.randomUUID().toString().take(6)
     private val repo get() = app.repository

@@ -1,13 +1,12 @@
 package com.tordetia.app.ui.review
 
 import androidx.compose.runtime.snapshots.Snapshot
-import com.tordetia.app.TordetiaApp
+import com.tordetia.app.ui.UiTestKit
 import com.tordetia.app.data.billing.Meter
 import com.tordetia.app.llm.LlmCatalog
 import com.tordetia.app.platform.AppDirs
 import java.io.File
 import java.io.RandomAccessFile
-import java.nio.file.Files
 import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -20,15 +19,7 @@ import kotlinx.coroutines.withTimeout
 
 /** Flashcard decks, generation through the AI chain, and the study chat, on the app's own parts. */
 class FlashcardsAndStudyTest {
-    companion object {
-        init {
-            if (System.getProperty("tordetia.home") == null) {
-                System.setProperty("tordetia.home", Files.createTempDirectory("tordetia-home").toString())
-            }
-        }
-
-        val app by lazy { TordetiaApp(autoDownloadModels = false) }
-    }
+    private val app get() = UiTestKit.app
 
     private val u = UUID.randomUUID().toString().take(6)
 
@@ -41,9 +32,7 @@ class FlashcardsAndStudyTest {
     }
 
     /** Signed in on the free plan with this week's meters back at zero, and the model the llama stand-in loads. */
-    private fun withModel(block: suspend () -> Unit) = runBlocking {
-        app.profile.saveTokens("token", "refresh")
-        waitFor { app.signedIn.value }
+    private fun withModel(block: suspend () -> Unit) = runBlocking { UiTestKit.signedIn {
         Meter.entries.forEach { app.usage.giveBack(it, app.usage.current().used(it)) }
         val scout = LlmCatalog.MATERIALS_1
         val f = File(File(AppDirs.files, "llm").apply { mkdirs() }, scout.fileName)
@@ -54,7 +43,7 @@ class FlashcardsAndStudyTest {
             app.llm.unload()
             f.delete()
         }
-    }
+    } }
 
     @Test
     fun deckOpensStepsGradesAndIsDeleted() = runBlocking {

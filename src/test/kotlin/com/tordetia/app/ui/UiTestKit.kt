@@ -1,0 +1,77 @@
+package com.tordetia.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import com.tordetia.app.TordetiaApp
+import com.tordetia.app.data.Appearance
+import com.tordetia.app.ui.navigation.LocalShortcutRegistry
+import com.tordetia.app.ui.navigation.LocalTordetiaApp
+import com.tordetia.app.ui.navigation.ShortcutRegistry
+import com.tordetia.app.ui.theme.TordetiaTheme
+import java.nio.file.Files
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import kotlinx.coroutines.withTimeout
+
+/** One app for the screen tests, under a temporary home, and what a screen needs around it. */
+object UiTestKit {
+    init {
+        if (System.getProperty("tordetia.home") == null) {
+            System.setProperty("tordetia.home", Files.createTempDirectory("tordetia-home").toString())
+        }
+    }
+
+    val app by lazy { TordetiaApp(autoDownloadModels = false) }
+
+    /** Runs [block] signed in, then signs out again so other tests start as they expect. */
+    suspend fun <T> signedIn(block: suspend () -> T): T {
+        app.profile.saveTokens("token", "refresh")
+        withTimeout(10_000) { while (!app.signedIn.value) delay(20) }
+        try {
+            return block()
+        } finally {
+            app.profile.clearAuth()
+        }
+    }
+
+    /**
+     * Runs [block] with the main dispatcher on the calling thread, the thread a screen test drives
+     * the UI from, so navigation may move its entries' lifecycles there.
+     */
+    fun <T> mainHere(block: () -> T): T {
+        Dispatchers.setMain(Dispatchers.Unconfined)
+        try {
+            return block()
+        } finally {
+            Dispatchers.resetMain()
+        }
+    }
+
+    /** [content] with the app, a shortcut registry, a view-model store, a lifecycle and the light theme. */
+    @Composable
+    fun Screen(registry: ShortcutRegistry = remember { ShortcutRegistry() }, content: @Composable () -> Unit) {
+        val owner = remember { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
+        // A resumed lifecycle, as a window gives, so navigation entries can start and stop.
+        val lifecycle = remember {
+            object : LifecycleOwner {
+                override val lifecycle = LifecycleRegistry.createUnsafe(this).apply { currentState = Lifecycle.State.RESUMED }
+            }
+        }
+        CompositionLocalProvider(
+            LocalLifecycleOwner provides lifecycle,
+            LocalTordetiaApp provides app,
+            LocalShortcutRegistry provides registry,
+            LocalViewModelStoreOwner provides owner,
+        ) { TordetiaTheme(Appearance.LIGHT, content) }
+    }
+}

@@ -1,0 +1,249 @@
+package com.tordetia.app.ui.editor.canvas
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInputSelection
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.dragAndDrop
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.text.TextRange
+import com.tordetia.app.data.MinimizedShape
+import com.tordetia.app.data.TextSpan
+import com.tordetia.app.util.ConnectorGeometry
+import kotlin.test.assertTrue
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.MouseInjectionScope
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.text.TextLayoutResult
+import com.tordetia.app.TordetiaApp
+import com.tordetia.app.data.Appearance
+import com.tordetia.app.data.CanvasBox
+import com.tordetia.app.data.WritingMode
+import com.tordetia.app.data.toPlainText
+import com.tordetia.app.ui.editor.EditorViewModel
+import com.tordetia.app.ui.theme.TordetiaTheme
+import java.nio.file.Files
+import java.util.UUID
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+/** The freeform canvas page driven by mouse and touch through FreeformCanvas on a real EditorViewModel. */
+@OptIn(ExperimentalTestApi::class)
+class FreeformCanvasTest {
+    companion object {
+        init {
+            if (System.getProperty("tordetia.home") == null) {
+                System.setProperty("tordetia.home", Files.createTempDirectory("tordetia-canvas").toString())
+            }
+        }
+
+        val app by lazy { TordetiaApp(autoDownloadModels = false) }
+    }
+
+    private val u = UUID.randomUUID().toString().take(6)
+    private val repo get() = app.repository
+
+    private fun waitFor(check: suspend () -> Boolean) = runBlocking {
+        withTimeout(20_000) {
+            while (true) {
+                Snapshot.sendApplyNotifications()
+                if (check()) break
+                delay(20)
+            }
+        }
+    }
+
+    /** A loaded editor on a new page. */
+    private fun editor(pageId: String? = null): EditorViewModel {
+        val id = pageId ?: runBlocking {
+            repo.createPage(repo.createSection(repo.createNotebook("Book $u"), "Sec $u"), "Canvas $u")
+        }
+        return EditorViewModel(
+            app.repository, app.settings, app.aiProvider, app.memory, id, app.applicationScope, null, app.entitlements,
+        ).also { vm -> waitFor { vm.isLoaded } }
+    }
+
+    private fun ComposeUiTest.show(vm: EditorViewModel) {
+        setContent { TordetiaTheme(Appearance.LIGHT) { Box(Modifier.fillMaxSize().testTag("host")) { FreeformCanvas(vm) } } }
+        waitForIdle()
+    }
+
+    /** Screen position of a world point under the current camera. */
+    private fun EditorViewModel.screen(x: Float, y: Float) = camera.value.toScreen(Offset(x, y))
+
+    private fun ComposeUiTest.mouse(block: MouseInjectionScope.() -> Unit) {
+        onNodeWithTag("host").performMouseInput(block)
+        waitForIdle()
+        // Lets the gesture's tap windows run out before the next input.
+        mainClock.advanceTimeBy(400)
+    }
+
+    @Test
+    fun doubleClickAddsALinedBoxThatTakesTextOpensItsLinkAndIsReadBack() = runComposeUiTest {
+        val vm = editor()
+        vm.changeWritingMode(WritingMode.TYPE_RAW)
+        show(vm)
+        mouse { doubleClick(vm.screen(300f, 200f)) }
+        val box = vm.boxes.single()
+        // Type mode: a page-wide box at the margin, on the tapped line.
+        assertEquals(listOf(36f, 176f, 768f), listOf(box.x, box.y, box.width))
+        val target = "Osmosis $u"
+        onNode(hasSetTextAction()).performTextInput("See [[$target]]")
+        waitForIdle()
+        assertEquals("See [[$target]]", vm.boxes.single().spans.toPlainText())
+
+        // A click away from the box clears focus; a click on the link then opens it.
+        mouse { click(vm.screen(300f, 600f)) }
+        val layout = mutableListOf<TextLayoutResult>()
+        onNode(hasSetTextAction()).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layout)
+        val glyph = layout.single().getBoundingBox(10).center
+        mouse { click(vm.screen(box.x + 8f + glyph.x, box.y + glyph.y)) }
+        val opened = runBlocking { withTimeout(10_000) { vm.navigateToPage.first() } }
+        assertEquals(target, runBlocking { repo.observePage(opened).first()!!.title })
+
+        // Saved and read back by an editor opened on the page again.
+        waitFor { CanvasBox.deserializeContent(repo.observePage(vm.pageId).first()!!.body).boxes.size == 1 }
+        assertEquals("See [[$target]]", editor(vm.pageId).boxes.single().spans.toPlainText())
+    }
+
+    @Test
+    fun boxesMoveWithGuidesAndSnapResizeConnectAndTheLineIsDeleted() = runComposeUiTest {
+        val vm = editor()
+        vm.changeWritingMode(WritingMode.TYPE_RAW)
+        val a = vm.addBox(40f, 40f, 200f, 80f)
+        val b = vm.addBox(400f, 300f, 200f, 80f)
+        show(vm)
+        fun box(id: String) = vm.boxes.first { it.id == id }
+
+        // The "+" strip under a box drags it; near another box's edge it aligns, on release it snaps.
+        val strip = vm.screen(140f, 120f).let { it.copy(y = it.y + 18f) }
+        val grab = vm.camera.value.toWorld(strip) - Offset(40f, 40f)
+        mouse { moveTo(strip); press() }
+        mouse { moveTo(vm.screen(403f + grab.x, 203f + grab.y)) }
+        assertEquals(400f, vm.alignGuides?.x)
+        mouse { release() }
+        assertEquals(listOf(400f, 200f), box(a).let { listOf(it.x, it.y) })
+        assertEquals(null, vm.alignGuides)
+
+        // A click focuses the box; its corner handle then resizes it.
+        mouse { click(vm.screen(500f, 240f)) }
+        mouse { moveTo(vm.screen(594f, 274f)); press() }
+        mouse { moveTo(vm.screen(660f, 290f)) }
+        mouse { release() }
+        assertEquals(260f, box(a).width, 0.5f)
+        assertEquals(90f, box(a).height, 0.5f)
+
+        // A drag from the edge band of one box to another connects them.
+        mouse { exit() }
+        onNodeWithTag("host").performTouchInput { swipe(vm.screen(450f, 286f), vm.screen(500f, 340f), 600) }
+        waitForIdle()
+        mainClock.advanceTimeBy(400)
+        val line = vm.connectors.single()
+        assertEquals(a to b, line.fromBoxId to line.toBoxId)
+        // A tap on the line where it leaves the box selects it; "Delete line" removes it.
+        val end = ConnectorGeometry.endpoints(box(a), box(b)).first
+        onNodeWithTag("host").performTouchInput { click(vm.screen(end.x, end.y - 4f)) }
+        waitForIdle()
+        mainClock.advanceTimeBy(400)
+        assertEquals(line.id, vm.selectedConnectorId)
+        onNodeWithText("Delete line").performClick()
+        waitForIdle()
+        assertTrue(vm.connectors.isEmpty())
+    }
+
+    @Test
+    fun mouseInkIsDrawnAndErasedAndTheViewPansZoomsAndRecenters() = runComposeUiTest {
+        val vm = editor()
+        vm.changeWritingMode(WritingMode.HANDWRITE_RAW)
+        show(vm)
+        val fitted = vm.camera.value
+
+        mouse { dragAndDrop(vm.screen(100f, 500f), vm.screen(300f, 500f)) }
+        val stroke = vm.inkStrokes.single()
+        assertTrue(stroke.points.size > 2 && stroke.points.all { it.y in 499f..501f })
+        vm.selectInkTool(EditorViewModel.InkTool.ERASER)
+        mouse { dragAndDrop(vm.screen(200f, 450f), vm.screen(200f, 550f)) }
+        assertTrue(vm.inkStrokes.isEmpty())
+
+        onNodeWithContentDescription("Pan left").performClick()
+        waitForIdle()
+        assertEquals(fitted.offsetX + 160f, vm.camera.value.offsetX)
+        onNodeWithContentDescription("Zoom in").performClick()
+        waitForIdle()
+        assertEquals(fitted.scale * 1.25f, vm.camera.value.scale, 0.0001f)
+        // The wheel pans; with Ctrl held it zooms at the cursor.
+        val before = vm.camera.value
+        mouse { moveTo(center); scroll(30f) }
+        assertEquals(before.offsetY - 30f, vm.camera.value.offsetY)
+        onNodeWithTag("host").performKeyInput { keyDown(Key.CtrlLeft) }
+        mouse { scroll(-1f) }
+        onNodeWithTag("host").performKeyInput { keyUp(Key.CtrlLeft) }
+        assertEquals(before.scale * 1.12f, vm.camera.value.scale, 0.0001f)
+        onNodeWithContentDescription("Recenter on notes").performClick()
+        waitForIdle()
+        assertEquals(fitted, vm.camera.value)
+    }
+
+    @Test
+    fun aSelectionMakesAPageAndTheBoxMinimizesToAShapeExpandsAndDuplicates() = runComposeUiTest {
+        val vm = editor()
+        vm.changeWritingMode(WritingMode.TYPE_RAW)
+        val a = vm.addBox(40f, 40f, 300f, 80f)
+        val title = "Cells$u"
+        vm.updateBoxSpans(a, listOf(TextSpan("Plan $title now")))
+        show(vm)
+        mouse { click(vm.screen(190f, 80f)) }
+        onNode(hasSetTextAction()).performTextInputSelection(TextRange(5, 5 + title.length))
+        waitForIdle()
+        println("DBG sel=" + vm.focusedBoxSelection + " focused=" + vm.focusedBoxId)
+        println("DBG bounds=" + onNodeWithText("Make page").fetchSemanticsNode().boundsInRoot + " conn=" + onNodeWithText("Connect").fetchSemanticsNode().boundsInRoot)
+        onNodeWithText("Connect").performClick()
+        waitForIdle()
+        println("DBG3 src=" + vm.connectSourceBoxId + " sel=" + vm.focusedBoxSelection)
+        onNodeWithText("Make page").performScrollTo().performClick()
+        waitForIdle()
+        println("DBG2 sel=" + vm.focusedBoxSelection + " focused=" + vm.focusedBoxId)
+        val made = runBlocking { withTimeout(10_000) { vm.navigateToPage.first() } }
+        assertEquals(title, runBlocking { repo.observePage(made).first()!!.title })
+        waitFor { vm.boxes.single().spans.toPlainText() == "Plan  now" }
+
+        onNodeWithText("Minimize").performClick()
+        waitForIdle()
+        assertTrue(vm.boxes.single().minimized)
+        // A click on the minimized box opens its panel: a shape choice and Expand.
+        mouse { click(vm.screen(72f, 72f)) }
+        onNodeWithContentDescription("Circle when collapsed").performClick()
+        waitForIdle()
+        assertEquals(MinimizedShape.CIRCLE, vm.boxes.single().minimizedShape)
+        onNodeWithText("Expand").performClick()
+        waitForIdle()
+        assertEquals(listOf(false, 300f), vm.boxes.single().let { listOf(it.minimized, it.width) })
+
+        onNodeWithText("Duplicate").performScrollTo().performClick()
+        waitForIdle()
+        assertEquals(listOf(40f, 368f), vm.boxes.map { it.x })
+    }
+}
+
