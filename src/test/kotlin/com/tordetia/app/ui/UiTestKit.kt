@@ -12,6 +12,8 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.tordetia.app.TordetiaApp
 import com.tordetia.app.data.Appearance
+import com.tordetia.app.data.auth.AuthResult
+import com.tordetia.app.data.auth.LocalAccountService
 import com.tordetia.app.ui.navigation.LocalShortcutRegistry
 import com.tordetia.app.ui.navigation.LocalTordetiaApp
 import com.tordetia.app.ui.navigation.ShortcutRegistry
@@ -33,10 +35,23 @@ object UiTestKit {
 
     val app by lazy { TordetiaApp(autoDownloadModels = false) }
 
+    /** The account-service stand-in the tests sign in through. */
+    private val accounts by lazy { LocalAccountService() }
+    private var accountCount = 0
+
+    /** Registers a new account on the stand-in and signs in with it, as onboarding does. */
+    suspend fun signIn(app: TordetiaApp = this.app) {
+        accounts.pointAt(app.settings)
+        val email = "tester${++accountCount}@example.com"
+        app.auth.register(email, "secret1", "Tester", "GCSE")
+        val s = app.auth.login(email, "secret1") as AuthResult.Success
+        app.profile.saveAuth(s.token, s.refreshToken, s.user.email, s.user.displayName, s.user.education)
+        withTimeout(10_000) { while (!app.signedIn.value) delay(20) }
+    }
+
     /** Runs [block] signed in, then signs out again so other tests start as they expect. */
     suspend fun <T> signedIn(block: suspend () -> T): T {
-        app.profile.saveTokens("token", "refresh")
-        withTimeout(10_000) { while (!app.signedIn.value) delay(20) }
+        signIn()
         try {
             return block()
         } finally {

@@ -52,8 +52,7 @@ class MaterialScreenTest {
 
     /** A ready material added the way a drop adds it, on a signed-in free plan with fresh meters. */
     private fun imported(): String = runBlocking {
-        app.profile.saveTokens("token", "refresh")
-        waitFor { app.signedIn.value }
+        com.tordetia.app.ui.UiTestKit.signIn(app)
         Meter.entries.forEach { app.usage.giveBack(it, app.usage.current().used(it)) }
         val dir = Files.createTempDirectory("drop").toFile()
         val notes = File(dir, "Biology $u.md").apply {

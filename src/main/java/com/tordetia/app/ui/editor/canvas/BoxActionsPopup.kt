@@ -29,6 +29,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
@@ -150,9 +151,11 @@ private fun PopupPill(label: String, onClick: () -> Unit, active: Boolean = fals
         active -> MaterialTheme.colorScheme.onPrimary
         else -> MaterialTheme.colorScheme.onSurface }
     // When disabled, the clickable ignores taps but the pill still takes up its place in the row.
+    // A pill takes no focus, so the focused box keeps its text selection (Make page reads it).
     Text(
         label, style = MaterialTheme.typography.labelMedium, color = fg,
         modifier = Modifier.padding(horizontal = 3.dp).clip(RoundedCornerShape(6.dp)).background(bg, RoundedCornerShape(6.dp))
+            .focusProperties { canFocus = false }
             .clickable(enabled = enabled, onClick = onClick).padding(horizontal = 9.dp, vertical = 5.dp))
 }
 

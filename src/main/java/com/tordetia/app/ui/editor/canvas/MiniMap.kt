@@ -56,8 +56,9 @@ fun CanvasMiniMap(
     val camera: CanvasCamera = viewModel.camera.value
     var mapSize by remember { mutableStateOf(IntSize.Zero) }
 
-    // The page bounding box, fit aspect-preserving into the minimap.
-    val bounds = remember(boxes) { worldBounds(boxes) }
+    // The page bounding box, fit aspect-preserving into the minimap. The key is a copy of the
+    // boxes, so a moved, resized, added or removed box recomputes it.
+    val bounds = remember(boxes.toList()) { worldBounds(boxes) }
     val (minX, minY, maxX, maxY) = bounds
     val scale = remember(minX, minY, maxX, maxY, mapSize) {
         // Aspect-preserving fit in pixels, taking the tighter axis: a 1000×2000 world in a 148×200

@@ -5,45 +5,45 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performKeyInput
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInputSelection
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.dragAndDrop
-import androidx.compose.ui.test.swipe
-import androidx.compose.ui.text.TextRange
-import com.tordetia.app.data.MinimizedShape
-import com.tordetia.app.data.TextSpan
-import com.tordetia.app.util.ConnectorGeometry
-import kotlin.test.assertTrue
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.MouseInjectionScope
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.dragAndDrop
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextInputSelection
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextRange
 import com.tordetia.app.TordetiaApp
 import com.tordetia.app.data.Appearance
 import com.tordetia.app.data.CanvasBox
+import com.tordetia.app.data.MinimizedShape
+import com.tordetia.app.data.TextSpan
 import com.tordetia.app.data.WritingMode
 import com.tordetia.app.data.toPlainText
 import com.tordetia.app.ui.editor.EditorViewModel
 import com.tordetia.app.ui.theme.TordetiaTheme
+import com.tordetia.app.util.ConnectorGeometry
 import java.nio.file.Files
 import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -129,7 +129,7 @@ class FreeformCanvasTest {
     }
 
     @Test
-    fun boxesMoveWithGuidesAndSnapResizeConnectAndTheLineIsDeleted() = runComposeUiTest {
+    fun boxesMoveWithGuidesAndSnapResizeConnectDeleteTheLineAndTheMinimapRecentres() = runComposeUiTest {
         val vm = editor()
         vm.changeWritingMode(WritingMode.TYPE_RAW)
         val a = vm.addBox(40f, 40f, 200f, 80f)
@@ -168,9 +168,21 @@ class FreeformCanvasTest {
         waitForIdle()
         mainClock.advanceTimeBy(400)
         assertEquals(line.id, vm.selectedConnectorId)
-        onNodeWithText("Delete line").performClick()
+        onNodeWithText("Delete line").performScrollTo().performClick()
         waitForIdle()
         assertTrue(vm.connectors.isEmpty())
+
+        // A click on the minimap brings the world point under it to the middle of the view.
+        val map = onNodeWithContentDescription("Page overview. Click a spot to move the view there.")
+        val size = map.fetchSemanticsNode().size
+        val (minX, minY) = vm.boxes.minOf { it.x } - 32f to vm.boxes.minOf { it.y } - 32f
+        val fit = minOf(size.width / (vm.boxes.maxOf { it.x + it.width } + 32f - minX), size.height / (vm.boxes.maxOf { it.y + it.height } + 32f - minY))
+        map.performClick()
+        waitForIdle()
+        val view = onNodeWithTag("host").fetchSemanticsNode().size
+        val middle = vm.camera.value.toWorld(Offset(view.width / 2f, view.height / 2f))
+        assertEquals(minX + size.width / 2f / fit, middle.x, 0.5f)
+        assertEquals(minY + size.height / 2f / fit, middle.y, 0.5f)
     }
 
     @Test
@@ -217,14 +229,7 @@ class FreeformCanvasTest {
         mouse { click(vm.screen(190f, 80f)) }
         onNode(hasSetTextAction()).performTextInputSelection(TextRange(5, 5 + title.length))
         waitForIdle()
-        println("DBG sel=" + vm.focusedBoxSelection + " focused=" + vm.focusedBoxId)
-        println("DBG bounds=" + onNodeWithText("Make page").fetchSemanticsNode().boundsInRoot + " conn=" + onNodeWithText("Connect").fetchSemanticsNode().boundsInRoot)
-        onNodeWithText("Connect").performClick()
-        waitForIdle()
-        println("DBG3 src=" + vm.connectSourceBoxId + " sel=" + vm.focusedBoxSelection)
         onNodeWithText("Make page").performScrollTo().performClick()
-        waitForIdle()
-        println("DBG2 sel=" + vm.focusedBoxSelection + " focused=" + vm.focusedBoxId)
         val made = runBlocking { withTimeout(10_000) { vm.navigateToPage.first() } }
         assertEquals(title, runBlocking { repo.observePage(made).first()!!.title })
         waitFor { vm.boxes.single().spans.toPlainText() == "Plan  now" }
