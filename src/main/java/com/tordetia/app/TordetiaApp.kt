@@ -160,6 +160,9 @@ class TordetiaApp(private val autoDownloadModels: Boolean = true) {
 
     /** Kick off launch-time work (sample-notebook seeding). */
     fun start() {
+        // The sign-in state collects from its first read: read it here, so that the first
+        // entitlement check already sees a signed-in profile.
+        signedIn
         // Seeding runs in the background, so start() returns before the samples exist.
         applicationScope.launch { seedIfEmpty() }
         pen.probe()

@@ -11,7 +11,8 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performKeyInput
@@ -101,14 +102,29 @@ class AppStartTest {
                 }
                 // Shortcuts: Ctrl+F search, Ctrl+, settings, Alt+Left back.
                 runOnIdle { focus.requestFocus() }
-                onRoot().performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.F) } }
+                onAllNodes(isRoot()).onFirst().performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.F) } }
                 waitUntil(timeoutMillis = 5_000) { route() == "search" }
                 runOnIdle { focus.requestFocus() }
-                onRoot().performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Comma) } }
+                onAllNodes(isRoot()).onFirst().performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Comma) } }
                 waitUntil(timeoutMillis = 5_000) { route() == "settings" }
                 runOnIdle { focus.requestFocus() }
-                onRoot().performKeyInput { withKeyDown(Key.AltLeft) { pressKey(Key.DirectionLeft) } }
+                onAllNodes(isRoot()).onFirst().performKeyInput { withKeyDown(Key.AltLeft) { pressKey(Key.DirectionLeft) } }
                 waitUntil(timeoutMillis = 5_000) { route() == "search" }
+                // Ctrl+K opens the workspace launcher.
+                runOnIdle { focus.requestFocus() }
+                onAllNodes(isRoot()).onFirst().performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.K) } }
+                waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Explore connections between notes").fetchSemanticsNodes().isNotEmpty() }
+                onAllNodes(isRoot()).onFirst().performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.K) } }
+                // Ctrl+N means "new notebook" on the notebooks route: the dialog creates one and opens it.
+                runOnIdle { nav.navigate("notebooks") }
+                waitForIdle()
+                runOnIdle { focus.requestFocus() }
+                onAllNodes(isRoot()).onFirst().performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.N) } }
+                waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Create").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Name").performTextInput("Chemistry")
+                onNodeWithText("Create").performClick()
+                waitUntil(timeoutMillis = 10_000) { route() == "notebook/{notebookId}" }
+                assertTrue(runBlocking { app.database.notebookDao().getAll().any { it.name == "Chemistry" } })
             }
             javax.swing.SwingUtilities.invokeAndWait { window.dispose() }
         }
