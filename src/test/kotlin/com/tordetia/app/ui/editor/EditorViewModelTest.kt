@@ -279,7 +279,11 @@ class EditorViewModelTest {
         val id = newPage("Ink $u")
         val pen = PenAvailability(app.settings, app.applicationScope)
         val vm = loaded(id, pen = pen)
+        // Mode saves run in the background; let each land (the load's own write-back first)
+        // before the next is made.
+        waitFor("mode stored") { WritingMode.fromStorage(body(id).writingMode) != null }
         vm.changeWritingMode(WritingMode.TYPE_RAW)
+        waitFor("typing mode saved") { body(id).writingMode == WritingMode.TYPE_RAW.name }
         vm.changeWritingMode(WritingMode.HANDWRITE_RAW)
         assertEquals(WritingMode.TYPE_RAW, vm.writingMode)
         vm.addInkStroke(InkStroke(listOf(InkPoint(10f, 10f, 0L), InkPoint(20f, 30f, 5L))))

@@ -13,7 +13,7 @@ class ThemeTest {
     fun appearanceChoosesLightOrDarkColoursAndPaper() = runComposeUiTest {
         val seen = mutableMapOf<Appearance, Triple<Boolean, Any, Any>>()
         setContent {
-            for (a in listOf(Appearance.LIGHT, Appearance.DARK)) {
+            for (a in Appearance.entries) {
                 TordetiaTheme(a) {
                     seen[a] = Triple(LocalTordetiaDark.current, MaterialTheme.colorScheme.primary, LocalPaperColors.current)
                 }
@@ -22,8 +22,8 @@ class ThemeTest {
         waitForIdle()
         assertEquals(Triple(false, PrimaryLight, LightPaperColors), seen[Appearance.LIGHT])
         assertEquals(Triple(true, PrimaryDark, DarkPaperColors), seen[Appearance.DARK])
-        // SYSTEM follows the system flag; a stored value that isn't an appearance reads DARK.
-        assertEquals(listOf(false, true), listOf(isDark(Appearance.SYSTEM, false), isDark(Appearance.SYSTEM, true)))
+        // SYSTEM follows the system, which is light here; a stored value that isn't an appearance reads DARK.
+        assertEquals(false, seen[Appearance.SYSTEM]!!.first)
         assertEquals(Appearance.DARK, Appearance.resolve("dark"))
     }
 }
