@@ -77,6 +77,9 @@ class AppStartTest {
                 onNode(isToggleable()).performClick()
                 onAllNodesWithText("Create account").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
                 waitUntil(timeoutMillis = 15_000) { route() == "home" }
+                // The window carries the app's menu bar.
+                val bar = window.jMenuBar
+                assertEquals(listOf("File", "Edit", "View", "Help"), (0 until bar.menuCount).map { bar.getMenu(it).text })
                 assertTrue(runBlocking { app.profile.profile.first().signedIn })
 
                 // The samples are seeded once; every route opens from the nav host.

@@ -85,7 +85,7 @@ class OnboardingFlowTest {
         assertIs<AuthResult.Success>(app.auth.register("hal@example.com", "secret1", "Hal", "A-Level"))
         val vm = viewModel()
         withContext(Dispatchers.Main) { vm.startAccountOnly(register = false) }
-        waitFor { vm.accountOnly }
+        waitFor { vm.accountOnly && vm.pageAt(vm.pageIndex) == OnboardPage.Auth }
         assertEquals(OnboardPage.Auth, vm.pageAt(vm.pageIndex))
         assertFalse(vm.isRegister)
 
