@@ -96,9 +96,10 @@ private val DarkScheme = darkColorScheme(
 @Composable
 fun TordetiaTheme(appearance: Appearance, content: @Composable () -> Unit) {
     val systemDark = isSystemInDarkTheme()
+    // The flow reads the OS flag itself (its first value), so composition starts no process.
     val osDark by remember(systemDark) {
-        SystemAppearance.observeOsDarkTheme(SystemAppearance.currentOsDarkTheme() ?: systemDark)
-    }.collectAsState(initial = SystemAppearance.currentOsDarkTheme() ?: systemDark)
+        SystemAppearance.observeOsDarkTheme(systemDark)
+    }.collectAsState(initial = systemDark)
     val dark = isDark(appearance, osDark)
     CompositionLocalProvider(
         LocalTordetiaDark provides dark,
