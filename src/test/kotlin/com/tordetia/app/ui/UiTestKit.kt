@@ -14,6 +14,11 @@ import com.tordetia.app.TordetiaApp
 import com.tordetia.app.data.Appearance
 import com.tordetia.app.data.auth.AuthResult
 import com.tordetia.app.data.auth.LocalAccountService
+import com.tordetia.app.llm.LlmCatalog
+import com.tordetia.app.platform.AppDirs
+import androidx.compose.runtime.snapshots.Snapshot
+import java.io.File
+import java.io.RandomAccessFile
 import com.tordetia.app.ui.navigation.LocalShortcutRegistry
 import com.tordetia.app.ui.navigation.LocalTordetiaApp
 import com.tordetia.app.ui.navigation.ShortcutRegistry
@@ -56,6 +61,28 @@ object UiTestKit {
             return block()
         } finally {
             app.profile.clearAuth()
+        }
+    }
+
+    /** Waits up to 20 s for [check], applying snapshot writes between tries. */
+    suspend fun waitFor(check: suspend () -> Boolean) = withTimeout(20_000) {
+        while (true) {
+            Snapshot.sendApplyNotifications()
+            if (check()) break
+            delay(20)
+        }
+    }
+
+    /** Runs [block] with a file of Scout's exact size in place, the model the llama stand-in loads. */
+    suspend fun <T> withScoutModel(block: suspend () -> T): T {
+        val scout = LlmCatalog.MATERIALS_1
+        val f = File(File(AppDirs.files, "llm").apply { mkdirs() }, scout.fileName)
+        RandomAccessFile(f, "rw").use { it.setLength(scout.sizeBytes) }
+        try {
+            return block()
+        } finally {
+            app.llm.unload()
+            f.delete()
         }
     }
 

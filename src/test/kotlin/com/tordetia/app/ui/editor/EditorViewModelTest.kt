@@ -52,15 +52,7 @@ class EditorViewModelTest {
     )
 
     /** Polls [check], flushing snapshot writes the way a frame would, until it holds. */
-    private suspend fun waitFor(what: String, check: suspend () -> Boolean) {
-        withTimeout(20_000) {
-            while (true) {
-                Snapshot.sendApplyNotifications()
-                if (check()) break
-                delay(20)
-            }
-        }
-    }
+    private suspend fun waitFor(what: String, check: suspend () -> Boolean) = UiTestKit.waitFor(check)
 
     private suspend fun loaded(pageId: String, pen: PenAvailability? = null, signedIn: Boolean = true) =
         editor(pageId, signedIn, pen).also { vm -> waitFor("load") { vm.isLoaded } }
@@ -70,17 +62,7 @@ class EditorViewModelTest {
     private suspend fun aiUsed() = app.usage.current().used(Meter.AI_ACTIONS)
 
     /** A model file the llama stand-in loads; the chain answers with the user turn. */
-    private fun <T> withModel(block: suspend () -> T): T = runBlocking {
-        val scout = LlmCatalog.MATERIALS_1
-        val f = File(File(AppDirs.files, "llm").apply { mkdirs() }, scout.fileName)
-        RandomAccessFile(f, "rw").use { it.setLength(scout.sizeBytes) }
-        try {
-            block()
-        } finally {
-            app.llm.unload()
-            f.delete()
-        }
-    }
+    private fun <T> withModel(block: suspend () -> T): T = runBlocking { UiTestKit.withScoutModel(block) }
 
     @Test
     fun typedDocumentFormatsUndoesAndAutosaves() = runBlocking {

@@ -42,13 +42,7 @@ class MaterialScreenTest {
 
     private val u = UUID.randomUUID().toString().take(6)
 
-    private suspend fun waitFor(check: suspend () -> Boolean) = withTimeout(20_000) {
-        while (true) {
-            Snapshot.sendApplyNotifications()
-            if (check()) break
-            delay(20)
-        }
-    }
+    private suspend fun waitFor(check: suspend () -> Boolean) = com.tordetia.app.ui.UiTestKit.waitFor(check)
 
     /** A ready material added the way a drop adds it, on a signed-in free plan with fresh meters. */
     private fun imported(): String = runBlocking {

@@ -2,6 +2,7 @@ package com.tordetia.app.ui.review
 
 import androidx.compose.runtime.snapshots.Snapshot
 import com.tordetia.app.ui.UiTestKit
+import com.tordetia.app.ui.UiTestKit.waitFor
 import com.tordetia.app.data.billing.Meter
 import com.tordetia.app.llm.LlmCatalog
 import com.tordetia.app.platform.AppDirs
@@ -23,26 +24,10 @@ class FlashcardsAndStudyTest {
 
     private val u = UUID.randomUUID().toString().take(6)
 
-    private suspend fun waitFor(check: suspend () -> Boolean) = withTimeout(20_000) {
-        while (true) {
-            Snapshot.sendApplyNotifications()
-            if (check()) break
-            delay(20)
-        }
-    }
-
     /** Signed in on the free plan with this week's meters back at zero, and the model the llama stand-in loads. */
     private fun withModel(block: suspend () -> Unit) = runBlocking { UiTestKit.signedIn {
         Meter.entries.forEach { app.usage.giveBack(it, app.usage.current().used(it)) }
-        val scout = LlmCatalog.MATERIALS_1
-        val f = File(File(AppDirs.files, "llm").apply { mkdirs() }, scout.fileName)
-        RandomAccessFile(f, "rw").use { it.setLength(scout.sizeBytes) }
-        try {
-            block()
-        } finally {
-            app.llm.unload()
-            f.delete()
-        }
+        UiTestKit.withScoutModel(block)
     } }
 
     @Test

@@ -66,13 +66,7 @@ class FreeformCanvasTest {
     private val repo get() = app.repository
 
     private fun waitFor(check: suspend () -> Boolean) = runBlocking {
-        withTimeout(20_000) {
-            while (true) {
-                Snapshot.sendApplyNotifications()
-                if (check()) break
-                delay(20)
-            }
-        }
+        com.tordetia.app.ui.UiTestKit.waitFor(check)
     }
 
     /** A loaded editor on a new page. */
