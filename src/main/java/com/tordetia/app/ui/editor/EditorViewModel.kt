@@ -1243,9 +1243,13 @@ class EditorViewModel(
         val b = boxes[i]
         // A minimized box keeps its fixed size; don't overwrite it with the measured size.
         if (b.minimized) return
-        // Write only on a real change. This path pushes no undo and leaves userHasEdited alone.
+        // Write only on a real change. This path pushes no undo and leaves userHasEdited alone, and
+        // a clean page stays clean: the baseline takes the measured size, so opening a page saves
+        // nothing.
         if (b.width != actualWidth || b.height != actualHeight) {
+            val clean = autosaveKey() == baselineKey
             boxes[i] = b.copy(width = actualWidth, height = actualHeight)
+            if (clean) baselineKey = autosaveKey()
         }
     }
 

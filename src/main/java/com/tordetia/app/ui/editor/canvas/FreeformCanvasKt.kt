@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -29,11 +30,6 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.input.pointer.changedToDown
@@ -56,6 +52,9 @@ import com.tordetia.app.util.ColorHex
 import com.tordetia.app.util.ConnectorGeometry
 import com.tordetia.app.util.PaperTheme
 import com.tordetia.app.util.clampToPage
+import java.awt.KeyEventDispatcher
+import java.awt.KeyboardFocusManager
+import java.awt.event.KeyEvent as AwtKeyEvent
 
 const val ERASER_RING_RADIUS_PX = 14f
 
@@ -112,6 +111,9 @@ fun FreeformCanvas(
     val textLayoutResults = remember { mutableMapOf<String, TextLayoutResult>() }
     val editorSize = remember { mutableStateOf(IntSize.Zero) }
     val spaceHeld = remember { mutableStateOf(false) }
+    // The space a held Space types into the focused box: true once its first space is typed,
+    // false once a Space pan took that back out for the rest of the hold, null before either.
+    val spaceTyped = remember { mutableStateOf<Boolean?>(null) }
 
     // Focus a freshly placed text box on the frame after it joins the tree.
     LaunchedEffect(pendingFocusBoxId.value) {
@@ -124,6 +126,24 @@ fun FreeformCanvas(
             // effect again.
             pendingFocusBoxId.value = null
         }
+    }
+
+    // Space is followed wherever the keyboard focus is (on the canvas, in a box or on a toolbar
+    // control), so Space+drag pans with no box focused too. Typed characters carry no key code.
+    DisposableEffect(Unit) {
+        val spaceKey = KeyEventDispatcher { event ->
+            if (event.keyCode == AwtKeyEvent.VK_SPACE) {
+                val down = event.id == AwtKeyEvent.KEY_PRESSED
+                // A new hold starts with no space typed.
+                if (down && !spaceHeld.value) spaceTyped.value = null
+                // KeyUp sets this back to false, so the flag tracks whether space is
+                // currently held.
+                spaceHeld.value = down
+            }
+            false // never consume: the focused box holds back the space a held Space types
+        }
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(spaceKey)
+        onDispose { KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(spaceKey) }
     }
 
     // Both world layers share this transform, so the ink and the text boxes stay aligned under pan
@@ -157,14 +177,6 @@ fun FreeformCanvas(
             .fillMaxSize()
             .clipToBounds()
             .onSizeChanged { editorSize.value = it }
-            .onPreviewKeyEvent { event ->
-                if (event.key == Key.Spacebar) {
-                    // KeyUp sets this back to false, so the flag tracks whether space is
-                    // currently held.
-                    spaceHeld.value = event.type == KeyEventType.KeyDown
-                }
-                false // never consume, so typing still reaches the text field
-            }
     ) {
         // Ink layer, drawn in world coordinates under the camera transform.
         Canvas(
@@ -289,6 +301,8 @@ fun FreeformCanvas(
                     viewModel,
                     focusRequesters,
                     typeStyle,
+                    spaceHeld,
+                    spaceTyped,
                 )
             }
         }
@@ -366,6 +380,7 @@ fun FreeformCanvas(
                                 textPaddingXPx = textPaddingXPx,
                                 textPaddingYPx = textPaddingYPx,
                                 spaceHeld = spaceHeld,
+                                spaceTyped = spaceTyped,
                                 focusedBoxId = focusedBoxId,
                                 pendingFocusBoxId = pendingFocusBoxId,
                             )
@@ -501,6 +516,7 @@ private suspend fun AwaitPointerEventScope.handleSurfaceGestures(
     textPaddingXPx: Float,
     textPaddingYPx: Float,
     spaceHeld: MutableState<Boolean>,
+    spaceTyped: MutableState<Boolean?>,
     focusedBoxId: MutableState<String?>,
     pendingFocusBoxId: MutableState<String?>,
 ) {
@@ -519,7 +535,8 @@ private suspend fun AwaitPointerEventScope.handleSurfaceGestures(
                 (spaceHeld.value && ev.buttons.isPrimaryPressed))
         ) {
             // Panning is checked before every other branch, so a middle-button or Space drag
-            // never inks, resizes or moves a box.
+            // never inks, resizes or moves a box, and a space the held Space typed is taken back.
+            spaceTyped.value = false
             handleMousePan(down, viewModel)
             continue
         }
@@ -550,10 +567,13 @@ private suspend fun AwaitPointerEventScope.handleSurfaceGestures(
                     isInResizeHandle(editorWorld, focusedEditor, resizeHandlePx) ||
                         isInEdgeBand(editorWorld, focusedEditor, 10f)
                     )
-                // Returning to the loop without consuming leaves this press to the text field,
-                // so taps inside the focused editor place the caret instead of inking or
-                // moving the box.
-                if (insideEditor && !insideSpecialZone) continue
+                // The text field lies under this layer and never gets the press, so a press inside
+                // the focused editor gives it back the keyboard focus (a toolbar control may have
+                // taken it) instead of inking or moving the box; the caret stays where it was.
+                if (insideEditor && !insideSpecialZone) {
+                    focusRequesters.requestFocusIfAttached(focusedEditor.id)
+                    continue
+                }
             }
         }
 

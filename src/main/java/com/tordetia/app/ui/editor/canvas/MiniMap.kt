@@ -14,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -78,6 +79,7 @@ fun CanvasMiniMap(
         Canvas(
             modifier = Modifier
                 .size(148.dp, 200.dp)
+                .clipToBounds()
                 .semantics { contentDescription = "Page overview. Click a spot to move the view there." }
                 .onSizeChanged { mapSize = it }
                 .pointerInput(minX, minY, scale, editorSize) {
@@ -145,8 +147,8 @@ fun CanvasMiniMap(
                 }
             }
 
-            // Viewport window: the visible world rect as a highlighted outline.
-            val vp = camera.visibleWorld(size.width, size.height)
+            // Viewport window: the editor's visible world rect as a highlighted outline.
+            val vp = camera.visibleWorld(editorSize.width.toFloat(), editorSize.height.toFloat())
             drawRect(
                 color = borderColor.copy(alpha = 0.9f),
                 topLeft = Offset((vp[0] - minX) * scale, (vp[1] - minY) * scale),

@@ -26,6 +26,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,6 +42,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
@@ -55,6 +61,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.tordetia.app.data.CanvasBox
 import com.tordetia.app.data.EmbedKind
+import com.tordetia.app.data.FormatAction
 import com.tordetia.app.data.MinimizedShape
 import com.tordetia.app.data.TextSpan
 import com.tordetia.app.data.applyTo
@@ -106,6 +113,9 @@ fun CanvasTextBox(
   viewModel: EditorViewModel,
   focusRequesters: MutableMap<String, FocusRequester>,
   lined: Boolean = false,
+  // Space held down pans the canvas; spaceTyped tells whether its first space was typed here.
+  spaceHeld: State<Boolean>? = null,
+  spaceTyped: MutableState<Boolean?>? = null,
 ) {
   val density = LocalDensity.current
   val isFocused = box.id == focusedBoxId
@@ -217,6 +227,23 @@ fun CanvasTextBox(
     else -> Color.Transparent
   }
 
+  val onValueChange = { newTfv: TextFieldValue ->
+    tfv = newTfv
+    onBoxSpansChange(box.id, newTfv.annotatedString.toTextSpans())
+    onSelectionChange(box.id, newTfv)
+  }
+
+  // Where the first space of a held Space went in this box, so that a Space pan takes it back out.
+  var heldSpaceAt by remember(box.id) { mutableStateOf(-1) }
+  LaunchedEffect(spaceTyped?.value) {
+    val at = heldSpaceAt
+    if (spaceTyped?.value == false && tfv.text.getOrNull(at) == ' ') {
+      val text = FormatAction.ReplaceSelection("").applyTo(tfv.annotatedString, TextRange(at, at + 1))
+      onValueChange(TextFieldValue(text, TextRange(at)))
+    }
+    if (spaceTyped?.value != true) heldSpaceAt = -1
+  }
+
   Box(modifier = boxModifier, contentAlignment = Alignment.TopStart) {
     // Branch order matters: a minimized box always shows its sprite, even if it is an embed, and
     // embeds never reach the preview or the editor.
@@ -239,15 +266,23 @@ fun CanvasTextBox(
       )
       else -> BasicTextField(
         value = tfv,
-        onValueChange = { newTfv ->
-          tfv = newTfv
-          onBoxSpansChange(box.id, newTfv.annotatedString.toTextSpans())
-          onSelectionChange(box.id, newTfv)
-        },
+        onValueChange = onValueChange,
         textStyle = boxStyle,
         cursorBrush = cursorBrush,
         modifier = Modifier
           .fillMaxWidth()
+          // The frame takes the box's own height when that is taller than the text.
+          .heightIn(min = with(density) { box.height.toDp() })
+          .onPreviewKeyEvent { e ->
+            val typedSpace = e.type == KeyEventType.Unknown && e.utf16CodePoint == ' '.code
+            if (!typedSpace || spaceTyped == null || spaceHeld?.value != true) return@onPreviewKeyEvent false
+            // A held Space types its first space as usual (a Space pan takes it back out); its
+            // repeats, and any space after a pan, type nothing.
+            if (spaceTyped.value != null) return@onPreviewKeyEvent true
+            spaceTyped.value = true
+            heldSpaceAt = tfv.selection.min
+            false
+          }
           .onFocusChanged { if (it.isFocused) onFocusChanged(box.id) }
           .focusRequester(focusRequester),
         onTextLayout = { result -> onTextLayoutResult(box.id, result) },

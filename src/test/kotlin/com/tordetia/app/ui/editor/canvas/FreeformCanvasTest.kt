@@ -2,8 +2,12 @@ package com.tordetia.app.ui.editor.canvas
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.testTag
@@ -25,8 +29,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.withKeyDown
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextRange
 import com.tordetia.app.TordetiaApp
@@ -36,11 +42,17 @@ import com.tordetia.app.data.MinimizedShape
 import com.tordetia.app.data.TextSpan
 import com.tordetia.app.data.WritingMode
 import com.tordetia.app.data.toPlainText
+import com.tordetia.app.ink.InkPoint
+import com.tordetia.app.ink.InkStroke
 import com.tordetia.app.ui.editor.EditorViewModel
 import com.tordetia.app.ui.theme.TordetiaTheme
 import com.tordetia.app.util.ConnectorGeometry
+import java.awt.Robot
+import java.awt.event.InputEvent
+import java.awt.event.KeyEvent
 import java.nio.file.Files
 import java.util.UUID
+import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -148,6 +160,8 @@ class FreeformCanvasTest {
         mouse { release() }
         assertEquals(260f, box(a).width, 0.5f)
         assertEquals(90f, box(a).height, 0.5f)
+        // The box's frame (its text field) takes the new height, not just its text's.
+        assertEquals(90, onAllNodes(hasSetTextAction())[0].fetchSemanticsNode().size.height)
 
         // A drag from the edge band of one box to another connects them.
         mouse { exit() }
@@ -221,7 +235,9 @@ class FreeformCanvasTest {
         vm.updateBoxSpans(a, listOf(TextSpan("Plan $title now")))
         show(vm)
         mouse { click(vm.screen(190f, 80f)) }
-        onNode(hasSetTextAction()).performTextInputSelection(TextRange(5, 5 + title.length))
+        // Selected right to left with Shift+Ctrl+Left.
+        onNode(hasSetTextAction()).performTextInputSelection(TextRange(5 + title.length))
+        onNode(hasSetTextAction()).performKeyInput { withKeyDown(Key.ShiftLeft) { withKeyDown(Key.CtrlLeft) { pressKey(Key.DirectionLeft) } } }
         waitForIdle()
         onNodeWithText("Make page").performScrollTo().performClick()
         val made = runBlocking { withTimeout(10_000) { vm.navigateToPage.first() } }
@@ -244,5 +260,92 @@ class FreeformCanvasTest {
         waitForIdle()
         assertEquals(listOf(40f, 368f), vm.boxes.map { it.x })
     }
-}
 
+    @Test
+    fun openingAPageWhoseBoxMeasuresTallerSavesNothing() = runComposeUiTest {
+        val id = runBlocking {
+            repo.createPage(repo.createSection(repo.createNotebook("Book $u"), "Sec $u"), "Tall $u").also { id ->
+                val long = "Cells divide by mitosis into two identical daughter cells. ".repeat(6)
+                repo.savePage(id, "Tall $u", CanvasBox.serialize(listOf(CanvasBox(spans = listOf(TextSpan(long)))), emptyList(), emptyList()))
+            }
+        }
+        val stored = runBlocking { repo.observePage(id).first()!! }
+        val vm = editor(id)
+        show(vm)
+        // The text box measures taller than the stored 56, and that is no edit.
+        waitFor { vm.boxes.single().height > 56f }
+        Thread.sleep(1_500)
+        assertEquals(stored.updatedAt, runBlocking { repo.observePage(id).first()!!.updatedAt })
+    }
+
+    /** In a real window: Space+drag pans and types nothing, wherever the keyboard focus is. */
+    @Test
+    fun spaceDragPansWithoutTypingOrInkAndAClickGivesTheFocusedBoxItsKeysBack() {
+        val vm = editor()
+        vm.changeWritingMode(WritingMode.TYPE_RAW)
+        vm.addBox(40f, 40f, 300f, 80f)
+        lateinit var window: ComposeWindow
+        SwingUtilities.invokeAndWait {
+            window = ComposeWindow().apply {
+                setContent {
+                    TordetiaTheme(Appearance.LIGHT) {
+                        Box(Modifier.fillMaxSize()) {
+                            FreeformCanvas(vm)
+                            // A toolbar control, which takes the keyboard focus when clicked.
+                            Button(onClick = {}, modifier = Modifier.align(Alignment.BottomStart)) { Text("Bold") }
+                        }
+                    }
+                }
+                setBounds(0, 0, 900, 700)
+                isVisible = true
+            }
+        }
+        try {
+            waitFor { vm.viewportWidth > 0f }
+            val robot = Robot().apply { autoDelay = 30 }
+            val origin = window.contentPane.locationOnScreen
+            fun press(p: Offset) = robot.run { mouseMove(origin.x + p.x.toInt(), origin.y + p.y.toInt()); mousePress(InputEvent.BUTTON1_DOWN_MASK) }
+            fun click(p: Offset) { press(p); robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK); Thread.sleep(400) }
+            fun type(key: Int) { robot.keyPress(key); robot.keyRelease(key) }
+            fun text() = vm.boxes.single().spans.toPlainText()
+            val bold = Offset(40f, window.contentPane.height - 20f)
+            fun spaceDrag(): Offset {
+                val before = vm.camera.value
+                val from = vm.screen(600f, 500f)
+                robot.keyPress(KeyEvent.VK_SPACE)
+                // Long enough for the key to repeat.
+                Thread.sleep(800)
+                press(from)
+                for (i in 1..5) robot.mouseMove(origin.x + from.x.toInt() - 20 * i, origin.y + from.y.toInt() - 16 * i)
+                robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK)
+                robot.keyRelease(KeyEvent.VK_SPACE)
+                Thread.sleep(400)
+                return Offset(vm.camera.value.offsetX - before.offsetX, vm.camera.value.offsetY - before.offsetY)
+            }
+
+            click(vm.screen(190f, 80f))
+            type(KeyEvent.VK_A)
+            waitFor { text() == "a" }
+            // After a toolbar control took the keys, a click inside the focused box gives them back.
+            click(bold)
+            click(vm.screen(190f, 80f))
+            type(KeyEvent.VK_B)
+            waitFor { text() == "ab" }
+            // A held Space pans, and the space it typed into the box is taken back out.
+            assertEquals(Offset(-100f, -80f), spaceDrag())
+            waitFor { text() == "ab" }
+            type(KeyEvent.VK_SPACE)
+            type(KeyEvent.VK_C)
+            waitFor { text() == "ab c" }
+
+            // Writing, with a toolbar control holding the keys: Space+drag pans and draws no ink.
+            vm.addInkStroke(InkStroke(listOf(InkPoint(700f, 40f, 0L), InkPoint(720f, 60f, 5L))))
+            vm.changeWritingMode(WritingMode.HANDWRITE_RAW)
+            click(bold)
+            assertEquals(Offset(-100f, -80f), spaceDrag())
+            assertEquals(1, vm.inkStrokes.size)
+        } finally {
+            SwingUtilities.invokeAndWait { window.dispose() }
+        }
+    }
+}
