@@ -74,6 +74,7 @@ import com.tordetia.app.ui.common.TooltipIconButton
 import com.tordetia.app.ui.common.TordetiaSnackbarHost
 import com.tordetia.app.ui.editor.canvas.FreeformCanvas
 import com.tordetia.app.ui.navigation.Routes
+import com.tordetia.app.ui.navigation.UndoRedoShortcuts
 import com.tordetia.app.ui.navigation.appContainer
 import com.tordetia.app.ui.theme.PageGutter
 import com.tordetia.app.ui.theme.Spacing
@@ -92,6 +93,9 @@ fun EditorScreen(
     viewModel: EditorViewModel = viewModel(key = "editor-$pageId", factory = EditorViewModel.factory(appContainer(), pageId)),
 ) {
     val settingsRepo = appContainer().settings
+    // Keyed on pageId, so the open is recorded once per page, not on every recomposition.
+    LaunchedEffect(pageId) { settingsRepo.recordOpen("page", pageId) }
+    UndoRedoShortcuts("page/{pageId}", viewModel::undo, viewModel::redo)
     val snackbarHostState = remember { SnackbarHostState() }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
@@ -115,7 +119,7 @@ fun EditorScreen(
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
-            ModalDrawerSheet(modifier = Modifier.widthIn(max = 820.dp)) {
+            ModalDrawerSheet(modifier = Modifier.widthIn(max = 820.dp).fillMaxWidth()) {
                 TypePagesView(
                     pages = pagesInSection,
                     currentPageId = pageId,

@@ -96,6 +96,7 @@ import com.tordetia.app.data.settings.SettingsRepository
 import com.tordetia.app.data.toAnnotatedString
 import com.tordetia.app.ui.common.TordetiaSnackbarHost
 import com.tordetia.app.ui.navigation.Routes
+import com.tordetia.app.ui.navigation.UndoRedoShortcuts
 import com.tordetia.app.ui.navigation.appContainer
 import com.tordetia.app.ui.theme.PageGutter
 import com.tordetia.app.ui.theme.Spacing
@@ -123,6 +124,7 @@ fun TypeDocumentScreen(navController: NavHostController, pageId: String, viewMod
     val openedBy = appContainer().settings
     // Keyed on pageId, so the open is recorded once per page, not on every recomposition.
     LaunchedEffect(pageId) { openedBy.recordOpen("page", pageId) }
+    UndoRedoShortcuts("typedoc/{pageId}", viewModel::undo, viewModel::redo)
     val docFocus = remember { FocusRequester() }
     val snackbar = remember { SnackbarHostState() }
     // With plain remember the panel state is lost when the activity is recreated, so the chat

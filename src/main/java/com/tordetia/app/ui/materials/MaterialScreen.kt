@@ -58,6 +58,7 @@ import com.tordetia.app.data.db.MaterialQuestion
 import com.tordetia.app.data.memory.MaterialKind
 import com.tordetia.app.data.memory.MaterialStudy
 import com.tordetia.app.data.repo.FlashcardPlanner
+import com.tordetia.app.data.settings.RecentOpen
 import com.tordetia.app.ui.common.ConfirmDeleteDialog
 import com.tordetia.app.ui.common.NameDialog
 import com.tordetia.app.ui.common.ScreenHeader
@@ -92,6 +93,8 @@ fun MaterialScreen(
     val scope = rememberCoroutineScope()
     var renaming by remember { mutableStateOf(false) }
     var removing by remember { mutableStateOf(false) }
+    val openedBy = appContainer().settings
+    LaunchedEffect(materialId) { openedBy.recordOpen(RecentOpen.MATERIAL, materialId) }
 
     LaunchedEffect(initialTab) {
         val part = initialTab?.removePrefix("PART:")?.takeIf { initialTab.startsWith("PART:") }?.toIntOrNull()

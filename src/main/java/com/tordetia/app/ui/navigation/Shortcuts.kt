@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.Alignment
@@ -54,6 +55,26 @@ fun NewItemScope(newItem: () -> Unit, content: @Composable () -> Unit) {
 
 /** Shortcut registry available to the current subtree; defaults to a fresh [ShortcutRegistry]. */
 val LocalShortcutRegistry = compositionLocalOf { ShortcutRegistry() }
+
+/**
+ * Registers a page's own [undo] and [redo] for Edit → Undo and Redo while the screen at
+ * [routePattern] is shown. The next page on the same route registers before this one leaves, so
+ * only this screen's own entries are removed.
+ */
+@Composable
+fun UndoRedoShortcuts(routePattern: String, undo: () -> Unit, redo: () -> Unit) {
+    val registry = LocalShortcutRegistry.current
+    DisposableEffect(registry, undo, redo) {
+        registry.register("$routePattern:undo", undo)
+        registry.register("$routePattern:redo", redo)
+        onDispose {
+            if (registry.get("$routePattern:undo") === undo) {
+                registry.unregister("$routePattern:undo")
+                registry.unregister("$routePattern:redo")
+            }
+        }
+    }
+}
 
 /**
  * Adds the app-wide menu bar (File, Edit, View, Help) to the window, wired to the

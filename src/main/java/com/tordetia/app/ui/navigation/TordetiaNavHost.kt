@@ -134,8 +134,12 @@ fun FrameWindowScope.TordetiaNavHost(navController: NavHostController = remember
     val contextualNew = currentRoute?.let(shortcutRegistry::get) ?: {}
     // This falls back to false if the profile state is null.
     val signedIn = profile?.signedIn ?: false
-    // Rebuilt on every composition so Ctrl+N always follows the current route.
-    val actions = baseActions.copy(newItem = contextualNew)
+    // Rebuilt on every composition so Ctrl+N, Undo and Redo always follow the current route.
+    val actions = baseActions.copy(
+        newItem = contextualNew,
+        undo = currentRoute?.let { shortcutRegistry.get("$it:undo") } ?: {},
+        redo = currentRoute?.let { shortcutRegistry.get("$it:redo") } ?: {},
+    )
 
     CompositionLocalProvider(
         LocalShortcutActions provides actions,

@@ -42,6 +42,8 @@ class EditorScreensTest {
         waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Lab $u").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithContentDescription("Pin page").performClick()
         waitUntil(timeoutMillis = 20_000) { page(id).isPinned }
+        // The open is recorded for Home's "Jump back in".
+        waitUntil(timeoutMillis = 20_000) { runBlocking { app.settings.recentOpens.first() }.firstOrNull()?.id == id }
     } }
 
     @Test

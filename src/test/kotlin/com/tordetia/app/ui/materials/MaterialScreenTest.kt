@@ -12,6 +12,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import androidx.navigation.compose.rememberNavController
 import com.tordetia.app.TordetiaApp
 import com.tordetia.app.data.billing.Meter
+import com.tordetia.app.data.settings.RecentOpen
 import com.tordetia.app.llm.LlmCatalog
 import com.tordetia.app.platform.AppDirs
 import com.tordetia.app.ui.navigation.LocalTordetiaApp
@@ -78,6 +79,10 @@ class MaterialScreenTest {
         }
         waitUntil(timeoutMillis = 10_000) { vm.readingChunks.isNotEmpty() }
         onNodeWithText("Enzymes speed up reactions $u in cells.").assertExists()
+        // The open is recorded for Home's "Jump back in".
+        waitUntil(timeoutMillis = 10_000) {
+            runBlocking { app.settings.recentOpens.first() }.any { it.kind == RecentOpen.MATERIAL && it.id == id }
+        }
         initial = "QUESTIONS"
         waitForIdle()
         onNodeWithText("Questions").assertIsSelected()

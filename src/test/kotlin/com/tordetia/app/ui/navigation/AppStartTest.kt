@@ -8,7 +8,9 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.isRoot
@@ -128,6 +130,20 @@ class AppStartTest {
                 onNodeWithText("Create").performClick()
                 waitUntil(timeoutMillis = 10_000) { route() == "notebook/{notebookId}" }
                 assertTrue(runBlocking { app.database.notebookDao().getAll().any { it.name == "Chemistry" } })
+
+                // Edit → Undo and Redo in the menu bar run the open page's own undo and redo.
+                runOnIdle { nav.navigate("typedoc/${ids[2]}") }
+                val doc = onAllNodes(hasSetTextAction())[1]
+                fun docText() = doc.fetchSemanticsNode().config[SemanticsProperties.EditableText].text
+                waitUntil(timeoutMillis = 10_000) { docText().isNotEmpty() }
+                val before = docText()
+                doc.performTextInput("Osmosis ")
+                waitUntil(timeoutMillis = 5_000) { docText() != before }
+                val edit = window.jMenuBar.getMenu(1)
+                javax.swing.SwingUtilities.invokeAndWait { edit.getItem(0).doClick() }
+                waitUntil(timeoutMillis = 5_000) { docText() == before }
+                javax.swing.SwingUtilities.invokeAndWait { edit.getItem(1).doClick() }
+                waitUntil(timeoutMillis = 5_000) { docText() != before }
             }
             javax.swing.SwingUtilities.invokeAndWait { window.dispose() }
         }
