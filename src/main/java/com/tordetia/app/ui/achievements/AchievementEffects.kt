@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  *   spring in → ting + vibrate → 3× fast decaying wiggle
  *     → expand → dismiss after 2.5 s
  */
-private suspend fun CoroutineScope.runAchievementEffects(
+internal suspend fun CoroutineScope.runAchievementEffects(
     circleScale: Animatable<Float, AnimationVector1D>,
     notifier: AchievementNotifier,
     wiggle: Animatable<Float, AnimationVector1D>,

@@ -10,10 +10,7 @@ import androidx.compose.animation.slideOutVertically
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.animation.core.AnimationVector1D
-import androidx.compose.animation.core.FastOutLinearInEasing
 import androidx.compose.animation.core.FastOutSlowInEasing
-import androidx.compose.animation.core.Spring
-import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -50,7 +47,6 @@ import androidx.datastore.preferences.core.Preferences
 import com.tordetia.app.platform.PreferenceStores
 import com.tordetia.app.ui.theme.LocalTordetiaSemanticColors
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import java.awt.Toolkit
 import kotlin.math.PI
@@ -84,23 +80,10 @@ fun AchievementPopupOverlay(notifier: AchievementNotifier) {
             val dropReveal = remember(timelineKey) { mutableStateOf(value = false) }
             val anticipation = remember(timelineKey) { Animatable(0f) }
             val gestureJiggle = remember(timelineKey) { Animatable(0f) }
-            // The order is: sound, scale in, tilt and settle back, pause 320 ms, then reveal the
-            // details and the confetti.
+            // The full sequence (runAchievementEffects): scale in, ting, wiggle, reveal the details
+            // and the confetti, hold 2.5 s, then dismiss so the next queued unlock shows.
             LaunchedEffect(timelineKey) {
-                playTing()
-                anticipation.springTo(1f, spring(
-                    dampingRatio = Spring.DampingRatioLowBouncy,
-                    stiffness = Spring.StiffnessMediumLow,
-                ))
-                anticipation.animateTo(1f, tween(durationMillis = 220, easing = FastOutSlowInEasing))
-                vibrateThrice()
-                gestureJiggle.springTo(1f, spring(
-                    dampingRatio = 0.40f,
-                    stiffness = Spring.StiffnessLow,
-                ))
-                gestureJiggle.animateTo(0f, tween(durationMillis = 360, easing = FastOutLinearInEasing))
-                delay(timeMillis = 320L)
-                dropReveal.value = true
+                runAchievementEffects(anticipation, notifier, gestureJiggle, dropReveal)
             }
             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
                 // The key changes when dropReveal flips to true, so the particles are
@@ -113,8 +96,8 @@ fun AchievementPopupOverlay(notifier: AchievementNotifier) {
                     .graphicsLayer {
                         scaleX = anticipation.value
                         scaleY = anticipation.value
-                        // rotationZ is in degrees, so the jiggle tilts the pill by about one
-                        // degree, plus the spring's overshoot.
+                        // rotationZ is in degrees, so the wiggle tilts the pill by up to 9
+                        // degrees each way.
                         rotationZ = gestureJiggle.value
                         cameraDistance = 12f * density
                     }

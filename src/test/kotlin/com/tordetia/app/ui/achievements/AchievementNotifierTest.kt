@@ -66,9 +66,19 @@ class AchievementNotifierTest {
     @Test
     fun popupShowsTheUnlockedAchievement() = runComposeUiTest {
         notifier.showDemoPopup()
+        notifier.showDemoPopup()
+        mainClock.autoAdvance = false
         setContent { TordetiaTheme(Appearance.LIGHT) { AchievementPopupOverlay(notifier) } }
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(androidx.compose.ui.test.hasText("Achievement unlocked")).fetchSemanticsNodes().isNotEmpty() }
+        mainClock.advanceTimeBy(2_000)
+        onNodeWithText("Achievement unlocked").assertExists()
         onNodeWithText("Note Taker").assertExists()
         onNodeWithText("Create 10 pages").assertExists()
+        // Each pop-up leaves after its hold, and the one queued behind it shows and leaves too.
+        mainClock.advanceTimeBy(3_000)
+        assertEquals(1, notifier.dismissals)
+        onNodeWithText("Note Taker").assertExists()
+        mainClock.advanceTimeBy(5_000)
+        assertEquals(2, notifier.dismissals)
+        assertNull(notifier.current)
     }
 }
