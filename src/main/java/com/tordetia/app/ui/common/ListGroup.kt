@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Download
@@ -407,7 +408,7 @@ fun sentenceCase(text: String): String {
 }
 
 /**
- * Standard top-of-screen header: an optional workspace glyph, then the
+ * Standard top-of-screen header: a back button when [onBack] is set, an optional workspace glyph, then the
  * heading with an optional eyebrow above and an optional subtitle below, a
  * hand-drawn ink dash under the heading, and action buttons on the right.
  *
@@ -443,6 +444,12 @@ fun ScreenHeader(
             .padding(top = Spacing.lg, bottom = Spacing.xs),
         verticalAlignment = Alignment.CenterVertically,
     ) {
+        if (onBack != null) {
+            TooltipIconButton("Back", onBack) {
+                Icon(Icons.AutoMirrored.Outlined.ArrowBack, null, Modifier.size(20.dp), tint = colors.onSurfaceVariant)
+            }
+            Spacer(Modifier.width(Spacing.xs))
+        }
         if (workspace != null) {
             com.tordetia.app.ui.paper.WorkspaceGlyph(
                 workspace = workspace,

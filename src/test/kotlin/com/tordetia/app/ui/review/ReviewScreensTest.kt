@@ -3,6 +3,7 @@ package com.tordetia.app.ui.review
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -64,5 +65,16 @@ class ReviewScreensTest {
         assertEquals(Entitlements.Reason.REVIEW, runBlocking { withTimeout(5_000) { prompt.await() } }.reason)
         val card = runBlocking { app.flashcards.observeAll().first().first { it.question == "Question 0" } }
         assertEquals(0, card.reps)
+    }
+
+    @Test
+    fun anOpenDeckGoesBackToTheDeckList() = runComposeUiTest {
+        deck(due = 1)
+        setContent { UiTestKit.Screen { FlashcardsScreen(rememberNavController()) } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Waves").fetchSemanticsNodes().isNotEmpty() }
+        onAllNodesWithText("Waves")[0].performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Decks").fetchSemanticsNodes().isEmpty() }
+        onNodeWithContentDescription("Back").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Decks").fetchSemanticsNodes().isNotEmpty() }
     }
 }
