@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -54,6 +55,7 @@ class SearchViewModel(
                 else -> repo.search(q.trim())
             }
         }
+        .onEach { searching = false }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** Material hits — name and excerpt matches across ready documents. */
@@ -73,8 +75,9 @@ class SearchViewModel(
     var searching by mutableStateOf(false); private set
 
     init {
-        // Any emission of results ends the searching state. This collector also keeps results
-        // subscribed for the ViewModel's lifetime.
+        // Every search answer ends the searching state (onEach above), even one equal to the last,
+        // which results, a StateFlow, does not re-emit. This collector keeps results subscribed for
+        // the ViewModel's lifetime.
         viewModelScope.launch { results.collect { searching = false } }
     }
 

@@ -42,6 +42,10 @@ class SearchViewModelTest {
         withTimeout(20_000) { while (app.materials.observeDocument(docId).first()?.status != "READY") delay(50) }
 
         val vm = SearchViewModel(repo, app.database.memoryDao())
+        // A first query that matches no page still ends the searching state.
+        delay(1_000)
+        vm.onQueryChange("zeppelin$u")
+        withTimeout(10_000) { while (vm.searching) delay(20) }
         vm.onQueryChange("chlorophyll$u")
         assertEquals(listOf(page), vm.results.await().map { it.id })
         // One hit per part, with a snippet around the match.
