@@ -1,6 +1,5 @@
 package com.tordetia.app.data.repo
 
-import androidx.room.immediateTransaction
 import androidx.room.useWriterConnection
 import com.tordetia.app.data.CanvasBox
 import com.tordetia.app.data.db.AppDatabase
@@ -45,21 +44,8 @@ class NoteRepository (
 
     }
 
-    /**
-     * Links are cleared first, then pages, sections and notebooks, so each child is removed before
-     * its parent.
-     */
-    suspend fun wipeAll() = db.useWriterConnection { it.immediateTransaction {
-
-        db.pageLinkDao().deleteAll()
-
-        db.pageDao().deleteAll()
-
-        db.sectionDao().deleteAll()
-
-        db.notebookDao().deleteAll()
-
-    } }
+    /** Every row from every user table ([wipeAllTables]): notes, decks, cards, goals, materials, study time. */
+    suspend fun wipeAll() = db.useWriterConnection { wipeAllTables(it) }
 
     fun observeNotebooks(): Flow<List<Notebook>> =
 

@@ -120,9 +120,12 @@ class NoteRepositoryTest {
         repo.createPage(sec, "B", body = "two words")
         assertEquals(PageInsights(pages = 2, words = 3, links = 1, streak = 1), repo.getInsights())
         val json = repo.exportLibraryJson().getOrThrow()
+        val cards = FlashcardRepository(db).apply { createDeck("Forces", "", 0) }
 
         repo.wipeAll()
         assertTrue(repo.observeNotebooks().first().isEmpty())
+        // Every user table is emptied, decks too.
+        assertTrue(cards.observeDecks().first().isEmpty())
         assertEquals(1, repo.restoreLibrary(json).getOrThrow())
         assertEquals(listOf("A", "B"), repo.observePages(sec).first().map { it.title })
         // Links are rebuilt from the restored bodies.
