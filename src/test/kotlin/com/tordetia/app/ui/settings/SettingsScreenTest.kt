@@ -46,6 +46,29 @@ class SettingsScreenTest {
     } }
 
     @Test
+    fun signedOutBackupOffersSignInAndDeveloperOptionsOpenTheStyleGallery() = UiTestKit.mainHere { runComposeUiTest {
+        runBlocking { app.profile.wipeAll(); app.cloudBackup.forget() }
+        val vm = SettingsViewModelFactory(app).create(SettingsViewModel::class, MutableCreationExtras())
+        setContent {
+            UiTestKit.Screen {
+                val nav = rememberNavController()
+                NavHost(nav, "settings") {
+                    composable("settings") { SettingsScreen(nav, vm) }
+                    composable("style-gallery") { Text("gallery") }
+                }
+            }
+        }
+        onNodeWithText("Backup & sync").performClick()
+        onNodeWithText("Back up now").assertDoesNotExist()
+        onNodeWithText("Sign in").performClick()
+        waitUntil(timeoutMillis = 5_000) { vm.showUnlockDialog }
+        vm.closeUnlockDialog()
+        onNodeWithText("Developer options").performClick()
+        onNodeWithText("Open style gallery").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("gallery").fetchSemanticsNodes().isNotEmpty() }
+    } }
+
+    @Test
     fun theUpgradeDialogOffersSignInForAccountsAndPlansForLimits() = UiTestKit.mainHere { runComposeUiTest {
         val account = mutableListOf<Boolean>()
         var seePlans = 0
