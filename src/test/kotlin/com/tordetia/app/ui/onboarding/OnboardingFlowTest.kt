@@ -1,8 +1,14 @@
 package com.tordetia.app.ui.onboarding
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
 import com.tordetia.app.data.auth.AuthResult
 import com.tordetia.app.data.auth.EntitlementState
 import com.tordetia.app.data.auth.LocalAccountService
+import com.tordetia.app.ui.UiTestKit
 import com.tordetia.app.ui.UiTestKit.app
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
@@ -117,4 +123,16 @@ class OnboardingFlowTest {
         assertEquals("Tordetia User", g.displayName)
         assertIs<EntitlementState.Locked>(app.entitlement.state.value)
     }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun switchingTheAccountTabClearsTheLastError() = UiTestKit.mainHere { runComposeUiTest {
+        val vm = viewModel()
+        setContent { UiTestKit.Screen { OnboardingScreen({}, "signin", vm) } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("I have an account").fetchSemanticsNodes().isNotEmpty() }
+        vm.authError = "Invalid login credentials"
+        onNodeWithText("Invalid login credentials").assertExists()
+        onNodeWithText("Create account").performClick()
+        onNodeWithText("Invalid login credentials").assertDoesNotExist()
+    } }
 }
