@@ -103,6 +103,8 @@ fun MaterialScreen(
     }
 
     val slides = doc?.mimeType?.contains("presentation") == true
+    // From the collected document and parts, so the label follows them as they load.
+    val scopeLabel = viewModel.scopeLabel(doc, parts)
     Scaffold(
         containerColor = MaterialTheme.colorScheme.background,
         snackbarHost = { TordetiaSnackbarHost(snackbar) },
@@ -124,7 +126,7 @@ fun MaterialScreen(
                     TextButton(onClick = { removing = true }) { Text("Remove") }
                 }
                 Row(Modifier.fillMaxSize()) {
-                    PartsPanel(viewModel, parts, slides, Modifier.width(300.dp).fillMaxHeight())
+                    PartsPanel(viewModel, parts, slides, scopeLabel, Modifier.width(300.dp).fillMaxHeight())
                     Spacer(Modifier.width(Spacing.md))
                     Column(Modifier.weight(1f).fillMaxHeight()) {
                         TabRow(selectedTabIndex = viewModel.tab.ordinal) {
@@ -135,9 +137,9 @@ fun MaterialScreen(
                         Spacer(Modifier.height(Spacing.sm))
                         when (viewModel.tab) {
                             MaterialTab.READ -> ReadTab(viewModel, parts)
-                            MaterialTab.ASK -> AskTab(viewModel)
+                            MaterialTab.ASK -> AskTab(viewModel, scopeLabel)
                             MaterialTab.QUESTIONS -> QuestionsTab(viewModel) { navController.navigate(Routes.flashcardsDeck(it)) }
-                            MaterialTab.FLASHCARDS -> FlashcardsTab(viewModel)
+                            MaterialTab.FLASHCARDS -> FlashcardsTab(viewModel, scopeLabel)
                         }
                     }
                 }
@@ -187,7 +189,7 @@ private fun KindMenu(onPick: (MaterialKind) -> Unit) {
 
 /** The material's parts: filter, select for the tools, and open one to read. */
 @Composable
-fun PartsPanel(viewModel: MaterialViewModel, parts: List<MaterialPart>, slides: Boolean, modifier: Modifier = Modifier) {
+fun PartsPanel(viewModel: MaterialViewModel, parts: List<MaterialPart>, slides: Boolean, scopeLabel: String, modifier: Modifier = Modifier) {
     Column(modifier) {
         SectionLabel(if (slides) "Slides" else "Parts")
         OutlinedTextField(
@@ -202,7 +204,7 @@ fun PartsPanel(viewModel: MaterialViewModel, parts: List<MaterialPart>, slides: 
             TextButton(onClick = viewModel::clearSelection, enabled = viewModel.selected.isNotEmpty()) { Text("Clear") }
         }
         Text(
-            "Using ${viewModel.scopeLabel()}",
+            "Using $scopeLabel",
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
@@ -292,7 +294,7 @@ private fun ReadTab(viewModel: MaterialViewModel, parts: List<MaterialPart>) {
 }
 
 @Composable
-private fun AskTab(viewModel: MaterialViewModel) {
+private fun AskTab(viewModel: MaterialViewModel, scopeLabel: String) {
     var question by remember { mutableStateOf("") }
     Column(Modifier.fillMaxSize()) {
         LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
@@ -323,7 +325,7 @@ private fun AskTab(viewModel: MaterialViewModel) {
             }
         }
         Text(
-            "Answers come only from ${viewModel.scopeLabel()}.",
+            "Answers come only from $scopeLabel.",
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
@@ -412,10 +414,10 @@ private fun QuestionCard(viewModel: MaterialViewModel, q: MaterialQuestion) {
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlashcardsTab(viewModel: MaterialViewModel) {
+private fun FlashcardsTab(viewModel: MaterialViewModel, scopeLabel: String) {
     Column(Modifier.fillMaxWidth()) {
         Text(
-            "Cards are made from ${viewModel.scopeLabel()} and saved as a new deck.",
+            "Cards are made from $scopeLabel and saved as a new deck.",
             style = MaterialTheme.typography.bodyMedium,
         )
         Spacer(Modifier.height(Spacing.sm))

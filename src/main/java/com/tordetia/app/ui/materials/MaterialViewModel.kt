@@ -146,12 +146,12 @@ class MaterialViewModel(
         selected = parts.value.map { it.orderIndex }.toSet()
     }
 
-    fun scopeLabel(): String {
+    fun scopeLabel(loaded: MemoryDocument? = document.value, partList: List<MaterialPart> = parts.value): String {
         // Empty until the document has loaded.
-        val doc = document.value ?: return ""
+        val doc = loaded ?: return ""
         // A stored kind that isn't recognised is labelled as OTHER.
         return MaterialStudy.scopeLabel(
-            parts.value, selected, (MaterialKind.fromStorage(doc.kind) ?: MaterialKind.OTHER).label,
+            partList, selected, (MaterialKind.fromStorage(doc.kind) ?: MaterialKind.OTHER).label,
         )
     }
 

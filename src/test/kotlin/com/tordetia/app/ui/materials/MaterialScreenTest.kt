@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.navigation.compose.rememberNavController
@@ -83,6 +84,9 @@ class MaterialScreenTest {
         waitUntil(timeoutMillis = 10_000) {
             runBlocking { app.settings.recentOpens.first() }.any { it.kind == RecentOpen.MATERIAL && it.id == id }
         }
+        // The scope line follows the document the screen collects, here a change of kind.
+        vm.setKind(com.tordetia.app.data.memory.MaterialKind.PAST_PAPER)
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Using the whole past paper").fetchSemanticsNodes().isNotEmpty() }
         initial = "QUESTIONS"
         waitForIdle()
         onNodeWithText("Questions").assertIsSelected()
