@@ -140,9 +140,10 @@ class AppStartTest {
                 doc.performTextInput("Osmosis ")
                 waitUntil(timeoutMillis = 5_000) { docText() != before }
                 val edit = window.jMenuBar.getMenu(1)
-                javax.swing.SwingUtilities.invokeAndWait { edit.getItem(0).doClick() }
+                // Clicked on the thread the screens compose on, as in the window.
+                runOnIdle { edit.getItem(0).doClick(0) }
                 waitUntil(timeoutMillis = 5_000) { docText() == before }
-                javax.swing.SwingUtilities.invokeAndWait { edit.getItem(1).doClick() }
+                runOnIdle { edit.getItem(1).doClick(0) }
                 waitUntil(timeoutMillis = 5_000) { docText() != before }
             }
             javax.swing.SwingUtilities.invokeAndWait { window.dispose() }
