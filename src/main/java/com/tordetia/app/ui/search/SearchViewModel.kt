@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.flatMapLatest
@@ -78,7 +79,7 @@ class SearchViewModel(
         // Every search answer ends the searching state (onEach above), even one equal to the last,
         // which results, a StateFlow, does not re-emit. This collector keeps results subscribed for
         // the ViewModel's lifetime.
-        viewModelScope.launch { results.collect { searching = false } }
+        viewModelScope.launch { results.collect() }
     }
 
     /** Name matches first, then excerpt matches; one excerpt per document part, stopping once 30 results are reached. */
