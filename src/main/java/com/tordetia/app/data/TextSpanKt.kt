@@ -158,8 +158,8 @@ private fun AnnotatedString.toggleProperty(
     update: (SpanStyle, Boolean) -> SpanStyle,
 ): AnnotatedString {
     if (selection.collapsed || text.isEmpty()) return this
-    val start = selection.start.coerceIn(0, text.length)
-    val end = selection.end.coerceIn(0, text.length)
+    val start = selection.min.coerceIn(0, text.length)
+    val end = selection.max.coerceIn(0, text.length)
     if (start >= end) return this
 
     val split = splitSpansAtBoundaries(start, end)
@@ -187,8 +187,8 @@ private fun AnnotatedString.applyProperty(
     update: (SpanStyle) -> SpanStyle,
 ): AnnotatedString {
     if (selection.collapsed || text.isEmpty()) return this
-    val start = selection.start.coerceIn(0, text.length)
-    val end = selection.end.coerceIn(0, text.length)
+    val start = selection.min.coerceIn(0, text.length)
+    val end = selection.max.coerceIn(0, text.length)
     // Clamping can collapse a selection lying past the text end, and that case is a no-op.
     if (start >= end) return this
 

@@ -45,6 +45,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.PopupProperties
 
 import com.tordetia.app.ui.common.MorphingLoader
 import com.tordetia.app.ui.common.Tooltip
@@ -110,12 +111,14 @@ Column(modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVaria
         TooltipIconButton(
             "Decrease font size",
             { onFontSize(((state.fontSizeSp ?: 16f) - 2f).coerceAtLeast(4f)) },
+            buttonModifier = Modifier.noFocusSteal(),
             icon = { Icon(Icons.Outlined.FormatSize, null) },
         )
         // Steps up by 2 from the current size, or from 16 when none is set, so null gives 18.
         TooltipIconButton(
             "Increase font size",
             { onFontSize((state.fontSizeSp ?: 16f) + 2f) },
+            buttonModifier = Modifier.noFocusSteal(),
             icon = { Icon(Icons.Outlined.FormatSize, null) },
         )
 
@@ -129,6 +132,7 @@ Column(modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVaria
                         .size(28.dp)
                         .clip(CircleShape)
                         .border(1.dp, MaterialTheme.colorScheme.outline, CircleShape)
+                        .noFocusSteal()
                         .handCursor()
                         .clickable(onClickLabel = "Text colour", role = Role.Button) {
                             // Opening one picker closes the other, so at most one dropdown is open
@@ -150,7 +154,11 @@ Column(modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVaria
                         ),
                 )
             }
-            DropdownMenu(expanded = showColorPicker, onDismissRequest = { showColorPicker = false }) {
+            DropdownMenu(
+                expanded = showColorPicker,
+                onDismissRequest = { showColorPicker = false },
+                properties = MENU_KEEPS_FOCUS,
+            ) {
                 // Ten presets in groups of five lay out as two rows of five swatches.
                 PRESET_COLORS.chunked(5).forEach { row ->
                     Row(
@@ -168,6 +176,7 @@ Column(modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVaria
                                         .clip(CircleShape)
                                         .background(bg, CircleShape)
                                         .border(1.dp, MaterialTheme.colorScheme.outline, CircleShape)
+                                        .noFocusSteal()
                                         .handCursor()
                                         .clickable(onClickLabel = name, role = Role.Button) {
                                             // The chosen colour is reported first, and then the
@@ -193,9 +202,14 @@ Column(modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVaria
                     showFontSizePicker = true
                     showColorPicker = false
                 },
+                buttonModifier = Modifier.noFocusSteal(),
                 icon = { Icon(Icons.Outlined.FormatSize, null) },
             )
-            DropdownMenu(expanded = showFontSizePicker, onDismissRequest = { showFontSizePicker = false }) {
+            DropdownMenu(
+                expanded = showFontSizePicker,
+                onDismissRequest = { showFontSizePicker = false },
+                properties = MENU_KEEPS_FOCUS,
+            ) {
                 // Scrolls horizontally because ten size entries can be wider than the menu.
                 Row(
                     Modifier
@@ -216,6 +230,7 @@ Column(modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVaria
                             color = color,
                             modifier = Modifier
                                 .clip(RoundedCornerShape(4.dp))
+                                .noFocusSteal()
                                 .clickable {
                                     // The chosen size is reported first, and then the menu closes.
                                     onFontSize(size)
@@ -259,6 +274,7 @@ Column(modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVaria
                             onClick = { onFollowUpSelection(kind) },
                             label = { Text(kind.label) },
                             enabled = busy == null,
+                            modifier = Modifier.noFocusSteal(),
                             leadingIcon = {
                                 if (busy == kind) MorphingLoader(Modifier.size(14.dp))
                             },
@@ -285,6 +301,9 @@ Column(modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVaria
  */
 private val FONT_SIZES = listOf(12f, 14f, 16f, 18f, 20f, 24f, 28f, 32f, 36f, 48f)
 
+// The controls and menus leave the keyboard focus, and so the selection, in the text box.
+private val MENU_KEEPS_FOCUS = PopupProperties(focusable = false)
+
 /**
  * Icon button that shows the filled style when active and announces its label with an On/Off
  * state.
@@ -298,6 +317,7 @@ private fun ToggleIconButton(
 ) {
     val described =
         Modifier
+            .noFocusSteal()
             .size(36.dp)
             .semantics {
                 contentDescription = label

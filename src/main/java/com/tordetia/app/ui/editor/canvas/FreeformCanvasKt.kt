@@ -1,6 +1,7 @@
 package com.tordetia.app.ui.editor.canvas
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -20,6 +21,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -30,6 +33,15 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isAltPressed
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isShiftPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.input.pointer.changedToDown
@@ -114,6 +126,10 @@ fun FreeformCanvas(
     // The space a held Space types into the focused box: true once its first space is typed,
     // false once a Space pan took that back out for the rest of the hold, null before either.
     val spaceTyped = remember { mutableStateOf<Boolean?>(null) }
+    // The undo keys reach the canvas while the keyboard focus is on it or in one of its boxes; a
+    // press takes the focus when it lies elsewhere (a toolbar control, or nothing).
+    val canvasFocus = remember { FocusRequester() }
+    val canvasHasFocus = remember { mutableStateOf(false) }
 
     // Focus a freshly placed text box on the frame after it joins the tree.
     LaunchedEffect(pendingFocusBoxId.value) {
@@ -177,6 +193,10 @@ fun FreeformCanvas(
             .fillMaxSize()
             .clipToBounds()
             .onSizeChanged { editorSize.value = it }
+            .onPreviewKeyEvent { handleCanvasKey(it, viewModel) }
+            .onFocusChanged { canvasHasFocus.value = it.hasFocus }
+            .focusRequester(canvasFocus)
+            .focusable()
     ) {
         // Ink layer, drawn in world coordinates under the camera transform.
         Canvas(
@@ -367,6 +387,9 @@ fun FreeformCanvas(
                     .pointerInput(viewModel, spaceHeld.value) {
                         awaitPointerEventScope {
                             handleSurfaceGestures(
+                                takeKeyboardFocus = {
+                                    if (!canvasHasFocus.value) canvasFocus.requestFocus()
+                                },
                                 viewModel = viewModel,
                                 boxes = boxes,
                                 currentStroke = currentStroke,
@@ -498,11 +521,23 @@ private fun EditorViewModel.finishCameraGesture() {
     )
 }
 
+/** Ctrl+Z undoes the page's last edit; Ctrl+Shift+Z and Ctrl+Y redo, as Edit → Undo and Redo do. */
+private fun handleCanvasKey(event: KeyEvent, viewModel: EditorViewModel): Boolean {
+    // Only key-down with Ctrl (and no Alt) is handled; every other key goes on to the boxes.
+    if (event.type != KeyEventType.KeyDown || !event.isCtrlPressed || event.isAltPressed) return false
+    return when (event.key) {
+        Key.Y -> { viewModel.redo(); true }
+        Key.Z -> { if (event.isShiftPressed) viewModel.redo() else viewModel.undo(); true }
+        else -> false
+    }
+}
+
 /**
  * Sends each new press to exactly one handler: pan, editor pass-through, resize, strip move, ink
  * stroke, pinch pan or tap.
  */
 private suspend fun AwaitPointerEventScope.handleSurfaceGestures(
+    takeKeyboardFocus: () -> Unit,
     viewModel: EditorViewModel,
     boxes: List<CanvasBox>,
     currentStroke: MutableList<InkPoint>,
@@ -528,6 +563,7 @@ private suspend fun AwaitPointerEventScope.handleSurfaceGestures(
         // taken by a child are skipped until the next one.
         val down = ev.changes.firstOrNull { it.changedToDown() && !it.isConsumed }
             ?: continue
+        takeKeyboardFocus()
 
         // Middle-button (or Space+primary drag, desktop) pans the canvas
         if (down.type == PointerType.Mouse &&

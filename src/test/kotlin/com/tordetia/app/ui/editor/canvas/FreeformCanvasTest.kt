@@ -19,6 +19,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.dragAndDrop
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -33,6 +34,9 @@ import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.withKeyDown
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextRange
 import com.tordetia.app.TordetiaApp
@@ -44,6 +48,8 @@ import com.tordetia.app.data.WritingMode
 import com.tordetia.app.data.toPlainText
 import com.tordetia.app.ink.InkPoint
 import com.tordetia.app.ink.InkStroke
+import com.tordetia.app.ui.UiTestKit
+import com.tordetia.app.ui.editor.EditorScreen
 import com.tordetia.app.ui.editor.EditorViewModel
 import com.tordetia.app.ui.theme.TordetiaTheme
 import com.tordetia.app.util.ConnectorGeometry
@@ -260,6 +266,50 @@ class FreeformCanvasTest {
         waitForIdle()
         assertEquals(listOf(40f, 368f), vm.boxes.map { it.x })
     }
+
+    @Test
+    fun theFormatBarStylesASelectionEitherWayAndCtrlZTakesBackAStroke() = UiTestKit.mainHere { runComposeUiTest {
+        val vm = editor()
+        vm.changeWritingMode(WritingMode.TYPE_RAW)
+        vm.updateBoxSpans(vm.addBox(40f, 40f, 500f, 80f), listOf(TextSpan("Magma cools below ground deep")))
+        setContent {
+            UiTestKit.Screen {
+                val nav = rememberNavController()
+                NavHost(nav, "editor") { composable("editor") { EditorScreen(nav, vm.pageId, vm) } }
+            }
+        }
+        waitForIdle()
+        fun styleOf(word: String) = vm.boxes.single().spans.firstOrNull { it.text == word }
+        val field = onNodeWithTag("editor_textbox")
+        field.performMouseInput { click(center) }
+        waitForIdle()
+        // "Magma" selected forwards, then "deep" backwards; each takes the bar's style.
+        onNode(hasSetTextAction() and hasText("Magma", substring = true)).run {
+            performTextInputSelection(TextRange(0))
+            performKeyInput { withKeyDown(Key.ShiftLeft) { withKeyDown(Key.CtrlLeft) { pressKey(Key.DirectionRight) } } }
+            onNodeWithContentDescription("Bold").performClick()
+            waitForIdle()
+            performKeyInput { pressKey(Key.MoveEnd); withKeyDown(Key.ShiftLeft) { withKeyDown(Key.CtrlLeft) { pressKey(Key.DirectionLeft) } } }
+            onNodeWithContentDescription("Italic").performClick()
+            waitForIdle()
+        }
+        assertEquals(true, styleOf("Magma")?.bold)
+        assertEquals(true, styleOf("deep")?.italic)
+
+        // Writing: a stroke, then Ctrl+Z on the canvas takes it back and Ctrl+Y brings it again.
+        vm.changeWritingMode(WritingMode.HANDWRITE_RAW)
+        waitForIdle()
+        val canvas = onNodeWithTag("canvas_ink_layer")
+        canvas.performMouseInput { dragAndDrop(Offset(100f, 150f), Offset(300f, 150f)) }
+        waitForIdle()
+        assertEquals(1, vm.inkStrokes.size)
+        canvas.performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
+        waitForIdle()
+        assertTrue(vm.inkStrokes.isEmpty())
+        canvas.performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Y) } }
+        waitForIdle()
+        assertEquals(1, vm.inkStrokes.size)
+    } }
 
     @Test
     fun openingAPageWhoseBoxMeasuresTallerSavesNothing() = runComposeUiTest {
