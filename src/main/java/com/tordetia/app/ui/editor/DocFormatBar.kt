@@ -426,7 +426,7 @@ private val HIGHLIGHTS: List<Pair<String?, String>> = listOf(
 )
 
 // Menu popups don't take keyboard focus.
-private val MENU_KEEPS_FOCUS = PopupProperties(focusable = false)
+internal val MENU_KEEPS_FOCUS = PopupProperties(focusable = false)
 
 /**
  * The element cannot receive focus, so focus traversal skips it and it cannot take focus when

@@ -45,7 +45,6 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.PopupProperties
 
 import com.tordetia.app.ui.common.MorphingLoader
 import com.tordetia.app.ui.common.Tooltip
@@ -62,7 +61,8 @@ private val PRESET_COLORS = listOf(
 
 /**
  * @param onSeparateForAi the AI-enrichment action; `null` hides it. [onFollowUpSelection] runs a
- * follow-up action against the highlighted text.
+ * follow-up action against the highlighted text. As in [DocFormatBar], no control or menu takes the
+ * keyboard focus, so the focused text box keeps its selection.
  */
 @Composable
 fun FormattingToolbar(
@@ -300,9 +300,6 @@ Column(modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVaria
  * size is set is in this list.
  */
 private val FONT_SIZES = listOf(12f, 14f, 16f, 18f, 20f, 24f, 28f, 32f, 36f, 48f)
-
-// The controls and menus leave the keyboard focus, and so the selection, in the text box.
-private val MENU_KEEPS_FOCUS = PopupProperties(focusable = false)
 
 /**
  * Icon button that shows the filled style when active and announces its label with an On/Off
