@@ -24,6 +24,9 @@ import com.tordetia.app.ui.navigation.LocalTordetiaApp
 import com.tordetia.app.ui.navigation.ShortcutRegistry
 import com.tordetia.app.ui.theme.TordetiaTheme
 import java.nio.file.Files
+import javax.swing.SwingUtilities
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.test.resetMain
@@ -88,10 +91,18 @@ object UiTestKit {
 
     /**
      * Runs [block] with the main dispatcher on the calling thread, the thread a screen test drives
-     * the UI from, so navigation may move its entries' lifecycles there.
+     * the UI from, so navigation may move its entries' lifecycles there, and on the event thread the
+     * screens compose on. Work that resumes on any other thread (a query's, a request's) goes on to
+     * the event thread, as in the window, so no screen state changes while a screen is measured.
      */
     fun <T> mainHere(block: () -> T): T {
-        Dispatchers.setMain(Dispatchers.Unconfined)
+        val driver = Thread.currentThread()
+        Dispatchers.setMain(object : CoroutineDispatcher() {
+            override fun isDispatchNeeded(context: CoroutineContext) =
+                Thread.currentThread() != driver && !SwingUtilities.isEventDispatchThread()
+
+            override fun dispatch(context: CoroutineContext, block: Runnable) = SwingUtilities.invokeLater(block)
+        })
         try {
             return block()
         } finally {

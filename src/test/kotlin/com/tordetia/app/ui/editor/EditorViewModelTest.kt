@@ -133,10 +133,11 @@ class EditorViewModelTest {
         val newTitle = "Mitosis $u"
         val text = "Read [[$target]] then [[$newTitle]]"
         vm.editDocument(TextFieldValue(text, TextRange(text.length)))
+        // The autosave lands first, so none is left in flight to relink the page while the tap makes it.
+        waitFor("saved") { newTitle in body(id).body }
         vm.onLinkTap(newTitle)
         val created = withTimeout(10_000) { vm.navigateToPage.first() }
         assertEquals(newTitle, body(created).title)
-        // An earlier save still in flight can land last; the next autosave links the page again.
         waitFor("backlink") { repo.observeBacklinks(created).first().map { it.id } == listOf(id) }
     }
 
