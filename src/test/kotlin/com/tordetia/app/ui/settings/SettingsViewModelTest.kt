@@ -101,6 +101,9 @@ class SettingsViewModelTest {
             vm.setAppearance(Appearance.LIGHT)
             vm.updateReducedMotion(true)
         }
+        // Both land before a second model reads the store: a read while a write is in flight can
+        // find the store empty, as DataStore replaces its file by deleting it before the move.
+        waitFor { app.settings.appearance.first() == "LIGHT" && app.settings.reducedMotion.first() }
 
         val again = viewModel()
         // A board that isn't a preset comes back as "Other" with its name; a blank model as the default.
@@ -109,7 +112,6 @@ class SettingsViewModelTest {
             listOf(again.displayName, again.avatar, again.examBoard, again.customBoard, again.model, again.paperStyle, again.supabaseUrl),
         )
         assertEquals("IB", app.settings.settings.first().examBoard)
-        waitFor { app.settings.appearance.first() == "LIGHT" && app.settings.reducedMotion.first() }
     }
 
     @Test
