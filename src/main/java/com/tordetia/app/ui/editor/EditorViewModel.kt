@@ -1160,8 +1160,8 @@ class EditorViewModel(
         val tv = focusedBoxSelection
         if (tv.annotatedString.text.isEmpty()) return FormattingState()
         // A caret at the end of the text (pos == length) reads the style of the last character,
-        // since no character sits after it.
-        val pos = tv.selection.start.coerceIn(0, tv.annotatedString.text.length - 1)
+        // since no character sits after it. A selection reads its first character, either way.
+        val pos = tv.selection.min.coerceIn(0, tv.annotatedString.text.length - 1)
         val style = styleAt(tv.annotatedString, pos)
         val deco = style.textDecoration
         val bold = style.fontWeight == FontWeight.Bold
@@ -2596,6 +2596,7 @@ class EditorViewModel(
     fun selectInkTool(tool: InkTool) {
         inkTool = tool
         eraserMode = tool == InkTool.ERASER
+        if (!eraserMode) eraserCursor = null
         // Leaving the eraser restores a pen width if the current one isn't a preset.
         if (tool != InkTool.ERASER && inkWidthDp !in PEN_WIDTHS) {
             inkWidthDp = PEN_WIDTHS[1]

@@ -63,6 +63,7 @@ import com.tordetia.app.data.CanvasBox
 import com.tordetia.app.data.EmbedKind
 import com.tordetia.app.data.FormatAction
 import com.tordetia.app.data.MinimizedShape
+import com.tordetia.app.data.RichText
 import com.tordetia.app.data.TextSpan
 import com.tordetia.app.data.applyTo
 import com.tordetia.app.data.toAnnotatedString
@@ -155,12 +156,12 @@ fun CanvasTextBox(
     }
   }
 
-  // Runs whenever the view model hands back new spans. If the text already matches, the local
+  // Runs whenever the view model hands back new spans. If the text and runs already match, the local
   // value is left alone so the cursor and selection survive the round trip of the field's own
   // edits. Otherwise the cursor goes to the end when the new text only extends the old one (typing
   // "ab" then receiving "abcd" puts the cursor at 4); any other change keeps the old cursor start,
-  // capped to the new length.
-  LaunchedEffect(box.spans) {
+  // capped to the new length. A new box colour (the theme changed) redraws the runs in it.
+  LaunchedEffect(box.spans, boxColor) {
     val current = tfv.annotatedString.text
     val expected = box.spans.joinToString("") { it.text }
     if (current != expected) {
@@ -173,6 +174,10 @@ fun CanvasTextBox(
         annotatedString = box.spans.toAnnotatedString(boxColor),
         selection = TextRange(newSel),
       )
+    } else if (RichText.normalize(tfv.annotatedString.toTextSpans(boxColor)) != RichText.normalize(box.spans)) {
+      // Same text, other runs (an undone or redone style): the field shows them and keeps its
+      // caret and selection.
+      tfv = tfv.copy(annotatedString = box.spans.toAnnotatedString(boxColor))
     }
   }
 
@@ -228,9 +233,14 @@ fun CanvasTextBox(
   }
 
   val onValueChange = { newTfv: TextFieldValue ->
-    tfv = newTfv
-    onBoxSpansChange(box.id, newTfv.annotatedString.toTextSpans())
-    onSelectionChange(box.id, newTfv)
+    // The field hands edits back as plain text, so the edit is folded into the box's runs (inserted
+    // text takes its neighbour's style) and the field gets the styled value back. Runs carry no
+    // colour of their own where they show the box colour.
+    val caret = if (newTfv.selection.collapsed) newTfv.selection.start else null
+    val spans = RichText.applyEdit(tfv.annotatedString.toTextSpans(boxColor), newTfv.text, caret)
+    tfv = newTfv.copy(annotatedString = spans.toAnnotatedString(boxColor))
+    onBoxSpansChange(box.id, spans)
+    onSelectionChange(box.id, tfv)
   }
 
   // Where the first space of a held Space went in this box, so that a Space pan takes it back out.

@@ -12,6 +12,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.MouseInjectionScope
@@ -39,6 +40,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.font.FontWeight
 import com.tordetia.app.TordetiaApp
 import com.tordetia.app.data.Appearance
 import com.tordetia.app.data.CanvasBox
@@ -212,6 +214,9 @@ class FreeformCanvasTest {
         vm.selectInkTool(EditorViewModel.InkTool.ERASER)
         mouse { dragAndDrop(vm.screen(200f, 450f), vm.screen(200f, 550f)) }
         assertTrue(vm.inkStrokes.isEmpty())
+        // Back to the pen, the eraser's ring goes.
+        vm.selectInkTool(EditorViewModel.InkTool.PEN)
+        assertEquals(null, vm.eraserCursor)
 
         onNodeWithContentDescription("Pan left").performClick()
         waitForIdle()
@@ -268,7 +273,7 @@ class FreeformCanvasTest {
     }
 
     @Test
-    fun theFormatBarStylesASelectionEitherWayAndCtrlZTakesBackAStroke() = UiTestKit.mainHere { runComposeUiTest {
+    fun theFormatBarStylesASelectionEitherWayTypingKeepsItAndCtrlZTakesBackABoldAndAStroke() = UiTestKit.mainHere { runComposeUiTest {
         val vm = editor()
         vm.changeWritingMode(WritingMode.TYPE_RAW)
         vm.updateBoxSpans(vm.addBox(40f, 40f, 500f, 80f), listOf(TextSpan("Magma cools below ground deep")))
@@ -283,18 +288,46 @@ class FreeformCanvasTest {
         val field = onNodeWithTag("editor_textbox")
         field.performMouseInput { click(center) }
         waitForIdle()
+        val text = onNode(hasSetTextAction() and hasText("deep", substring = true))
+        // Whether the box shows bold text in [start, end).
+        fun shownBold(start: Int, end: Int) = text.fetchSemanticsNode().config[SemanticsProperties.EditableText]
+            .spanStyles.any { it.start < end && it.end > start && it.item.fontWeight == FontWeight.Bold }
         // "Magma" selected forwards, then "deep" backwards; each takes the bar's style.
-        onNode(hasSetTextAction() and hasText("Magma", substring = true)).run {
+        text.run {
             performTextInputSelection(TextRange(0))
             performKeyInput { withKeyDown(Key.ShiftLeft) { withKeyDown(Key.CtrlLeft) { pressKey(Key.DirectionRight) } } }
+            // The bold is a step of its own in the page's history.
+            Thread.sleep(1_100)
             onNodeWithContentDescription("Bold").performClick()
             waitForIdle()
+            assertEquals(true, styleOf("Magma")?.bold)
+            // Ctrl+Z takes the bold back in the box as well as in storage, and Ctrl+Y brings it again.
+            performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
+            waitForIdle()
+            assertEquals(listOf(false, false), listOf(vm.boxes.single().spans.any { it.bold }, shownBold(0, 5)))
+            performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Y) } }
+            waitForIdle()
+            assertEquals(listOf(true, true), listOf(styleOf("Magma")?.bold, shownBold(0, 5)))
             performKeyInput { pressKey(Key.MoveEnd); withKeyDown(Key.ShiftLeft) { withKeyDown(Key.CtrlLeft) { pressKey(Key.DirectionLeft) } } }
             onNodeWithContentDescription("Italic").performClick()
+            waitForIdle()
+            // "Magma" selected backwards lights Bold in the bar.
+            performTextInputSelection(TextRange(5))
+            performKeyInput { withKeyDown(Key.ShiftLeft) { withKeyDown(Key.CtrlLeft) { pressKey(Key.DirectionLeft) } } }
+            waitForIdle()
+            assertTrue(vm.getActiveFormatting().bold)
+            // A letter typed inside the bold word is bold, and Backspace keeps the styles; no run
+            // takes the theme's text colour.
+            performTextInputSelection(TextRange(3))
+            performTextInput("x")
+            waitForIdle()
+            assertEquals(true, styleOf("Magxma")?.bold)
+            performKeyInput { pressKey(Key.Backspace) }
             waitForIdle()
         }
         assertEquals(true, styleOf("Magma")?.bold)
         assertEquals(true, styleOf("deep")?.italic)
+        assertTrue(shownBold(0, 5) && vm.boxes.single().spans.all { it.colorHex == null })
 
         // Writing: a stroke, then Ctrl+Z on the canvas takes it back and Ctrl+Y brings it again.
         vm.changeWritingMode(WritingMode.HANDWRITE_RAW)
