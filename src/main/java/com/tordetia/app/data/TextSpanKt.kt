@@ -169,6 +169,9 @@ private fun AnnotatedString.toggleProperty(
     val newState = !allOn
     return buildAnnotatedString {
         append(text)
+        // Style the whole selected range first so unstyled parts get the property; runs added
+        // after it override it where they overlap.
+        addStyle(update(SpanStyle(), newState), start, end)
         split.forEach { span ->
             val inRange = span.start >= start && span.end <= end
             // After splitting, every run that overlaps the selection lies fully inside it, so this
@@ -176,8 +179,6 @@ private fun AnnotatedString.toggleProperty(
             val style = if (inRange) update(span.item, newState) else span.item
             addStyle(style, span.start, span.end)
         }
-        // No styled run overlaps the selection: style the whole selected range.
-        if (overlapping.isEmpty()) addStyle(update(SpanStyle(), newState), start, end)
     }
 }
 
@@ -195,6 +196,7 @@ private fun AnnotatedString.applyProperty(
     val split = splitSpansAtBoundaries(start, end)
     return buildAnnotatedString {
         append(text)
+        addStyle(update(SpanStyle()), start, end)
         split.forEach { span ->
             val style = if (span.start >= start && span.end <= end) update(span.item) else span.item
             addStyle(style, span.start, span.end)
@@ -239,8 +241,8 @@ fun List<TextSpan>.toPlainText(): String = joinToString("") { it.text }
 fun patchWikiFragment(spans: List<TextSpan>, cursor: Int, title: String): Pair<List<TextSpan>, Int>? {
     val plain = spans.toPlainText()
     if (cursor < 0 || cursor > plain.length) return null
-    // This searches backward from cursor, so the nearest "[[" at or before the cursor wins.
-    val open = plain.lastIndexOf("[[", startIndex = cursor)
+    // This searches backward from cursor, so the nearest "[[" ending at or before the cursor wins.
+    val open = plain.lastIndexOf("[[", startIndex = cursor - 2)
     if (open < 0) return null
     val partial = plain.substring(open + 2, cursor)
     if ("]]" in partial) return null
