@@ -170,10 +170,10 @@ class AnalyticsRepository(private val db: AppDatabase) {
                 dailyMap[keyStr] = (dailyMap[keyStr] ?: 0L) + duration
             } else {
                 // Spanning multiple days (crossed midnight)
-                var currentStart = start
+                var currentStart = now - duration
                 // Splits the session at each local midnight. For example, 23:30 to 00:45 adds 30
-                // minutes to the first day and 45 to the next. The split uses the raw span from
-                // start to now, not the capped duration.
+                // minutes to the first day and 45 to the next. The split covers only the capped
+                // duration, ending at now.
                 while (currentStart < now) {
                     val day = Instant.ofEpochMilli(currentStart).atZone(zone).toLocalDate()
                     val nextMidnight = day.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
