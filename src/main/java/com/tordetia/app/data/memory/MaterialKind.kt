@@ -19,9 +19,10 @@ enum class MaterialKind(val label: String, val promptHint: String) {
         fun guess(fileName: String): MaterialKind {
             val n = fileName.lowercase()
             return when {
-                // Plain substring checks, tried in order, so a name containing "spec" counts as a
-                // specification even if it also names a past paper.
-                listOf("spec", "syllabus").any { it in n } -> SPECIFICATION
+                // Checks are tried in order, so a name containing "specification", "syllabus" or the
+                // whole word "spec" counts as a specification even if it also names a past paper.
+                listOf("specification", "syllabus").any { it in n }
+                        || Regex("""(^|[^a-z])spec([^a-z]|$)""").containsMatchIn(n) -> SPECIFICATION
                 // Whole-word match: a keyword must sit at an edge or next to a non-letter, so
                 // "exam_1" matches but "example" does not.
                 listOf("past paper", "past-paper", "pastpaper", "question paper", "qp",
