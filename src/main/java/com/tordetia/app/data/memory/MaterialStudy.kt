@@ -177,7 +177,7 @@ object MaterialStudy {
             .toList()
         // In a longer reply the refusal phrase is a slip, not a refusal, so
         // remove the phrase and keep the rest.
-        val clean = text.replace(NOT_COVERED, "").trim()
+        val clean = text.replace(NOT_COVERED, "", ignoreCase = true).trim()
         return Answer(clean, cited, covered = true)
     }
 
