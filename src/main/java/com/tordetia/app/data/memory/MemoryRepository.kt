@@ -135,6 +135,8 @@ class MemoryRepository(
             // Released in finally so a failed or cancelled drain never blocks later kicks.
             extractionRunner.set(false)
         }
+        // A row enqueued after the last empty read but before the release is drained here.
+        if (dao.queued().isNotEmpty()) scope.launch { drainExtraction() }
     }
 
     /**
