@@ -99,6 +99,10 @@ class CloudBackup(
     /** Serializes uploads and downloads so only one transfer runs at a time. */
     private val transfer = Mutex()
 
+    /** The stored last backup time, read at the start of the current backup run. */
+    @Volatile
+    private var storedLastAt: Long? = null
+
     // OkHttp applies read and write timeouts to each individual I/O operation, not to the whole
     // transfer, so five minutes bounds a stall rather than a full upload.
     private val client = OkHttpClient.Builder()
@@ -192,6 +196,7 @@ class CloudBackup(
             return@withLock Result.success(Unit)
         }
         val prefs = store.data.first()
+        storedLastAt = prefs[KEY_LAST_AT]
         // Only an explicit false skips an AUTO run; an unset KEY_AUTO counts as enabled. MANUAL and
         // REPLACE ignore the setting.
         if (trigger == Trigger.AUTO && prefs[KEY_AUTO] == false) {
@@ -280,6 +285,7 @@ class CloudBackup(
         val previous = _status.value
         // Created before the try, so a failure here leaves the status untouched.
         val temp = File.createTempFile("tordetia-restore", ".zip")
+        var downloaded = false
         try {
             _status.value = Status.Working("Downloading your backup…")
             val remote = remoteInfo(session)
@@ -288,6 +294,7 @@ class CloudBackup(
                 return Result.failure(IllegalStateException("There's no backup in your account yet."))
             }
             download(session, temp)
+            downloaded = true
             _status.value = Status.Working("Restoring your library…")
             val outcome = LibraryRestore.restore(db, filesRoot(), temp, safetyDir())
             // The restored library matches the cloud copy: record its fingerprint and when it
@@ -306,7 +313,8 @@ class CloudBackup(
             _status.value = previous
             Result.failure(
                 IllegalStateException(
-                    "You're offline — Tordetia will back up when the connection is back."
+                    if (downloaded) "The backup couldn't be restored: ${e.message ?: e::class.simpleName}"
+                    else "You're offline — Tordetia will back up when the connection is back."
                 )
             )
         } catch (e: ServerRefused) {
@@ -466,10 +474,11 @@ class CloudBackup(
 
     private fun fail(message: String, offline: Boolean): Result<Unit> {
         /**
-         * Carries the last success time across repeated failures, taken from UpToDate or from the
-         * previous Failed, so it survives consecutive errors.
+         * Carries the last success time across repeated failures, taken from UpToDate, from the
+         * previous Failed, or from the stored time while a run is Working, so it survives consecutive errors.
          */
         val lastWorked = (_status.value as? Status.UpToDate)?.at ?: (_status.value as? Status.Failed)?.lastSuccessAt
+            ?: (_status.value as? Status.Working)?.let { storedLastAt }
         _status.value = Status.Failed(message, offline, lastWorked)
         return Result.failure(IllegalStateException(message))
     }
