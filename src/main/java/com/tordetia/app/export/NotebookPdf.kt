@@ -193,15 +193,18 @@ class NotebookPdf(
             val w = runCatching { face.pdf.getStringWidth(run) }.getOrDefault(0f) / 1000f * size
             runCatching {
                 stream.beginText()
-                stream.setFont(face.pdf, size)
-                fill(stream, color)
-                // Character spacing is text state that outlives endText, so it is reset below.
-                // Otherwise every later run on this stream would be tracked too.
-                if (tracking != 0f) stream.setCharacterSpacing(tracking)
-                stream.newLineAtOffset(cx, pdfY(baseline))
-                stream.showText(run)
-                if (tracking != 0f) stream.setCharacterSpacing(0f)
-                stream.endText()
+                try {
+                    stream.setFont(face.pdf, size)
+                    fill(stream, color)
+                    // Character spacing is text state that outlives endText, so it is reset below.
+                    // Otherwise every later run on this stream would be tracked too.
+                    if (tracking != 0f) stream.setCharacterSpacing(tracking)
+                    stream.newLineAtOffset(cx, pdfY(baseline))
+                    stream.showText(run)
+                } finally {
+                    if (tracking != 0f) stream.setCharacterSpacing(0f)
+                    stream.endText()
+                }
             }
             // Tracking is added per code point, as in measure, so measured and drawn widths agree.
             cx += w + tracking * run.codePointCount(0, run.length)
