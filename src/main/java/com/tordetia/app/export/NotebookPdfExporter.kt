@@ -40,7 +40,14 @@ class NotebookPdfExporter(private val repo: NoteRepository) {
                 // A rename can fail, so the bytes are copied across instead and the .part file is
                 // removed.
                 if (!partial.renameTo(file)) {
-                    partial.copyTo(file)
+                    try {
+                        partial.copyTo(file)
+                    } catch (e: FileAlreadyExistsException) {
+                        throw e
+                    } catch (e: Exception) {
+                        file.delete()
+                        throw e
+                    }
                     partial.delete()
                 }
             } finally {
