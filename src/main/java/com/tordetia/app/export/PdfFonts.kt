@@ -129,7 +129,12 @@ class PdfFonts(
                 }
                 // Subset embedding keeps reading from ttf when the document is saved, so close()
                 // belongs after the save.
-                Face(PDType0Font.load(doc, ttf, /* embedSubset = */ true), ttf)
+                Face(
+                    runCatching { PDType0Font.load(doc, ttf, /* embedSubset = */ true) }
+                        .onFailure { runCatching { ttf.close() } }
+                        .getOrThrow(),
+                    ttf,
+                )
             }.getOrNull()
         }
     }
