@@ -81,32 +81,38 @@ internal object WindowsInkBridge {
                 val process = ProcessBuilder(exe.absolutePath)
                     .redirectErrorStream(false)
                     .start()
-                // Closing stdin through use signals end of request, so the sidecar reads EOF
-                // before the wait below starts.
-                process.outputStream.bufferedWriter(Charsets.UTF_8).use { w ->
-                    w.write(request)
-                    w.newLine()
-                    w.flush()
+                try {
+                    // Closing stdin through use signals end of request, so the sidecar reads EOF
+                    // before the wait below starts.
+                    process.outputStream.bufferedWriter(Charsets.UTF_8).use { w ->
+                        w.write(request)
+                        w.newLine()
+                        w.flush()
+                    }
+                    if (!process.waitFor(TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+                        process.destroyForcibly()
+                        throw TimeoutException("handwriting sidecar timed out")
+                    }
+                    // exitValue is read only after waitFor confirmed the process ended.
+                    if (process.exitValue() != 0) {
+                        throw IOException("handwriting sidecar exited ${process.exitValue()}")
+                    }
+                    // Only the first non-blank stdout line is parsed; empty output gives "", which
+                    // fails decoding and becomes a failure.
+                    val line = process.inputStream.bufferedReader(Charsets.UTF_8).readText()
+                        .lines().firstOrNull { it.isNotBlank() }.orEmpty()
+                    val response = json.decodeFromString(BridgeResponse.serializer(), line)
+                    // An error string ending in "NoError" counts as success, so only other error
+                    // values fail the call.
+                    if (response.error != null && !response.error.endsWith("NoError")) {
+                        throw IOException(response.error)
+                    }
+                    response.text.orEmpty()
+                } finally {
+                    process.inputStream.close()
+                    process.errorStream.close()
+                    process.destroy()
                 }
-                if (!process.waitFor(TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
-                    process.destroyForcibly()
-                    throw TimeoutException("handwriting sidecar timed out")
-                }
-                // exitValue is read only after waitFor confirmed the process ended.
-                if (process.exitValue() != 0) {
-                    throw IOException("handwriting sidecar exited ${process.exitValue()}")
-                }
-                // Only the first non-blank stdout line is parsed; empty output gives "", which
-                // fails decoding and becomes a failure.
-                val line = process.inputStream.bufferedReader(Charsets.UTF_8).readText()
-                    .lines().firstOrNull { it.isNotBlank() }.orEmpty()
-                val response = json.decodeFromString(BridgeResponse.serializer(), line)
-                // An error string ending in "NoError" counts as success, so only other error
-                // values fail the call.
-                if (response.error != null && !response.error.endsWith("NoError")) {
-                    throw IOException(response.error)
-                }
-                response.text.orEmpty()
             }
         }
 
