@@ -298,7 +298,7 @@ class LlmManager(
         // The full-queue check and the increment happen in one atomic update, so concurrent
         // callers can't both slip past the cap. The 33rd caller waiting or running is rejected
         // without touching the lock.
-        _queueSize.update { n -> if (n >= MAX_QUEUE) { rejected = true; n } else n + 1 }
+        _queueSize.update { n -> rejected = n >= MAX_QUEUE; if (rejected) n else n + 1 }
         if (rejected) {
             return Result.failure(IllegalStateException("Local AI queue full ($MAX_QUEUE). Try again after the current job finishes."))
         }
@@ -391,7 +391,10 @@ class LlmManager(
             if (engine.isLoaded && engine.loadedModelId == f.name) return@withLock
             // Don't clobber an in-flight Downloading status.
             setStatusUnlessDownloading(LlmStatus.Loading(model.id))
-            engine.load(f, model.contextTokens)
+            engine.load(f, model.contextTokens).onFailure { e ->
+                setStatusUnlessDownloading(LlmStatus.Failed(e.message ?: "Model failed to load."))
+                return@withLock
+            }
             setStatusUnlessDownloading(LlmStatus.Ready(model.id))
         }
     }
