@@ -34,6 +34,7 @@ class QueuedAiProvider(
                 rejected = true
                 current
             } else {
+                rejected = false
                 current + 1
             }
         }
