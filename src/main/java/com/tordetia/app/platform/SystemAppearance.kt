@@ -70,7 +70,7 @@ object SystemAppearance {
 
         // Drain the merged output before waiting so the child process cannot block on a full pipe
         // buffer.
-        val output = proc.inputStream.bufferedReader().readText()
+        val output = proc.inputStream.bufferedReader().use { it.readText() }
         if (!proc.waitFor(10, TimeUnit.SECONDS)) {
             proc.destroyForcibly()
             return null
