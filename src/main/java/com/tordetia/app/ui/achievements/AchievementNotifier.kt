@@ -54,9 +54,9 @@ class AchievementNotifier(
                     try {
                         analytics.getStats()
                     } catch (e: Exception) {
-                        // Stats could not be loaded: no achievements for this
-                        // emission, the collector keeps running.
-                        return@combine emptyList<Achievement>()
+                        // Stats could not be loaded: this emission is skipped,
+                        // the collector keeps running.
+                        return@combine null
                     }
                 achievements.achievementsFor(stats, totalTime, contributions)
             }
@@ -64,6 +64,7 @@ class AchievementNotifier(
             // Only the last list after 2 s with no new emission is checked, so a burst of
             // analytics updates yields one pass.
             flow.debounce(2_000L).collect { list ->
+                if (list == null) return@collect
                 val unlockedIds = list.filter { it.unlocked }.map { it.id }.toSet()
                 val seen = achSeenStore.data.first()[KEY_SEEN]
                 if (seen == null) {
@@ -74,7 +75,7 @@ class AchievementNotifier(
                 }
                 val fresh = unlockedIds.filter { it !in seen }
                 if (fresh.isEmpty()) return@collect
-                achSeenStore.edit { it[KEY_SEEN] = seen + fresh }
+                achSeenStore.edit { it[KEY_SEEN] = (it[KEY_SEEN] ?: seen) + fresh }
                 // Seen ids are stored before enqueueing. Example: seen {a}, unlocked {a, b, c}
                 // gives fresh [b, c], stored {a, b, c}, and b then c are queued.
                 fresh.forEach { id -> list.firstOrNull { it.id == id }?.let { queue.add(it) } }
@@ -108,8 +109,10 @@ class AchievementNotifier(
     suspend fun resetSeenFor(ids: Set<String>) {
         // With no stored set there is nothing to forget; returning here leaves the key absent, so
         // the next watcher pass still records a baseline instead of enqueueing.
-        val seen = achSeenStore.data.first()[KEY_SEEN] ?: return
-        achSeenStore.edit { it[KEY_SEEN] = seen - ids }
+        achSeenStore.edit { prefs ->
+            val seen = prefs[KEY_SEEN] ?: return@edit
+            prefs[KEY_SEEN] = seen - ids
+        }
     }
 
     companion object {
