@@ -63,6 +63,9 @@ internal val achSeenStore: DataStore<Preferences> by lazy { PreferenceStores.get
 @Composable
 fun AchievementPopupOverlay(notifier: AchievementNotifier) {
     val a = notifier.current
+    // The last shown achievement and its dismissal count stay composed through the exit transition.
+    val lastShown = remember { mutableStateOf(a to notifier.dismissals) }
+    if (a != null) lastShown.value = a to notifier.dismissals
     Box(modifier = Modifier.fillMaxSize()) {
         val stackAlignTopCenter = Alignment.TopCenter
         AnimatedVisibility(
@@ -72,10 +75,11 @@ fun AchievementPopupOverlay(notifier: AchievementNotifier) {
             exit = slideOutVertically(tween(durationMillis = 360)) { -it } +
                 fadeOut(animationSpec = tween(durationMillis = 330)),
         ) {
-            val achievement = a ?: return@AnimatedVisibility
+            val (shown, shownDismissals) = lastShown.value
+            val achievement = shown ?: return@AnimatedVisibility
             // Keying on the dismissal count as well as the id restarts the whole timeline, with
             // fresh animation state, when the same achievement is shown again after a dismissal.
-            val timelineKey = achievement.id to notifier.dismissals
+            val timelineKey = achievement.id to shownDismissals
             val celebration = LocalTordetiaSemanticColors.current
             val dropReveal = remember(timelineKey) { mutableStateOf(value = false) }
             val anticipation = remember(timelineKey) { Animatable(0f) }
