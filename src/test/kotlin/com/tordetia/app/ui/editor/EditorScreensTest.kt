@@ -4,6 +4,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
@@ -15,6 +16,7 @@ import com.tordetia.app.data.toPlainText
 import com.tordetia.app.ui.UiTestKit
 import java.util.UUID
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
@@ -65,5 +67,13 @@ class EditorScreensTest {
         waitUntil(timeoutMillis = 20_000) {
             CanvasBox.deserializeContent(page(id).body).boxes.any { it.spans.toPlainText() == "Rivers carve valleys" }
         }
+        // The side chat shows a question asked twice, and its answers, as four messages.
+        onNodeWithText("Chat").performClick()
+        repeat(2) {
+            runOnIdle { vm.sendChat("Why?") }
+            waitUntil(timeoutMillis = 20_000) { !vm.chatBusy && vm.chatMessages.value.size == 2 * (it + 1) }
+        }
+        waitForIdle()
+        assertEquals(2, onAllNodesWithText("Why?").fetchSemanticsNodes().size)
     } }
 }
