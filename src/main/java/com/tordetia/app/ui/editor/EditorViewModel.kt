@@ -1523,7 +1523,13 @@ class EditorViewModel(
         // No undo entry is pushed when nothing is hit.
         if (hit.isEmpty()) return
         pushUndo(true)
-        inkStrokes.removeAll(hit.toSet())
+        val hitSet = hit.toSet()
+        // Counted before removal so the preserved marker and monitor start keep their alignment.
+        val belowPreserved = inkStrokes.take(inkPreservedCount).count { it in hitSet }
+        val belowMonitor = if (monitorStartCount >= 0) inkStrokes.take(monitorStartCount).count { it in hitSet } else 0
+        inkStrokes.removeAll(hitSet)
+        inkPreservedCount = (inkPreservedCount - belowPreserved).coerceAtLeast(0)
+        if (monitorStartCount >= 0) monitorStartCount = (monitorStartCount - belowMonitor).coerceAtLeast(0)
         inkBoundsDirty = true
         if (inkStrokes.isEmpty()) inkBatchActive = false
         forgetUnreadable(hit.toSet())
@@ -1869,7 +1875,7 @@ class EditorViewModel(
             }
 
             val allPages = withContext(Dispatchers.IO) { autoLinkTitles(this@EditorViewModel) }
-            val titles = allPages.filter { it.isNotBlank() }
+            val titles = allPages.filter { it.isNotBlank() && !it.equals(title.trim(), ignoreCase = true) }
             if (titles.isEmpty()) {
                 _autoLinkState.value = AutoLinkState.Error("No other pages exist to link to. Create some pages first.")
                 return@launch
@@ -1911,24 +1917,25 @@ class EditorViewModel(
 
     /**
      * Applies the AI-linked version of the note text.
-     * [linkedText] becomes the only box's content.
+     * [linkedText] becomes the only text box's content.
      */
     fun applyAutoLink(linkedText: String) {
         // The snapshot is taken before any box is replaced or removed, so undo can bring back
         // every dropped box.
         pushUndo(coalesce = false)
 
-        // If the canvas is empty, one box is created to hold the text.
-        if (boxes.isEmpty()) {
+        // If the canvas has no text box, one box is created to hold the text.
+        if (boxes.none { it.embed == null }) {
             boxes.add(CanvasBox(x = 20f, y = 20f, width = 250f, height = 56f,
                 spans = listOf(TextSpan(linkedText))))
         } else {
-            // Put the whole linked text in the first bubble, remove the others.
-            val first = boxes[0]
-            boxes[0] = first.copy(spans = listOf(TextSpan(linkedText)))
-            // This removes from the end until only the first box, which now holds the linked text,
-            // is left.
-            while (boxes.size > 1) boxes.removeAt(boxes.lastIndex)
+            // Put the whole linked text in the first text bubble, remove the other text bubbles.
+            val first = boxes.first { it.embed == null }
+            boxes[boxes.indexOf(first)] = first.copy(spans = listOf(TextSpan(linkedText)))
+            // Attachment boxes stay; connectors touching a removed text box are dropped.
+            val removed = boxes.filter { it.embed == null && it.id != first.id }.map { it.id }.toSet()
+            boxes.removeAll { it.id in removed }
+            connectors.removeAll { it.fromBoxId in removed || it.toBoxId in removed }
         }
 
         _autoLinkState.value = AutoLinkState.Idle

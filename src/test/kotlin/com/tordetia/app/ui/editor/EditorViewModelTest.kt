@@ -238,9 +238,13 @@ class EditorViewModelTest {
         // The stand-in hands the text back unchanged, so there is nothing new to link.
         assertEquals(AutoLinkState.Error("Couldn't find any good link targets in the text."), vm.autoLinkState.value)
         assertEquals(before + 1, aiUsed())
+        // An attached file is not text to link: it stays on the page.
+        val source = File(Files.createTempDirectory("src").toFile(), "osmosis.pdf").apply { writeText("%PDF-1.4") }
+        vm.addEmbedBox(AttachmentStore.copy(source, id)!!)
         vm.applyAutoLink("[[Osmosis $u]] moves water")
         assertEquals(AutoLinkState.Idle, vm.autoLinkState.value)
         waitFor("saved") { "[[Osmosis $u]] moves water" in body(id).body }
+        assertEquals(listOf("osmosis.pdf"), CanvasBox.deserializeContent(body(id).body).boxes.mapNotNull { it.embed?.name })
     }
 
     @Test
