@@ -72,7 +72,10 @@ internal class EditorViewModelPageCollector(private val model: EditorViewModel) 
         // Baseline for change tracking: the loaded page becomes the clean state.
         model.lastSyncedBody = page.body
         model.lastSyncedTitle = page.title
-        // Taken after every field is set, so autosave sees no change until an edit.
-        model.baselineKey = model.autosaveKey()
+        // Taken after every field is set, so autosave sees no change until an edit. Skipped when
+        // the user edited before load, so those edits still count as unsaved.
+        if (!model.userHasEdited) {
+            model.baselineKey = model.autosaveKey()
+        }
     }
 }
