@@ -282,12 +282,13 @@ Column(modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVaria
                     }
             }
             if (onSeparateForAi != null) {
-                // Rendered disabled but visible so the action is discoverable.
+                // Shares the follow-up chips' enabled state, so it is disabled while one is busy.
                 AssistChip(
                     onClick = onSeparateForAi,
                     label = { Text("Separate for AI") },
                     leadingIcon = { Icon(Icons.Outlined.AutoAwesome, null) },
-                    enabled = false,
+                    enabled = busy == null,
+                    modifier = Modifier.noFocusSteal(),
                 )
             }
         }
