@@ -317,7 +317,7 @@ object StudyEdit {
     )
 
     private val SAYS_CORRECT = Regex(
-        """^(?:(?:the |this )?(?:statement|sentence)(?: above)? is (?:already )?(?:correct|accurate|true)|correct|true|yes)[.!:]?\s*""",
+        """^(?:(?:the |this )?(?:statement|sentence)(?: above)? is (?:already )?(?:correct|accurate|true)|correct|true|yes)\b[.!:]?\s*""",
         RegexOption.IGNORE_CASE,
     )
 
