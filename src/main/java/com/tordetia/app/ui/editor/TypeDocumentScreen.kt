@@ -51,6 +51,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
@@ -614,7 +615,7 @@ fun DocumentField(
                 .heightIn(min = minHeight)
                 .onGloballyPositioned(onPositioned)
                 .focusRequester(focusRequester)
-                .onFocusChanged(remember(onFocused) { { onFocused() } })
+                .onFocusChanged(remember(onFocused) { { state: FocusState -> if (state.isFocused) onFocused() } })
                 .onPreviewKeyEvent(onKey)
                 .pointerInput(Unit) {
                     // Ctrl+click on a [[wiki link]] opens the linked title.
