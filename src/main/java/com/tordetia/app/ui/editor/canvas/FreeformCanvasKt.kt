@@ -597,10 +597,11 @@ private suspend fun AwaitPointerEventScope.handleSurfaceGestures(
                     editorWorld.x <= focusedEditor.x + focusedEditor.width &&
                     editorWorld.y >= focusedEditor.y &&
                     editorWorld.y <= focusedEditor.y + focusedEditor.height
-                // The handle and the 10-unit edge band are tested in the same world
-                // coordinates as the box, so a press there falls through to resize or move.
+                // The handle is tested in screen space, as the resize check below, and the edge
+                // band in world units, as the tap's wiring band, so a press there falls through to
+                // resize or wiring.
                 val insideSpecialZone = insideEditor && (
-                    isInResizeHandle(editorWorld, focusedEditor, resizeHandlePx) ||
+                    isInResizeHandle(down.position, viewModel.camera.value.toScreenBox(focusedEditor), resizeHandlePx) ||
                         isInEdgeBand(editorWorld, focusedEditor, 10f)
                     )
                 // The text field lies under this layer and never gets the press, so a press inside
