@@ -392,8 +392,8 @@ private fun MarkdownPreviewBox(
     fontFamily = boxStyle.fontFamily,
     textDecoration = boxStyle.textDecoration,
   )
-  // Re-rendered only when the content or one of the three colors changes.
-  val rendered = remember(content, accent, muted, success) {
+  // Re-rendered only when the content, the base style or one of the three colors changes.
+  val rendered = remember(content, base, accent, muted, success) {
     MarkdownRenderer.renderForPreview(content, base, accent, muted, success)
   }
   val shape = RoundedCornerShape(6.dp)
