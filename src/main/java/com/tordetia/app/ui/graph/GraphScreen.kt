@@ -64,11 +64,18 @@ fun GraphScreen(onBack: () -> Unit, viewModel: GraphViewModel) {
     val positions = remember { mutableStateMapOf<String, Offset>() }
     val hoverViewport = remember { mutableStateOf<Offset?>(null) }
     var canvasSize by remember { mutableStateOf(IntSize.Zero) }
+    var fitPending by remember { mutableStateOf(true) }
     // Each new layout replaces the dragged positions and is fitted into view once.
-    LaunchedEffect(state.nodes, canvasSize) {
+    LaunchedEffect(state.nodes) {
         positions.clear()
         state.nodes.forEach { positions[it.pageId] = Offset(it.x, it.y) }
-        fit(state, positions, canvasSize, scale, offsetX, offsetY)
+        fitPending = true
+    }
+    LaunchedEffect(state.nodes, canvasSize, fitPending) {
+        if (fitPending && canvasSize.width > 0 && canvasSize.height > 0 && state.nodes.isNotEmpty()) {
+            fit(state, positions, canvasSize, scale, offsetX, offsetY)
+            fitPending = false
+        }
     }
 
     Column(Modifier.fillMaxSize().padding(horizontal = PageGutter)) {
