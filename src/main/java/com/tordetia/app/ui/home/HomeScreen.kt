@@ -414,7 +414,7 @@ private suspend fun accountBackupSlipRun(
                     ok = true
                     "This computer's library is now your account backup."
                 },
-                onFailure = { it.message },
+                onFailure = { it.message ?: "The backup failed." },
             )
         }
     message.value = result
