@@ -104,8 +104,8 @@ class HomeViewModel(private val app: TordetiaApp) : ViewModel() {
     init {
         viewModelScope.launch {
             // Marks the screen loaded once both lists have a value.
-            notebooks.first()
-            documents.first()
+            repo.observeNotebooks().first()
+            app.memory.observeDocuments().first()
             loaded = true
         }
         viewModelScope.launch {
