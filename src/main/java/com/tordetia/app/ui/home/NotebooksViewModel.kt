@@ -44,7 +44,7 @@ class NotebooksViewModel(private val app: TordetiaApp) : ViewModel() {
 
     init {
         viewModelScope.launch {
-            notebooks.first()
+            repo.observeNotebooks().first()
             loaded = true
         }
     }
