@@ -57,7 +57,7 @@ class SectionsViewModel(
 
     init {
         viewModelScope.launch {
-            sections.first()
+            repo.observeSections(notebookId).first()
             sectionsLoaded = true
         }
     }
