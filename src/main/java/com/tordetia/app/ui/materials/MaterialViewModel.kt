@@ -189,7 +189,10 @@ class MaterialViewModel(
     fun read(partIndex: Int) {
         reading = partIndex
         tab = MaterialTab.READ
-        viewModelScope.launch { readingChunks = repo.partText(documentId, partIndex) }
+        viewModelScope.launch {
+            val chunks = repo.partText(documentId, partIndex)
+            if (reading == partIndex) readingChunks = chunks
+        }
     }
 
     /** Write the key points of one part, one part at a time. */
