@@ -274,7 +274,7 @@ private fun subtitleOf(doc: MemoryDocument): String {
             // presentation MIME type with 12 pages reads "· 12 slides".
             if (doc.pageCount > 0) {
                 append(" · ${doc.pageCount}")
-                append(if (doc.mimeType.contains("presentation")) " slides" else if (doc.pageCount == 1) " page" else " pages")
+                append(if (doc.mimeType.contains("presentation")) (if (doc.pageCount == 1) " slide" else " slides") else if (doc.pageCount == 1) " page" else " pages")
             }
         }
         "FAILED" -> "Couldn't read it: ${doc.error.ifBlank { "unknown error" }}"
