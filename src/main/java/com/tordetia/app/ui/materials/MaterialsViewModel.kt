@@ -56,7 +56,7 @@ class MaterialsViewModel(
 
     init {
         viewModelScope.launch {
-            documents.first()
+            memory.observeDocuments().first()
             documentsLoaded = true
         }
     }
