@@ -53,7 +53,7 @@ class PagesViewModel(
     /** True once the first page list has loaded. */
     var pagesLoaded by mutableStateOf(false); private set
     init {
-        viewModelScope.launch { pages.first(); pagesLoaded = true }
+        viewModelScope.launch { repo.observePages(sectionId).first(); pagesLoaded = true }
     }
 
     /** Human-readable error from a failed create/rename (duplicate title or other failure) — null when fine. */
