@@ -281,12 +281,12 @@ fun Modifier.inkUnderline(
     // Values above 1 draw the whole line. With width 100px and reveal 0.5, the clip ends at 50px +
     // pad.
     val clip = reveal.coerceIn(0f, 1f)
-    // the clip reaches past the stroke ends and below the bounds so the
-    // round caps and the underline itself are not cut off
+    // the clip reaches past the stroke ends, above the top edge and below the
+    // bounds so the round caps and the underline itself are not cut off
     val pad = thickness.toPx()
     val extra = 16.dp.toPx()
     withTransform({
-        clipRect(-pad, 0f, size.width * clip + pad, size.height + extra, ClipOp.Intersect)
+        clipRect(-pad, -pad, size.width * clip + pad, size.height + extra, ClipOp.Intersect)
     }) {
         drawPath(
             path,
