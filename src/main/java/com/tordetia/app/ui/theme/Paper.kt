@@ -1,5 +1,3 @@
-@file:JvmName("PaperKt")
-
 package com.tordetia.app.ui.theme
 
 import androidx.compose.runtime.ProvidableCompositionLocal
