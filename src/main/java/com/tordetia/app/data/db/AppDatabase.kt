@@ -3,7 +3,9 @@ package com.tordetia.app.data.db
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.immediateTransaction
 import androidx.room.migration.Migration
+import androidx.room.useWriterConnection
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
 import java.io.File
@@ -125,3 +127,14 @@ abstract class AppDatabase : RoomDatabase() {
         }
     }
 }
+
+/**
+ * Runs [block] inside an immediate transaction on the writer connection.
+ */
+suspend fun <R> AppDatabase.withTransaction(block: suspend () -> R): R =
+    useWriterConnection { txn ->
+        txn.immediateTransaction {
+            // The write lock is taken at the start. An exception from block rolls everything back.
+            block()
+        }
+    }

@@ -15,3 +15,12 @@ object Spacing {
     val xxl = 48.dp
     val xxxl = 72.dp
 }
+
+/**
+ * PageGutter equals Spacing.lg. Max widths shrink from content (1280) to list (880) to reading
+ * (760).
+ */
+val PageGutter = 24.dp
+val ContentMaxWidth = 1280.dp
+val ListMaxWidth = 880.dp
+val ReadingMaxWidth = 760.dp
