@@ -76,7 +76,7 @@ class HttpAiProvider(
                 // A trailing "/think" directive is stripped from the system prompt.
                 ChatMessage(
                     role = "system",
-                    content = systemPrompt.trimEnd().removeSuffix("/think").trimEnd(),
+                    content = systemPrompt.trimEnd().removeSuffix(AiProvider.THINK).trimEnd(),
                 ),
                 ChatMessage(role = "user", content = text),
             ),

@@ -89,14 +89,14 @@ data class CanvasBox(
             // A non-empty result, or any JSON object, is taken as the current format;
             // anything else falls through to the legacy decoders.
             try {
-                val it = json.decodeFromString(CanvasBodyV2.serializer(), body)
+                val decoded = json.decodeFromString(CanvasBodyV2.serializer(), body)
                 // An object such as "{}" decodes to an all-empty body; the "{" check returns it as
                 // an empty canvas instead of letting it reach the fallback and become a box whose
                 // text is "{}".
-                if (it.boxes.isNotEmpty() || it.connectors.isNotEmpty() || it.strokes.isNotEmpty() ||
+                if (decoded.boxes.isNotEmpty() || decoded.connectors.isNotEmpty() || decoded.strokes.isNotEmpty() ||
                     body.trimStart().startsWith("{")
                 ) {
-                    return CanvasContent(it.boxes, it.connectors, it.strokes)
+                    return CanvasContent(decoded.boxes, decoded.connectors, decoded.strokes)
                 }
             } catch (_: Exception) {
             }

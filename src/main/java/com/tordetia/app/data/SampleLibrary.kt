@@ -192,6 +192,6 @@ object SampleLibrary {
         if (parts.size % 2 == 0) return listOf(TextSpan(text))
         // Odd-indexed parts lie between a pair, so they are bold. A line that opens with `**`
         // yields an empty first part, which the filter in spans drops.
-        return parts.mapIndexed { part, t -> TextSpan(t, bold = part % 2 == 1) }
+        return parts.mapIndexed { index, part -> TextSpan(part, bold = index % 2 == 1) }
     }
 }

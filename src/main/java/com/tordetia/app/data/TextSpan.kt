@@ -114,12 +114,12 @@ fun FormatAction.applyTo(annotatedString: AnnotatedString, selection: TextRange)
     is FormatAction.ReplaceSelection -> {
         // Clamping keeps subSequence in bounds. The text before and after keeps its styles, and
         // the inserted text carries no style.
-        val s0 = selection.min.coerceIn(0, annotatedString.length)
-        val e0 = selection.max.coerceIn(0, annotatedString.length)
+        val start = selection.min.coerceIn(0, annotatedString.length)
+        val end = selection.max.coerceIn(0, annotatedString.length)
         buildAnnotatedString {
-            append(annotatedString.subSequence(0, s0))
+            append(annotatedString.subSequence(0, start))
             append(text)
-            append(annotatedString.subSequence(e0, annotatedString.length))
+            append(annotatedString.subSequence(end, annotatedString.length))
         }
     }
 }

@@ -4,7 +4,7 @@ enum class FontStyle { REGULAR, BOLD, ITALIC, BOLD_ITALIC;
 
     companion object {
         /**
-         * BOTH_ITALIC is checked first so that bold alone cannot shadow it.
+         * BOLD_ITALIC is checked first so that bold alone cannot shadow it.
          */
         fun of(bold: Boolean, italic: Boolean): FontStyle = when {
             bold && italic -> BOLD_ITALIC

@@ -784,8 +784,8 @@ class NotebookPdf(
                     for (line in wrapPlain(notebook.name.ifBlank { "Notebook" }, title, 30f, contentW - 16f).take(2)) {
                         text(line, left + 16f, ty, 30f, title, ink, stream = s); ty += 36f
                     }
-                    val pages = notebook.sections.sumOf { it.pages.size }
-                    val meta = "${plural(notebook.sections.size, "section")} · ${plural(pages, "page")} · Exported ${date(notebook.exportedAt)}"
+                    val pageCount = notebook.sections.sumOf { it.pages.size }
+                    val meta = "${plural(notebook.sections.size, "section")} · ${plural(pageCount, "page")} · Exported ${date(notebook.exportedAt)}"
                     // The meta line sits below the accent bar, which ends 170pt from the top, even
                     // for a one-line name.
                     text(meta, left + 16f, maxOf(ty, 170f) + 4f, 10f, body, muted, stream = s)
@@ -798,17 +798,16 @@ class NotebookPdf(
                     laterStart
                 }
                 for (e in part) {
-                    val style = if (e.section) title else body
-                    val style2 = if (e.section) 11.5f else 10f
+                    val chain = if (e.section) title else body
+                    val fontSize = if (e.section) 11.5f else 10f
                     val indent = if (e.section) 0f else 14f
-                    val label = e.label
                     val baseline = cy + (if (e.section) 17f else 12f)
                     val pageNo = e.key?.let { numberOf[it] }?.toString().orEmpty()
                     // Reserves room for the right-aligned page number plus a 24pt gap before the
                     // label is truncated.
                     val maxW = right - (left + indent) - measure(pageNo, body, 10f) - 24f
-                    val shown = fitLabel(label, style, style2, maxW)
-                    text(shown, left + indent, baseline, style2, style, ink, stream = s)
+                    val shown = fitLabel(e.label, chain, fontSize, maxW)
+                    text(shown, left + indent, baseline, fontSize, chain, ink, stream = s)
                     if (pageNo.isNotEmpty()) text(
                         pageNo, right - measure(pageNo, body, 10f), baseline, 10f, body, muted, stream = s
                     )

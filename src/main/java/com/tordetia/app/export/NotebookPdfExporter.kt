@@ -95,7 +95,7 @@ class NotebookPdfExporter(private val repo: NoteRepository) {
                 "BOLD" to "font/geist_bold.ttf",
                 "ITALIC" to "font/geist_italic.ttf",
                 "BOLD_ITALIC" to "font/geist_bold_italic.ttf",
-                "MEDIUM" to "font/geist_medium.ttf",
+                PdfFonts.MEDIUM to "font/geist_medium.ttf",
             )
             // Faces that fail to read are skipped. Whatever map results is cached, even a partial
             // or empty one, so failed faces are not retried.

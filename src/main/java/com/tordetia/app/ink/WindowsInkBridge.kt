@@ -53,11 +53,11 @@ internal object WindowsInkBridge {
             val tag = "${bytes.size}-${bytes.hashCode().toUInt()}"
             val target = File(System.getProperty("java.io.tmpdir"), "tordetia-inkrecognize-$tag.exe")
             // Rewritten only when the file is missing or its bytes differ from the resource.
-            val out = if (!target.isFile || !target.readBytes().contentEquals(bytes)) {
-                target.writeBytes(bytes).let { target }
-            } else target
-            out.deleteOnExit()
-            out
+            if (!target.isFile || !target.readBytes().contentEquals(bytes)) {
+                target.writeBytes(bytes)
+            }
+            target.deleteOnExit()
+            target
         }.getOrNull()
         return cachedExe
     }

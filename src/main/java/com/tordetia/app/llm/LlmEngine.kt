@@ -26,7 +26,7 @@ class LlmEngine {
 
     /** Filename of the GGUF currently resident on the engine, or null if nothing is loaded. */
     @Volatile
-    var loadedModelId: String? = null
+    var loadedFileName: String? = null
         private set
 
     @get:JvmName("isLoaded")
@@ -41,11 +41,11 @@ class LlmEngine {
         lock.withLock {
             // Only the file name is compared, so a same-named file from another directory counts
             // as already loaded.
-            if (model != null && loadedModelId == file.name) return@withContext Result.success(Unit)
+            if (model != null && loadedFileName == file.name) return@withContext Result.success(Unit)
             // Release any previous model before allocating a new one.
             runCatching { model?.close() }
             model = null
-            loadedModelId = null
+            loadedFileName = null
 
             // On failure both fields stay null, and the previous model is already released, so the
             // engine ends up unloaded.
@@ -58,7 +58,7 @@ class LlmEngine {
                 model = LlamaModel(params)
                 // Set only after construction succeeds, so the id never names a model that failed
                 // to load.
-                loadedModelId = file.name
+                loadedFileName = file.name
             }
         }
     }
@@ -67,7 +67,7 @@ class LlmEngine {
     suspend fun unload() = lock.withLock {
         runCatching { model?.close() }
         model = null
-        loadedModelId = null
+        loadedFileName = null
     }
 
     /**
@@ -88,7 +88,7 @@ class LlmEngine {
             runCatching {
                 // The switch is removed from the prompt and sent as a template kwarg instead.
                 val noThinking = system.trimEnd().endsWith(NO_THINK)
-                val async: InferenceParameters = InferenceParameters.empty()
+                val params: InferenceParameters = InferenceParameters.empty()
                     .withMessages(
                         if (noThinking) system.trimEnd().removeSuffix(NO_THINK).trimEnd() else system,
                         listOf(Pair("user", userText)),
@@ -98,7 +98,7 @@ class LlmEngine {
                     .withNPredict(maxTokens)
                     .let { if (noThinking) it.withChatTemplateKwargs(mapOf("enable_thinking" to "false")) else it }
 
-                val raw = loaded.chatCompleteText(async)
+                val raw = loaded.chatCompleteText(params)
                     ?: throw AiException.empty("The local model returned nothing.")
                 val cleaned = stripThinking(raw).trim()
                 // Output made only of a thinking block counts as empty.

@@ -1,6 +1,7 @@
 package com.tordetia.app.llm
 
 import com.tordetia.app.ai.AiException
+import com.tordetia.app.ai.AiProvider
 import com.tordetia.app.platform.AppDirs
 import com.tordetia.app.platform.DesktopInfo
 import java.io.File
@@ -32,7 +33,7 @@ class LlmManager(
 ) {
     private val engine = LlmEngine()
     private val downloader = LlmDownloader()
-    private val modelDir = File(AppDirs.files, "llm")
+    private val modelDir = File(AppDirs.files, LlmDownloader.LLM_DIR)
 
     private val generationLock = Mutex()
     private val downloadLock = Mutex()
@@ -163,7 +164,7 @@ class LlmManager(
         }
         // Damaged file: unload it if loaded, delete it, forget the record.
         generationLock.withLock {
-            if (engine.loadedModelId == f.name) engine.unload()
+            if (engine.loadedFileName == f.name) engine.unload()
             runCatching { f.delete() }
         }
         try {
@@ -324,7 +325,7 @@ class LlmManager(
                     val file = modelFile(model)
                     // The engine is keyed by file name, not model id, so switching to a model with
                     // another file forces a load.
-                    if (engine.loadedModelId != file.name) {
+                    if (engine.loadedFileName != file.name) {
                         _status.value = LlmStatus.Loading(model.id)
                         engine.load(file, model.contextTokens).onFailure { e ->
                             _status.value = LlmStatus.Failed(e.message ?: "Model failed to load.")
@@ -339,19 +340,19 @@ class LlmManager(
                     // trailing directive is stripped, and thinking models get
                     // " /think" or " /no_think" appended; other models get the
                     // prompt without it.
-                    val wantsThinking = system.trimEnd().endsWith("/think")
+                    val wantsThinking = system.trimEnd().endsWith(AiProvider.THINK)
                     // For example, "Summarize. /think " becomes "Summarize."; a thinking model
                     // then gets "Summarize. /think". A prompt without the directive is passed
                     // through unchanged.
-                    val withoutDirective = if (wantsThinking) system.trimEnd().removeSuffix("/think").trimEnd() else system
+                    val withoutDirective = if (wantsThinking) system.trimEnd().removeSuffix(AiProvider.THINK).trimEnd() else system
                     val effectiveSystem = when {
                         !model.thinking -> withoutDirective
-                        wantsThinking -> "$withoutDirective /think"
-                        else -> "$withoutDirective /no_think"
+                        wantsThinking -> "$withoutDirective ${AiProvider.THINK}"
+                        else -> "$withoutDirective ${LlmEngine.NO_THINK}"
                     }
 
                     // Engine-chosen budget unless the caller pins an explicit ceiling.
-                    val budget = maxTokens?.coerceIn(128, 1536) ?: LlmEngine.budgetFor(userText)
+                    val budget = maxTokens?.coerceIn(128, LlmEngine.MAX_OUTPUT_TOKENS) ?: LlmEngine.budgetFor(userText)
                     engine.complete(effectiveSystem, userText, maxTokens = budget)
                 } finally {
                     _isProcessing.value = false
@@ -380,7 +381,7 @@ class LlmManager(
         val f = modelFile(model)
         // Checked before taking the lock so a preload of the resident model doesn't wait behind a
         // running generation.
-        if (engine.isLoaded && engine.loadedModelId == f.name) {
+        if (engine.isLoaded && engine.loadedFileName == f.name) {
             return
         }
         // Below the model's minimum RAM, the model is loaded lazily by complete() instead.
@@ -388,7 +389,7 @@ class LlmManager(
         generationLock.withLock {
             // Checked again because a completion may have loaded this model while we waited for
             // the lock.
-            if (engine.isLoaded && engine.loadedModelId == f.name) return@withLock
+            if (engine.isLoaded && engine.loadedFileName == f.name) return@withLock
             // Don't clobber an in-flight Downloading status.
             setStatusUnlessDownloading(LlmStatus.Loading(model.id))
             engine.load(f, model.contextTokens).onFailure { e ->

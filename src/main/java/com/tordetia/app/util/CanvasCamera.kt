@@ -59,23 +59,23 @@ const val PATTERN_MIN_SCALE = 0.2f
 fun CanvasCamera.clampToPage(
     viewportW: Float,
     contentMinX: Float = 0f,
-    contentMaxX: Float = 840f,
+    contentMaxX: Float = PageLayout.WIDTH,
     contentMinY: Float = 0f,
 ): CanvasCamera {
     // A zero or negative width leaves the camera unchanged.
     if (viewportW <= 0f) return this
     // The bounds grow to include content outside the page, but never shrink below 0..840 or a top
     // of 0.
-    val page = minOf(0f, contentMinX)
-    val pageR = maxOf(840f, contentMaxX)
+    val pageL = minOf(0f, contentMinX)
+    val pageR = maxOf(PageLayout.WIDTH, contentMaxX)
     val pageTop = minOf(0f, contentMinY)
-    val sheetW = (pageR - page) * scale
-    val maxPanX = -page * scale
+    val sheetW = (pageR - pageL) * scale
+    val maxPanX = -pageL * scale
     val minPanX = viewportW - pageR * scale
     // At scale 0.5 the sheet is 420 wide, so in a 1000 viewport offsetX becomes 290.
-    val ox = if (sheetW <= viewportW) (viewportW - sheetW) / 2f - page * scale
+    val ox = if (sheetW <= viewportW) (viewportW - sheetW) / 2f - pageL * scale
              else offsetX.coerceIn(minPanX, maxPanX)
-    val oy = offsetY.coerceAtMost(48f - pageTop * scale) // top-only
+    val oy = offsetY.coerceAtMost(PageLayout.TOP_OVERSCROLL - pageTop * scale) // top-only
     return if (ox == offsetX && oy == offsetY) this else copy(offsetX = ox, offsetY = oy)
 }
 

@@ -121,7 +121,7 @@ class MaterialsRepository(
     /** The key points of one part. Summaries are written fresh — they aren't stored. */
     suspend fun keyPoints(doc: MemoryDocument, part: MaterialPart): Result<String> {
         // The part text is capped at 5,000 characters before it goes to the model.
-        val text = partText(doc.id, part.orderIndex).joinToString("\n") { it.text }.take(5_000)
+        val text = partText(doc.id, part.orderIndex).joinToString("\n") { it.text }.take(MaterialStudy.KEY_POINTS_CHARS)
         if (text.isBlank()) return Result.failure(
             IllegalStateException("This part has no text of its own."),
         )
@@ -242,8 +242,8 @@ class MaterialsRepository(
             // Each point is judged on its own; a reply that fails or doesn't parse is
             // asked once more with a stricter yes/no prompt.
             for ((system, budget) in listOf(
-                MaterialStudy.POINT_SYSTEM to 900,
-                "You check a student's exam answer against ONE point of the mark scheme. Reply YES only if the answer itself states that point, in any wording; do not assume the student meant it. Reply NO if the answer leaves the point out, gets it wrong, or only makes other points. Reply with the single word YES or NO." to POINT_BUDGET,
+                MaterialStudy.POINT_SYSTEM to MaterialStudy.POINT_BUDGET,
+                MaterialStudy.POINT_SYSTEM_QUICK to MaterialStudy.POINT_QUICK_BUDGET,
             )) {
                 // The stricter prompt runs only when the first reply failed or parseYes couldn't
                 // read it as yes or no.
@@ -361,9 +361,5 @@ class MaterialsRepository(
          */
         const val ASK_BUDGET = 600
         const val KEY_POINTS_BUDGET = 500
-        /**
-         * This is small because the stricter marking prompt expects a single YES or NO.
-         */
-        const val POINT_BUDGET = 60
     }
 }

@@ -5,6 +5,7 @@ import com.tordetia.app.data.db.MaterialPart
 import com.tordetia.app.data.db.MemoryChunk
 import com.tordetia.app.data.db.MemoryDao
 import com.tordetia.app.data.db.MemoryDocument
+import com.tordetia.app.data.db.MemoryStatus
 import com.tordetia.app.util.MemoryText
 import java.io.File
 import java.util.UUID
@@ -51,7 +52,7 @@ class MemoryRepository(
             displayName = displayName,
             sourceUri = stored,
             mimeType = mimeType.ifBlank { "application/octet-stream" },
-            status = "PENDING",
+            status = MemoryStatus.PENDING,
             kind = kind ?: MaterialKind.guess(displayName).name
         )
         dao.upsertDocument(doc)
@@ -143,7 +144,7 @@ class MemoryRepository(
      * Extract exactly one document. Skips it when the PROCESSING claim changes no row.
      */
     private suspend fun process(doc: MemoryDocument) {
-        if (dao.claim(doc.id, "PROCESSING", System.currentTimeMillis()) == 0) return
+        if (dao.claim(doc.id, MemoryStatus.PROCESSING, System.currentTimeMillis()) == 0) return
 
         try {
             val result = extractor.extractStructured(File(doc.sourceUri), doc.mimeType)

@@ -96,15 +96,15 @@ object FlashcardPlanner {
         val batches = min(desired, max(1, kept / MIN_BATCH_CHARS))
         // The +64 leaves slack for the headers and newlines pack adds, and the floor keeps blocks
         // at 800 chars or more.
-        var target = max(MIN_BATCH_CHARS,
+        var blockChars = max(MIN_BATCH_CHARS,
             ceil(kept.toDouble() / batches).toInt() + 64)
-        var packed = pack(fitted, target)
+        var packed = pack(fitted, blockChars)
         var widen = 0
         // Each retry widens the chunk by 15%. After 12 tries (about 5.35x) it stops, so the result
         // can still hold more blocks than batches.
         while (packed.size > batches && widen++ < 12) {
-            target = (target * 1.15f).toInt()
-            packed = pack(fitted, target)
+            blockChars = (blockChars * 1.15f).toInt()
+            packed = pack(fitted, blockChars)
         }
 
         // 3) Each batch's share of the global target (even, +1 slack),
@@ -143,7 +143,7 @@ object FlashcardPlanner {
     private fun pack(pages: List<NoteSource>, target: Int): List<CardBatch> {
         val out = mutableListOf<CardBatch>()
         val cur = StringBuilder()
-        val meta = LinkedHashSet<String>()   // page ids in this batch
+        val pageIds = LinkedHashSet<String>()
         val pageNames = LinkedHashSet<String>()
 
         fun flush() {
@@ -153,9 +153,9 @@ object FlashcardPlanner {
                 label = pageNames.joinToString(" · "),
                 text = cur.toString().trim(),
                 wanted = 0,
-                pageIds = meta.toList(),
+                pageIds = pageIds.toList(),
             )
-            cur.clear(); meta.clear(); pageNames.clear()
+            cur.clear(); pageIds.clear(); pageNames.clear()
         }
 
         for (page in pages) {
@@ -179,7 +179,7 @@ object FlashcardPlanner {
                     }
                     if (fresh) {
                         cur.append(header)
-                        meta.add(page.pageId); pageNames.add(page.title)
+                        pageIds.add(page.pageId); pageNames.add(page.title)
                         fresh = false
                     }
                     cur.append(piece).append('\n')
@@ -234,7 +234,7 @@ object FlashcardPlanner {
      *  one huge batch can't monopolise), drop junk, and drop near-duplicates
      *  by Jaccard similarity over question key-words. Trades a little
      *  precision (a minimal-pair question may be deduped) for coverage. */
-    fun curate(batches: List<List<Pair<String, String>>>, max: Int = 40): List<Pair<String, String>> {
+    fun curate(batches: List<List<Pair<String, String>>>, max: Int = MAX_CARDS): List<Pair<String, String>> {
         val interleaved = mutableListOf<Pair<String, String>>()
         var i = 0
         while (true) {

@@ -115,7 +115,7 @@ class FlashcardRepository(
     suspend fun generateFromPage(pageId: String, pageText: String): List<Pair<String, String>> {
         val provider = aiProvider ?: return emptyList()
         // Text under 80 characters, or only whitespace, yields no cards.
-        if (pageText.isBlank() || pageText.length < 80) return emptyList()
+        if (pageText.isBlank() || pageText.length < FlashcardPlanner.MIN_TEXT) return emptyList()
         val sys = "You are a flashcard generator. From the student's note below, " +
             "make exactly 5 concise Q/A pairs.\n" +
             "Rules: Q is a clear question (one sentence), A is a short answer " +

@@ -2,6 +2,7 @@ package com.tordetia.app.data.repo
 
 import com.tordetia.app.data.db.AppDatabase
 import com.tordetia.app.data.db.Goal
+import com.tordetia.app.data.db.GoalStatus
 import kotlinx.coroutines.flow.Flow
 
 class GoalRepository(private val db: AppDatabase) {
@@ -20,14 +21,14 @@ class GoalRepository(private val db: AppDatabase) {
         title: String,
         description: String = "",
         targetDate: Long? = null,
-        status: String = "TODO",
+        status: String = GoalStatus.TODO,
     ): String {
         // Creating the goal with status DONE also sets done.
         val g = Goal(
             title = title.trim(),
             description = description.trim(),
             targetDate = targetDate,
-            isDone = status == "DONE",
+            isDone = status == GoalStatus.DONE,
             status = status,
         )
         // Checked after trimming, so a whitespace-only title is rejected too; nothing is inserted
@@ -40,12 +41,12 @@ class GoalRepository(private val db: AppDatabase) {
     /** Sets a goal's status; DONE also marks it done. */
     suspend fun setStatus(id: String, status: String) {
         // The done flag is derived from status here, so the two cannot disagree.
-        db.goalDao().setStatus(id, status, status == "DONE", System.currentTimeMillis())
+        db.goalDao().setStatus(id, status, status == GoalStatus.DONE, System.currentTimeMillis())
     }
 
     /** Check/uncheck a goal's completion. */
     suspend fun toggleDone(id: String, done: Boolean) {
-        setStatus(id, if (done) "DONE" else "TODO")
+        setStatus(id, if (done) GoalStatus.DONE else GoalStatus.TODO)
     }
 
     /** Rename a goal; blank titles are ignored. */

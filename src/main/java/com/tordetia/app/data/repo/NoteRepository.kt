@@ -245,11 +245,9 @@ class NoteRepository (
 
     suspend fun setPageTags(pageId: String, tags: List<String>) {
 
-        val page = db.pageDao().getById(pageId) ?: return
+        db.pageDao().getById(pageId) ?: return
 
-        val normalized = normalizeTagsColumn(tags)
-
-        db.pageDao().setTags(pageId, normalized)
+        db.pageDao().setTags(pageId, normalizeTagsColumn(tags))
 
     }
 
@@ -387,13 +385,11 @@ class NoteRepository (
 
     private suspend fun assertUniquePageTitle(title: String, excludeId: String = "") {
 
-        val clean = title
+        if (title.isBlank()) return
 
-        if (clean.isBlank()) return
+        if (db.pageDao().countLiveByTitle(title, excludeId) > 0) {
 
-        if (db.pageDao().countLiveByTitle(clean, excludeId) > 0) {
-
-            throw DuplicatePageTitleException(clean)
+            throw DuplicatePageTitleException(title)
 
         }
 

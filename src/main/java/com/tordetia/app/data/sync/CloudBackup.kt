@@ -119,13 +119,13 @@ class CloudBackup(
     fun start(scope: CoroutineScope) {
         scope.launch {
             refreshStatus()
-            delay(20_000L)
+            delay(FIRST_ROUND_DELAY_MS)
             while (isActive) {
                 // Failures are swallowed so one bad run does not end the loop; cancellation lands
                 // at the delays, since backUp itself is non-cancellable.
                 runCatching { backUp(Trigger.AUTO) }
                 // 240_000 ms is 4 minutes between attempts.
-                delay(240_000L)
+                delay(ROUND_INTERVAL_MS)
             }
         }
     }
@@ -230,7 +230,7 @@ class CloudBackup(
                 LibraryArchive.exportTo(db, root, archive)
                 // The limit is 52,428,800 bytes. The message truncates to whole MB, so a 62,914,560-byte
                 // archive reads "60 MB".
-                if (archive.length() > 50L * 1024 * 1024) {
+                if (archive.length() > MAX_UPLOAD_BYTES) {
                     return@withLock fail(
                         "Your library (${archive.length() / (1024 * 1024)} MB) is larger than an account backup can hold " +
                             "(50 MB). Use Export library to keep a copy instead.",
@@ -254,7 +254,7 @@ class CloudBackup(
             _status.value = Status.UpToDate(done)
             Result.success(Unit)
         } catch (e: IOException) {
-            fail("You're offline — Tordetia will back up when the connection is back.", offline = true)
+            fail(OFFLINE_MESSAGE, offline = true)
         } catch (e: ServerRefused) {
             fail(e.message ?: "The server refused the backup.", offline = false)
         } catch (e: Exception) {
@@ -314,7 +314,7 @@ class CloudBackup(
             Result.failure(
                 IllegalStateException(
                     if (downloaded) "The backup couldn't be restored: ${e.message ?: e::class.simpleName}"
-                    else "You're offline — Tordetia will back up when the connection is back."
+                    else OFFLINE_MESSAGE
                 )
             )
         } catch (e: ServerRefused) {

@@ -1,6 +1,5 @@
 package com.tordetia.app.data.sync
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.tordetia.app.data.db.AppDatabase
 import com.tordetia.app.data.repo.NoteRepository
 import com.tordetia.app.platform.Downloads

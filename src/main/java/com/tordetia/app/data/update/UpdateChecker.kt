@@ -4,6 +4,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.tordetia.app.AppInfo
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +33,7 @@ class UpdateChecker(
     private val store: DataStore<Preferences>,
     private val feedUrl: String =
         System.getenv("TORDETIA_UPDATE_URL")?.trim()?.takeIf { it.startsWith("http") } ?: DEFAULT_FEED,
-    private val current: String = "1.0.0",
+    private val current: String = AppInfo.VERSION_NAME,
 ) {
     @Serializable
     data class Release(val version: String, val url: String, val notes: String = "")
