@@ -200,7 +200,7 @@ private fun FontMenu(current: String?, fonts: List<String>, onPick: (String?) ->
             // A null family is labelled "Geist", and the label is drawn in
             // DocFonts.family(current), so it previews the face.
             Text(
-                current ?: "Geist",
+                current ?: DocFonts.DEFAULT_LABEL,
                 modifier = Modifier.widthIn(min = 72.dp, max = 132.dp),
                 color = MaterialTheme.colorScheme.onSurface,
                 overflow = TextOverflow.Ellipsis,
@@ -220,7 +220,7 @@ private fun FontMenu(current: String?, fonts: List<String>, onPick: (String?) ->
         ) {
             // null = the document default (Geist).
             DropdownMenuItem(
-                text = { Text("Geist", fontWeight = if (current == null) FontWeight.SemiBold else FontWeight.Normal) },
+                text = { Text(DocFonts.DEFAULT_LABEL, fontWeight = if (current == null) FontWeight.SemiBold else FontWeight.Normal) },
                 onClick = { open = false; onPick(null) },
                 modifier = Modifier.noFocusSteal(),
             )
@@ -394,7 +394,7 @@ internal const val DOC_BODY_SP = 17f
 private val SIZES = listOf(
     12f to "12",
     14f to "14",
-    17f to "17 · Normal",
+    DOC_BODY_SP to "17 · Normal",
     20f to "20",
     24f to "24 · Heading",
     30f to "30",

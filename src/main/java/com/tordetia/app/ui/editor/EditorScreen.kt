@@ -69,6 +69,7 @@ import androidx.navigation.NavHostController
 import com.tordetia.app.data.FormatAction
 import com.tordetia.app.data.WritingMode
 import com.tordetia.app.data.AttachmentStore
+import com.tordetia.app.data.settings.RecentOpen
 import com.tordetia.app.platform.FileDialogs
 import com.tordetia.app.ui.common.TooltipIconButton
 import com.tordetia.app.ui.common.TordetiaSnackbarHost
@@ -94,7 +95,7 @@ fun EditorScreen(
 ) {
     val settingsRepo = appContainer().settings
     // Keyed on pageId, so the open is recorded once per page, not on every recomposition.
-    LaunchedEffect(pageId) { settingsRepo.recordOpen("page", pageId) }
+    LaunchedEffect(pageId) { settingsRepo.recordOpen(RecentOpen.PAGE, pageId) }
     UndoRedoShortcuts("page/{pageId}", viewModel::undo, viewModel::redo)
     val snackbarHostState = remember { SnackbarHostState() }
     val drawerState = rememberDrawerState(DrawerValue.Closed)

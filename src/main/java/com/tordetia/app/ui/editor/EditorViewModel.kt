@@ -57,11 +57,14 @@ import com.tordetia.app.ink.InkWord
 import com.tordetia.app.ink.InkWords
 import com.tordetia.app.platform.PenAvailability
 import com.tordetia.app.util.AlignGuides
+import com.tordetia.app.util.CAMERA_MAX_SCALE
+import com.tordetia.app.util.CAMERA_MIN_SCALE
 import com.tordetia.app.util.CanvasCamera
 import com.tordetia.app.util.ConnectorGeometry
 import com.tordetia.app.util.ConnectorPreview
 import com.tordetia.app.util.GridMath
 import com.tordetia.app.util.MemoryText
+import com.tordetia.app.util.PageLayout
 import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.UUID
@@ -466,8 +469,8 @@ class EditorViewModel(
         // Runs in appScope, so loading can outlive this view model. A failed read leaves the list
         // empty; blank titles are dropped.
         appScope.launch {
-            val ti = runCatching { repo.getAllPageTitles() }.getOrDefault(emptyList())
-            ti.filter { it.isNotBlank() }.forEach { title -> pageTitles.add(title) }
+            val titles = runCatching { repo.getAllPageTitles() }.getOrDefault(emptyList())
+            titles.filter { it.isNotBlank() }.forEach { title -> pageTitles.add(title) }
         }
 
         // Keep the title and canvas in step with the stored page.
@@ -564,7 +567,7 @@ class EditorViewModel(
         // Scale stays within 0.05 to 8. Each offset solves screen = world * newScale + offset,
         // which pins the focal world point. Example: scale 1, offset 0, focus x 100, factor 2
         // gives offsetX = 100 - 200 = -100, and world 100 maps back to 100.
-        val newScale = (c.scale * factor).coerceIn(0.05f, 8f)
+        val newScale = (c.scale * factor).coerceIn(CAMERA_MIN_SCALE, CAMERA_MAX_SCALE)
         setCamera(c.copy(
             offsetX = screen.x - world.x * newScale,
             offsetY = screen.y - world.y * newScale,
@@ -577,10 +580,10 @@ class EditorViewModel(
     fun recenterCamera() {
         val vw = viewportWidth
         if (vw <= 0f) return
-        val scale = (vw / 840f).coerceIn(0.05f, 8f)
+        val scale = (vw / PageLayout.WIDTH).coerceIn(CAMERA_MIN_SCALE, CAMERA_MAX_SCALE)
         // Without clamping, 840 * scale equals vw and the x offset is 0. Example: vw 10000 would
         // give about 11.9, clamped to 8, so offsetX = (10000 - 6720) / 2 = 1640.
-        setCamera(CanvasCamera((vw - 840f * scale) / 2f, 24f, scale))
+        setCamera(CanvasCamera((vw - PageLayout.WIDTH * scale) / 2f, 24f, scale))
     }
 
     /** Fit the page width once per mount, and only while the camera is still the default. */
@@ -592,8 +595,8 @@ class EditorViewModel(
         // fitting for this mount and it is never retried.
         cameraFitted = true
         if (camera.value != CanvasCamera()) return
-        val scale = (viewportW / 840f).coerceIn(0.05f, 8f)
-        camera.value = CanvasCamera((viewportW - 840f * scale) / 2f, 24f, scale)
+        val scale = (viewportW / PageLayout.WIDTH).coerceIn(CAMERA_MIN_SCALE, CAMERA_MAX_SCALE)
+        camera.value = CanvasCamera((viewportW - PageLayout.WIDTH * scale) / 2f, 24f, scale)
     }
 
     /** Bounds of all ink strokes, recomputed only when marked dirty. */
@@ -647,7 +650,7 @@ class EditorViewModel(
   if (last != snap && !coalesced) {
    undoStack.addLast(snap)
    // Caps the history at 60 by dropping the oldest checkpoint.
-   if (undoStack.size > 60) undoStack.removeFirst()
+   if (undoStack.size > HISTORY_LIMIT) undoStack.removeFirst()
   }
   // Redo is cleared even when no checkpoint was added, since any new change ends the redo branch.
   redoStack.clear()
@@ -772,7 +775,7 @@ class EditorViewModel(
         val p = Offset(x, y)
         // Both limits must hold: under 300 ms apart and no more than 24 px away. A tap 10 px off
         // after 200 ms counts; one 30 px off does not.
-        val isDouble = now - lastCanvasTapAt < 300L && (p - lastCanvasTap).getDistance() <= 24f
+        val isDouble = now - lastCanvasTapAt < CANVAS_TAP_WINDOW_MS && (p - lastCanvasTap).getDistance() <= CANVAS_TAP_SLOP_PX
         if (isDouble) {
             // Reset to 0 so a third quick tap starts a new pair instead of making another box.
             lastCanvasTapAt = 0L
@@ -819,7 +822,7 @@ class EditorViewModel(
 
     // --- Document box: one rich-text box per page holding the note ---
     /** The document box's rich-text model, or empty when none. */
-    val documentSpans: List<com.tordetia.app.data.TextSpan>
+    val documentSpans: List<TextSpan>
         get() = boxes.firstOrNull { it.id == documentBoxId }?.spans ?: emptyList()
 
     // --- Document consolidation ---
@@ -844,7 +847,7 @@ class EditorViewModel(
         }
 
         val keep = texts.first()
-        val mergedSpans = mutableListOf<com.tordetia.app.data.TextSpan>()
+        val mergedSpans = mutableListOf<TextSpan>()
         val combinedText = StringBuilder()
         var anyPending = false
         texts.forEachIndexed { i, b ->
@@ -853,7 +856,7 @@ class EditorViewModel(
                 val pos = mergedSpans.sumOf { it.text.length }
                 // With spans "ab" and "cd" merged so far, pos is 4, and the newline copies the
                 // style found at offset 4.
-                mergedSpans.add(com.tordetia.app.data.RichText.styleAt(mergedSpans, pos).copy(text = "\n"))
+                mergedSpans.add(RichText.styleAt(mergedSpans, pos).copy(text = "\n"))
                 combinedText.append('\n')
             }
             mergedSpans.addAll(b.spans)
@@ -866,10 +869,10 @@ class EditorViewModel(
         // This index is taken before removeAll and is only valid until other boxes are removed, so
         // the assignment on the next lines must stay ahead of removeAll.
         val keepIndex = boxes.indexOfFirst { it.id == keep.id }
-        val normalized = com.tordetia.app.data.RichText.normalize(mergedSpans)
+        val normalized = RichText.normalize(mergedSpans)
         // The kept box always ends up with at least one span, even when normalize returns an empty
         // list.
-        boxes[keepIndex] = keep.copy(spans = normalized.ifEmpty { listOf(com.tordetia.app.data.TextSpan("")) })
+        boxes[keepIndex] = keep.copy(spans = normalized.ifEmpty { listOf(TextSpan("")) })
         boxes.removeAll { it.id in removed }
         // Connectors touching a merged-away box are dropped so that none point at a missing box.
         connectors.removeAll { it.fromBoxId in removed || it.toBoxId in removed }
@@ -898,7 +901,7 @@ class EditorViewModel(
 
     /** Create an empty box and make it the document box. */
     private fun createDocumentBox(): String {
-        val newId = addBox(x = 36f, y = 40f, w = 768f, h = 64f)
+        val newId = addBox(x = PageLayout.CONTENT_X, y = PageLayout.TOP_MARGIN, w = PageLayout.CONTENT_WIDTH, h = 64f)
         documentBoxId = newId
         return newId
     }
@@ -1332,7 +1335,7 @@ class EditorViewModel(
         // Minimizing saves the full size before shrinking to 64x64, e.g. 280x200 becomes 64x64 and
         // expands back to 280x200. With no saved size, expanding keeps the current size.
         val next = if (minimized) {
-            b.copy(width = 64f, height = 64f,
+            b.copy(width = MINI_SPRITE_PX, height = MINI_SPRITE_PX,
                 minimized = true, fullWidth = b.width, fullHeight = b.height)
         } else {
             b.copy(width = b.fullWidth ?: b.width, height = b.fullHeight ?: b.height, minimized = false)
@@ -1381,7 +1384,7 @@ class EditorViewModel(
     /** Starts drawing a box from a drag and returns the new box id. Its size follows [updateBoxDrag]. */
     fun beginBoxDrag(x: Float, y: Float): String {
         pushUndo(false)
-        val box = CanvasBox(x = x, y = y, width = 64f, height = 64f, spans = listOf(TextSpan("")))
+        val box = CanvasBox(x = x, y = y, width = MIN_BOX_PX, height = MIN_BOX_PX, spans = listOf(TextSpan("")))
         boxes += box
         dragBoxId = box.id
         dragAnchor = Offset(x, y)
@@ -1396,12 +1399,12 @@ class EditorViewModel(
         val anchored = dragAnchor
         // Size is measured from the fixed anchor and never drops below 64, so dragging up or left
         // gives a 64×64 box. Example: anchor x=100, finger x=130 gives width 64.
-        val w = (x - anchored.x).coerceAtLeast(64f)
-        val h = (y - anchored.y).coerceAtLeast(64f)
+        val w = (x - anchored.x).coerceAtLeast(MIN_BOX_PX)
+        val h = (y - anchored.y).coerceAtLeast(MIN_BOX_PX)
         boxes[at] = boxes[at].copy(width = w, height = h)
         // The box follows the finger unsnapped. The guide previews the snapped size that
         // endBoxDrag will commit.
-        boxDragGuide = BoxDragGuide(x = anchored.x, y = anchored.y, width = GridMath.snap(w).coerceAtLeast(64f), height = GridMath.snap(h).coerceAtLeast(64f))
+        boxDragGuide = BoxDragGuide(x = anchored.x, y = anchored.y, width = GridMath.snap(w).coerceAtLeast(MIN_BOX_PX), height = GridMath.snap(h).coerceAtLeast(MIN_BOX_PX))
     }
 
     fun endBoxDrag() {
@@ -1411,7 +1414,7 @@ class EditorViewModel(
         alignGuides = null
         boxes.indexOfFirst { o -> o.id == id }.takeIf { it >= 0 }?.let { i ->
             val b = boxes[i]
-            boxes[i] = b.copy(width = GridMath.snap(b.width).coerceAtLeast(64f), height = GridMath.snap(b.height).coerceAtLeast(64f))
+            boxes[i] = b.copy(width = GridMath.snap(b.width).coerceAtLeast(MIN_BOX_PX), height = GridMath.snap(b.height).coerceAtLeast(MIN_BOX_PX))
         }
     }
 
@@ -1454,8 +1457,8 @@ class EditorViewModel(
             BoxDragGuide(
                 x = GridMath.snap(nx),
                 y = GridMath.snap(ny),
-                width = GridMath.snap(me.width).coerceAtLeast(64f),
-                height = GridMath.snap(me.height).coerceAtLeast(64f),
+                width = GridMath.snap(me.width).coerceAtLeast(MIN_BOX_PX),
+                height = GridMath.snap(me.height).coerceAtLeast(MIN_BOX_PX),
             )
     }
 
@@ -1682,9 +1685,8 @@ class EditorViewModel(
     internal fun currentNoteText(): String = boxes.joinToString("") { it.spans.toPlainText() }
 
     private suspend fun elevationPrompt(s: AppSettings, snapshot: String, style: EnhanceStyle): String {
-        val base = s.systemPrompt + s.boardPromptLine + style.promptBlock +
+        return s.systemPrompt + s.boardPromptLine + style.promptBlock +
             "\nWrite any maths in plain text with Unicode symbols (for example \u00d7 \u00b7 \u00f7 \u00b2 \u00b3 \u221a \u03c0 \u03b8 \u2264 \u2265 \u2260 \u2192 \u221e), never in LaTeX or TeX markup: no \$\u2026\$, \\(\u2026\\), \\frac, \\cdot, \\theta or similar."
-        return base
     }
 
     // ---- AI auto-IO ----
@@ -1707,7 +1709,7 @@ class EditorViewModel(
             var first = true
             do {
                 // The first pass runs at once; each later pass waits 2.5 s.
-                if (!first) delay(2500L)
+                if (!first) delay(AUTO_ELEVATE_DEBOUNCE_MS)
                 first = false
                 // Snapshot then clear. Ids queued while this batch is enhanced stay in the set and
                 // make the loop run once more.
@@ -1737,15 +1739,15 @@ class EditorViewModel(
         if (snapshot.isBlank() || snapshot == previous) return
         // Only paragraphs with five or more whitespace-separated words count. For example, "one
         // two three four" splits into 4 and is dropped.
-        val changed = com.tordetia.app.data.RichText.changedParagraphs(snapshot, previous)
+        val changed = RichText.changedParagraphs(snapshot, previous)
             .filter { snapshot.substring(it.first, it.last + 1).trim()
-                .split(Regex("\\s+")).size >= 5 }
+                .split(WHITESPACE).size >= QUIET_MIN_WORDS }
         if (changed.isEmpty()) {
             elevatedBoxText[boxId] = snapshot // too small to rewrite — just remember
             return
         }
         val rewrites = mutableListOf<Pair<IntRange, String>>()
-        val budget = 6 // at most this many paragraphs per pass
+        val budget = QUIET_PARAGRAPHS_PER_PASS // at most this many paragraphs per pass
         // With 9 changed paragraphs, 6 are rewritten now and the other 3 go to later, which leaves
         // the box pending.
         val batch = changed.take(budget)
@@ -1813,11 +1815,11 @@ class EditorViewModel(
         pushUndo(coalesce = false)
         val box = boxes[i]
         val oldText = box.spans.toPlainText()
-        boxes[i] = box.copy(spans = com.tordetia.app.data.RichText.replaceText(box.spans, elevated))
+        boxes[i] = box.copy(spans = RichText.replaceText(box.spans, elevated))
         if (focusedBoxId == boxId) {
             // The caret end is mapped from the old text to the new text, and the selection
             // collapses to that single offset.
-            val offset = com.tordetia.app.data.RichText.mapOffset(
+            val offset = RichText.mapOffset(
                 oldText, elevated, focusedBoxSelection.selection.end)
             focusedBoxSelection = TextFieldValue(
                 boxes[i].spans.toAnnotatedString(),
@@ -1828,14 +1830,14 @@ class EditorViewModel(
     }
 
     /** Replace one box's spans with an undo entry, keep the caret mapped and save. */
-    private fun replaceBoxSpansQuietly(boxId: String, spans: List<com.tordetia.app.data.TextSpan>) {
+    private fun replaceBoxSpansQuietly(boxId: String, spans: List<TextSpan>) {
         val i = boxes.indexOfFirst { it.id == boxId }
         if (i < 0) return
         pushUndo(coalesce = false)
         val oldText = boxes[i].spans.toPlainText()
         boxes[i] = boxes[i].copy(spans = spans)
         if (focusedBoxId == boxId) {
-            val mapOffset = com.tordetia.app.data.RichText.mapOffset(
+            val mapOffset = RichText.mapOffset(
                 oldText, spans.toPlainText(), focusedBoxSelection.selection.end)
             focusedBoxSelection = TextFieldValue(
                 boxes[i].spans.toAnnotatedString(),
@@ -2435,7 +2437,7 @@ class EditorViewModel(
             // already uses paragraphs, otherwise a single newline.
             val gap = if (live.contains("\n\n")) "\n\n" else "\n"
             inserted = RichText.normalize(
-                listOf(base.copy(text = "Summary", bold = true), base.copy(text = "\n")) +
+                listOf(base.copy(text = StudyEdit.SUMMARY_HEADING, bold = true), base.copy(text = "\n")) +
                     AiMarkdown.toSpans(bullets, base, false) +
                     base.copy(text = gap)
             )
@@ -2528,10 +2530,7 @@ class EditorViewModel(
         // Falls back to the first emitted settings while the cached value is null.
         val s = settings.value ?: settingsRepository.settings.first()
         val mem = MemoryText.buildContextBlock(memoryRepository.topChunks(snapshot)).orEmpty()
-        return "You are a calm, precise study assistant working on this page's note. " +
-            "Answer the student's latest question from the note and YOUR MATERIALS only; " +
-            "if the answer isn't covered by either, say so plainly and suggest where they could " +
-            "look. Keep answers short and conversational, and never invent facts." +
+        return CHAT_TASK +
             s.boardPromptLine +
             "\n" + mem +
             "\nWrite any maths in plain text with Unicode symbols (for example × · ÷ ² ³ √ π θ " +
@@ -2662,8 +2661,8 @@ class EditorViewModel(
         val focusedId = focusedBoxId ?: return
         val index = boxes.indexOfFirst { it.id == focusedId }
         if (index < 0) return
-        // With no selection, the link is completed at the end of the text.
-        val cursor = focusedBoxSelection?.selection?.end ?: boxes[index].spans.toPlainText().length
+        // The link is completed at the end of the focused field's selection.
+        val cursor = focusedBoxSelection.selection.end
         // A null patch leaves the box untouched and records no undo step.
         val patch = patchWikiFragment(boxes[index].spans, cursor, title)
             ?: return
@@ -2696,7 +2695,7 @@ class EditorViewModel(
     }
 
     private fun isNearBox(box: CanvasBox, x: Float, y: Float): Boolean {
-        val pad = 180f
+        val pad = INK_REUSE_MARGIN_PX
         return x >= box.x - pad && x <= box.x + box.width + pad &&
                y >= box.y - pad && y <= box.y + box.height + pad
     }
@@ -2714,7 +2713,7 @@ class EditorViewModel(
         // border colour of the box touched when the stroke began.
         val color = stroke.colorHex ?: inkColorHex ?: activeInkColorHex
         // Highlighter strokes get width 22 whatever the stroke carried.
-        inkStrokes += stroke.copy(colorHex = color, widthDp = if (isHl) 22f else inkWidthDp, highlighter = isHl)
+        inkStrokes += stroke.copy(colorHex = color, widthDp = if (isHl) HIGHLIGHTER_WIDTH_DP else inkWidthDp, highlighter = isHl)
         inkBoundsDirty = true
         // Outside AI mode every stroke so far, this one included, counts as preserved.
         if (writingMode?.ai == true) armInkMonitor() else inkPreservedCount = inkStrokes.size
@@ -2855,7 +2854,7 @@ class EditorViewModel(
         val boxId = field?.id ?: addBox(
             x = bounds[0].coerceAtLeast(0f),
             y = bounds[3] + 24f,
-            w = 768f,
+            w = PageLayout.CONTENT_WIDTH,
             h = 64f,
         )
         beginHandwriting(boxId)

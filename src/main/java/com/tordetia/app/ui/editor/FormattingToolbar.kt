@@ -147,7 +147,7 @@ Column(modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVaria
                                 // shows. The fill comes after the border in the chain, so the
                                 // outline is drawn over it and stays visible on white.
                                 Modifier.background(
-                                    Color(com.tordetia.app.util.ColorHex.parse(it)),
+                                    Color(ColorHex.parse(it)),
                                     CircleShape,
                                 )
                             } ?: Modifier,

@@ -93,6 +93,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.tordetia.app.data.DocFonts
 import com.tordetia.app.data.TextSpan
+import com.tordetia.app.data.settings.RecentOpen
 import com.tordetia.app.data.settings.SettingsRepository
 import com.tordetia.app.data.toAnnotatedString
 import com.tordetia.app.ui.common.TordetiaSnackbarHost
@@ -122,9 +123,9 @@ private const val DOC_WIDE = "WIDE"
 
 @Composable
 fun TypeDocumentScreen(navController: NavHostController, pageId: String, viewModel: EditorViewModel = viewModel(key = "editor-$pageId", factory = EditorViewModel.factory(appContainer(), pageId))) {
-    val openedBy = appContainer().settings
+    val settings = appContainer().settings
     // Keyed on pageId, so the open is recorded once per page, not on every recomposition.
-    LaunchedEffect(pageId) { openedBy.recordOpen("page", pageId) }
+    LaunchedEffect(pageId) { settings.recordOpen(RecentOpen.PAGE, pageId) }
     UndoRedoShortcuts("typedoc/{pageId}", viewModel::undo, viewModel::redo)
     val docFocus = remember { FocusRequester() }
     val snackbar = remember { SnackbarHostState() }
@@ -509,7 +510,7 @@ fun Modifier.ruledLines(layout: () -> TextLayoutResult?, color: Color, extend: D
         }
         // The pitch matches the 32.sp line height in DocumentField, so the rules drawn below the
         // text keep the same spacing as the text lines.
-        val pitch = 32.sp.toPx()
+        val pitch = LINE_SP.sp.toPx()
         // NaN means the layout has no lines, so ruling starts one pitch down. Otherwise it
         // continues one pitch below the last text rule.
         var y = if (last.isNaN()) pitch else last + pitch
@@ -644,9 +645,9 @@ fun DocumentField(
 fun documentTextStyle(): TextStyle =
     TextStyle(
         color = MaterialTheme.colorScheme.onSurface,
-        fontSize = 17.sp,
+        fontSize = DOC_BODY_SP.sp,
         fontFamily = MaterialTheme.typography.bodyLarge.fontFamily,
-        lineHeight = 32.sp,
+        lineHeight = LINE_SP.sp,
         lineHeightStyle = LineHeightStyle(LineHeightStyle.Alignment.Center, LineHeightStyle.Trim.None),
     )
 

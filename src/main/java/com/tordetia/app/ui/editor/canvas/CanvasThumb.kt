@@ -54,7 +54,7 @@ fun CanvasThumb(body: String, modifier: Modifier) {
     val boundsH = (maxY - minY).coerceAtLeast(1f) + pad * 2
     val bMinX = minX - pad
     val bMinY = minY - pad
-    Canvas(modifier.background(androidx.compose.ui.graphics.Color.Transparent)) {
+    Canvas(modifier.background(Color.Transparent)) {
         // Uniform scale so the content keeps its aspect ratio
         val fit = minOf(size.width / boundsW, size.height / boundsH)
         fun wx(x: Float) = (x - bMinX) * fit
@@ -74,7 +74,7 @@ fun CanvasThumb(body: String, modifier: Modifier) {
         boxes.forEach { box ->
             val border = box.borderColorHex?.let {
                 // A missing or unparseable hex falls back to the accent colour.
-                runCatching { androidx.compose.ui.graphics.Color(ColorHex.parse(it)) }.getOrNull()
+                runCatching { Color(ColorHex.parse(it)) }.getOrNull()
             } ?: accent
             val tl = Offset(wx(box.x), wy(box.y))
             val sz = Size(box.width * fit, box.height * fit)

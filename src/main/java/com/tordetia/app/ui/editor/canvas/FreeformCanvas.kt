@@ -64,6 +64,8 @@ import com.tordetia.app.ui.editor.EditorViewModel
 import com.tordetia.app.util.CanvasCamera
 import com.tordetia.app.util.ColorHex
 import com.tordetia.app.util.ConnectorGeometry
+import com.tordetia.app.util.PATTERN_MIN_SCALE
+import com.tordetia.app.util.PageLayout
 import com.tordetia.app.util.PaperTheme
 import com.tordetia.app.util.clampToPage
 import java.awt.KeyEventDispatcher
@@ -268,7 +270,7 @@ fun FreeformCanvas(
                 } ?: (if (typeStyle) boxBorder else inkColor)
                 val highlighting = viewModel.inkTool == EditorViewModel.InkTool.HIGHLIGHTER
                 // The highlighter's live width is a fixed 22 dp and ignores the chosen ink width.
-                val liveWidth = if (highlighting) 22f else viewModel.inkWidthDp
+                val liveWidth = if (highlighting) EditorViewModel.HIGHLIGHTER_WIDTH_DP else viewModel.inkWidthDp
                 drawInkStroke(
                     currentStroke,
                     if (highlighting) liveBase.copy(alpha = 0.32f) else liveBase,
@@ -290,7 +292,7 @@ fun FreeformCanvas(
             viewModel.eraserCursor?.let { ring ->
                 drawCircle(
                     color = highlightColor.copy(alpha = 0.6f),
-                    radius = 14f,
+                    radius = ERASER_RING_RADIUS_PX,
                     center = ring,
                     style = Stroke(2.dp.toPx() / camera.scale)
                 )
@@ -519,7 +521,7 @@ private fun EditorViewModel.finishCameraGesture() {
         camera.value.clampToPage(
             viewportWidth,
             boxes.minOfOrNull { it.x } ?: 0f,
-            boxes.maxOfOrNull { it.x + it.width } ?: 840f,
+            boxes.maxOfOrNull { it.x + it.width } ?: PageLayout.WIDTH,
             boxes.minOfOrNull { it.y } ?: 0f,
         ),
     )
@@ -606,7 +608,7 @@ private suspend fun AwaitPointerEventScope.handleSurfaceGestures(
                 // resize or wiring.
                 val insideSpecialZone = insideEditor && (
                     isInResizeHandle(down.position, viewModel.camera.value.toScreenBox(focusedEditor), resizeHandlePx) ||
-                        isInEdgeBand(editorWorld, focusedEditor, 10f)
+                        isInEdgeBand(editorWorld, focusedEditor, EDGE_BAND_PX)
                     )
                 // The text field lies under this layer and never gets the press, so a press inside
                 // the focused editor gives it back the keyboard focus (a toolbar control may have
@@ -698,7 +700,6 @@ private suspend fun AwaitPointerEventScope.handleSurfaceGestures(
             continue
         }
 
-        val camera = viewModel.camera.value
         handleFingerTap(
             down = down,
             boxes = boxes,
@@ -709,7 +710,7 @@ private suspend fun AwaitPointerEventScope.handleSurfaceGestures(
             textLayoutResults = layouts,
             textPaddingX = textPaddingXPx,
             textPaddingY = textPaddingYPx,
-            camera = camera,
+            camera = viewModel.camera.value,
             onNewBoxFocusPending = { id -> pendingFocusBoxId.value = id },
             onClearFocus = { focusedBoxId.value = null },
             alreadyLifted = fate == FirstPointerFate.Lifted
@@ -718,7 +719,7 @@ private suspend fun AwaitPointerEventScope.handleSurfaceGestures(
 }
 
 internal fun DrawScope.drawMoveHandles(
-    selected: List<CanvasBox>,
+    boxes: List<CanvasBox>,
     accent: Color,
     scale: Float,
 ) {
@@ -726,7 +727,7 @@ internal fun DrawScope.drawMoveHandles(
     // arm is 4 world units.
     val arm = 8f / scale
     val stroke = 2.5f / scale
-    selected.forEach { box ->
+    boxes.forEach { box ->
         val cx = box.x + box.width / 2f
         // The plus sits 18 screen px below the box's bottom edge, centred horizontally on the box.
         val cy = box.y + box.height + 18f / scale
@@ -805,16 +806,16 @@ internal fun DrawScope.drawPaperBackground(
 }
 
 internal fun DrawScope.drawTypeRules(cam: CanvasCamera) {
-    if (cam.scale < 0.2f) return   // hide faint detail at far zoom-out
+    if (cam.scale < PATTERN_MIN_SCALE) return   // hide faint detail at far zoom-out
     val vis = cam.visibleWorld(size.width, size.height)
     val c = Color(0x406F95C8)
     val hair = 1f / cam.scale
-    val step = 44f
+    val step = PageLayout.LINE_STEP
     // Starts at the largest multiple of 44 not past the visible top, but never below 44, so no
     // rule lands at y 0 or less. A top of 100 gives 88, and a top of -50 gives 44.
     var y = max(step, floor(vis[1] / step) * step)
     while (y <= vis[3]) {
-        drawLine(c, Offset(36f, y), Offset(804f, y), hair)
+        drawLine(c, Offset(PageLayout.CONTENT_X, y), Offset(PageLayout.CONTENT_X + PageLayout.CONTENT_WIDTH, y), hair)
         y += step
     }
 }
@@ -826,9 +827,9 @@ internal fun DrawScope.drawPageEdges(cam: CanvasCamera) {
     val stroke = 1.5f / cam.scale
     // Left and right page edges.
     drawLine(c, Offset(0f, max(vis[1], 0f)), Offset(0f, vis[3]), stroke)
-    drawLine(c, Offset(840f, max(vis[1], 0f)), Offset(840f, vis[3]), stroke)
+    drawLine(c, Offset(PageLayout.WIDTH, max(vis[1], 0f)), Offset(PageLayout.WIDTH, vis[3]), stroke)
     // Top edge (only when in view).
-    if (vis[1] <= 0f) drawLine(c, Offset(0f, 0f), Offset(840f, 0f), stroke)
+    if (vis[1] <= 0f) drawLine(c, Offset(0f, 0f), Offset(PageLayout.WIDTH, 0f), stroke)
 }
 
 // Drawing helpers for the freeform canvas: the grid, the paper background and ruling,
@@ -837,7 +838,7 @@ internal fun DrawScope.drawPageEdges(cam: CanvasCamera) {
 internal fun DrawScope.drawGrid(camera: CanvasCamera) {
     // The dot count grows with the square of the visible world area, so the grid stops below this
     // zoom.
-    if (camera.scale < 0.2f) return  // zoomed far out: no grid
+    if (camera.scale < PATTERN_MIN_SCALE) return  // zoomed far out: no grid
     val (worldLeft, worldTop, worldRight, worldBottom) =
         camera.visibleWorld(size.width, size.height).let {
             listOf(it[0], it[1], it[2], it[3])
@@ -875,10 +876,10 @@ internal fun DrawScope.drawPaper(camera: CanvasCamera, paper: PaperTheme.Resolve
             size = Size(right - left, bottom - top),
         )
     }
-    if (camera.scale < 0.2f) return // zoomed far out: no ruling
+    if (camera.scale < PATTERN_MIN_SCALE) return // zoomed far out: no ruling
     // A null grid colour means the paper has no ruling at all.
     val ruling = paper.gridArgb?.let { Color(it) } ?: return
-    val step = 40f
+    val step = PaperTheme.GRID_STEP
     val hairline = 1.5f / camera.scale
     when (paper.style) {
         PaperTheme.Style.PLAIN -> Unit

@@ -13,6 +13,8 @@ import com.tordetia.app.data.CanvasBox
 import com.tordetia.app.ink.InkPoint
 import com.tordetia.app.ink.InkStroke
 import com.tordetia.app.ui.editor.EditorViewModel
+import com.tordetia.app.util.CAMERA_MAX_SCALE
+import com.tordetia.app.util.CAMERA_MIN_SCALE
 import com.tordetia.app.util.CanvasCamera
 import com.tordetia.app.util.ConnectorGeometry
 import com.tordetia.app.util.PageLayout
@@ -68,7 +70,7 @@ internal suspend fun AwaitPointerEventScope.handleStylusStroke(
     val lasso = viewModel.inkTool == EditorViewModel.InkTool.LASSO
     var dragBoxId: String? = null
     var moveBoxId: String? = null
-    var moveGrabWorld = androidx.compose.ui.geometry.Offset.Zero
+    var moveGrabWorld = Offset.Zero
     var isDrawing = false
     var isDragging = false
     var isMoving = false
@@ -118,7 +120,7 @@ internal suspend fun AwaitPointerEventScope.handleStylusStroke(
                 else -> {
                     val dist = (change.position - downPt).getDistance()
                     // This is screen px, so the threshold is the same at any zoom.
-                    if (dist > 12f) {
+                    if (dist > STROKE_SLOP_PX) {
                         isDrawing = true
                         if (eraser && !lasso) {
                             viewModel.eraseNear(camera.toWorld(change.position), ERASER_RING_RADIUS_PX)
@@ -134,7 +136,7 @@ internal suspend fun AwaitPointerEventScope.handleStylusStroke(
                             current.add(InkPoint(w.x, w.y, change.uptimeMillis))
                         }
                         change.consume()
-                    } else if (change.uptimeMillis - downTime > 300L && !eraser && !lasso) {
+                    } else if (change.uptimeMillis - downTime > BOX_DRAG_HOLD_MS && !eraser && !lasso) {
                         val target = hitTest(downWorld, boxes)
                         if (target != null && !target.minimized) {
                             // Long-hold on a box = grab to move. Enter move
@@ -144,7 +146,7 @@ internal suspend fun AwaitPointerEventScope.handleStylusStroke(
                             // The grab offset keeps the box from jumping to the stylus tip.
                             // Example: box at (100,50), down at (130,70) gives (30,20); the stylus
                             // at (200,100) puts the box at (170,80).
-                            moveGrabWorld = downWorld - androidx.compose.ui.geometry.Offset(target.x, target.y)
+                            moveGrabWorld = downWorld - Offset(target.x, target.y)
                             viewModel.beginBoxMove(target.id)
                         } else {
                             // No movable box under stylus → body-drag to create a block
@@ -249,7 +251,7 @@ internal suspend fun AwaitPointerEventScope.handleFingerTap(
                 return
             }
             // A double tap adds a page-wide box on the tapped line.
-            val second = withTimeoutOrNull(300L) {
+            val second = withTimeoutOrNull(DOUBLE_TAP_MS) {
                 var s: PointerInputChange? = null
                 while (s == null) {
                     val ev = awaitPointerEvent()
@@ -265,13 +267,13 @@ internal suspend fun AwaitPointerEventScope.handleFingerTap(
                 val at = camera.toWorld(second.position)
                 val y = PageLayout.snapToLine(at.y)
                 // Only y follows the tap, snapped to a line; x and width are fixed.
-                val newId = viewModel.addBox(36f, y, 768f, defaultH)
+                val newId = viewModel.addBox(PageLayout.CONTENT_X, y, PageLayout.CONTENT_WIDTH, defaultH)
                 onNewBoxFocusPending(newId)
                 return
             }
         } else {
             // A double tap adds a box at the tapped point and starts handwriting in it.
-            val second = withTimeoutOrNull(300L) {
+            val second = withTimeoutOrNull(DOUBLE_TAP_MS) {
                 var s: PointerInputChange? = null
                 while (s == null) {
                     val ev = awaitPointerEvent()
@@ -375,8 +377,7 @@ internal suspend fun AwaitPointerEventScope.handleFingerTap(
     viewModel.closeSemiOpen()
     viewModel.onBoxFocused(hit.id)
     focusRequesters.requestFocusIfAttached(hit.id)
-    val first = down
-    val action = awaitFingerAction(first)
+    val action = awaitFingerAction(down)
     when (action) {
         is FingerAction.SecondTap -> {
             // A second tap starts handwriting in the box.
@@ -387,11 +388,11 @@ internal suspend fun AwaitPointerEventScope.handleFingerTap(
         FingerAction.Drag -> {
             // One-finger drag moves the block until the finger lifts.
             val grabWorld = downWorldPt -
-                androidx.compose.ui.geometry.Offset(hit.x, hit.y)
+                Offset(hit.x, hit.y)
             viewModel.beginBoxMove(hit.id)
             while (true) {
                 val ev = awaitPointerEvent()
-                val change = ev.changes.firstOrNull { it.id == first.id }
+                val change = ev.changes.firstOrNull { it.id == down.id }
                     ?: break
                 if (!change.pressed) {
                     change.consume()
@@ -545,7 +546,7 @@ internal suspend fun AwaitPointerEventScope.handlePinchPan(
         val anchorWorld = cam.toWorld(prevMid)
         // The clamp is on the absolute scale; the next factor is relative, so zoom resumes from
         // the clamped value.
-        val newScale = (cam.scale * factor).coerceIn(0.05f, 8f)
+        val newScale = (cam.scale * factor).coerceIn(CAMERA_MIN_SCALE, CAMERA_MAX_SCALE)
         cam = cam.copy(
             offsetX = mid.x - anchorWorld.x * newScale,
             offsetY = mid.y - anchorWorld.y * newScale,
@@ -634,7 +635,7 @@ internal suspend fun AwaitPointerEventScope.handleStripMove(
     down.consume()
     // The grab offset keeps the block from jumping to the pointer.
     val grabWorld = camera.toWorld(down.position) -
-        androidx.compose.ui.geometry.Offset(box.x, box.y)
+        Offset(box.x, box.y)
     viewModel.beginBoxMove(box.id)
     while (true) {
         val ev = awaitPointerEvent()
@@ -650,18 +651,18 @@ internal suspend fun AwaitPointerEventScope.handleStripMove(
 /** World-space hit-test: the topmost canvas box under [pos]. */
 internal fun hitTest(pos: Offset, boxes: List<CanvasBox>): CanvasBox? =
     boxes.lastOrNull {
-        pos.x in it.x.toFloat()..(it.x + it.width).toFloat() &&
-            pos.y in it.y.toFloat()..(it.y + it.height).toFloat()
+        pos.x in it.x..(it.x + it.width) &&
+            pos.y in it.y..(it.y + it.height)
     }
 
 private fun isDoubleTap(first: Offset, second: Offset): Boolean =
-    (first - second).getDistance() <= 36f
+    (first - second).getDistance() <= DOUBLE_TAP_SLOP_PX
 
 /** True when [pos] lies within [handlePx] of the box's bottom-right corner,
  *  inside the box. */
 internal fun isInResizeHandle(pos: Offset, box: CanvasBox, handlePx: Float): Boolean =
-    pos.x in (box.x + box.width - handlePx).toFloat()..(box.x + box.width).toFloat() &&
-        pos.y in (box.y + box.height - handlePx).toFloat()..(box.y + box.height).toFloat()
+    pos.x in (box.x + box.width - handlePx)..(box.x + box.width) &&
+        pos.y in (box.y + box.height - handlePx)..(box.y + box.height)
 
 /**
  * True when [pos] (world space) lies inside [box] within [bandPx]
@@ -671,9 +672,9 @@ internal fun isInResizeHandle(pos: Offset, box: CanvasBox, handlePx: Float): Boo
 internal fun isInEdgeBand(pos: Offset, box: CanvasBox, bandPx: Float): Boolean {
     // Example: for a box at (0,0) sized 100x60 with band 10, (50,5) is in the band and (50,30) is
     // not.
-    val inExpanded = pos.x in box.x.toFloat()..(box.x + box.width).toFloat() &&
-        pos.y in box.y.toFloat()..(box.y + box.height).toFloat()
-    if (!inExpanded) return false
+    val inBox = pos.x in box.x..(box.x + box.width) &&
+        pos.y in box.y..(box.y + box.height)
+    if (!inBox) return false
     val toLeft = pos.x - box.x
     val toRight = (box.x + box.width) - pos.x
     val toTop = pos.y - box.y

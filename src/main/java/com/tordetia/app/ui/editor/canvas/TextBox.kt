@@ -128,7 +128,7 @@ fun CanvasTextBox(
   val focusRequester = remember(box.id) {
     FocusRequester().also { focusRequesters[box.id] = it }
   }
-  val boxColor = if (boxStyle.color != Color.Unspecified) boxStyle.color else Color.Unspecified
+  val boxColor = boxStyle.color
 
   // Keyed by id so a reused slot does not carry another box's text or cursor into this one.
   var tfv by remember(box.id) {
@@ -144,8 +144,7 @@ fun CanvasTextBox(
     viewModel.formatRequests.collect { req ->
       // Requests for other boxes are skipped.
       if (req.boxId == box.id) {
-        val selected = tfv.selection
-        val newAnnotated = req.action.applyTo(tfv.annotatedString, selected)
+        val newAnnotated = req.action.applyTo(tfv.annotatedString, tfv.selection)
         // Rebuilding the value keeps the old selection, so the formatted range stays selected;
         // the composition is not carried over.
         tfv = TextFieldValue(newAnnotated, tfv.selection)
@@ -382,8 +381,7 @@ private fun MarkdownPreviewBox(
 ) {
   val accent = MaterialTheme.colorScheme.primary
   val muted = MaterialTheme.colorScheme.onSurfaceVariant
-  val semantic = LocalTordetiaSemanticColors.current
-  val success = semantic.success
+  val success = LocalTordetiaSemanticColors.current.success
   val base = SpanStyle(
     color = boxStyle.color,
     fontSize = boxStyle.fontSize,
@@ -507,7 +505,7 @@ private fun EmbedFile(name: String) {
 }
 
 /** Loads an image file into a Compose [ImageBitmap], downscaling AWT-side to [maxDim]px. */
-private fun decodeDownscaled(path: String, maxDim: Int): androidx.compose.ui.graphics.ImageBitmap? {
+private fun decodeDownscaled(path: String, maxDim: Int): ImageBitmap? {
   // A read error and ImageIO returning null for an unreadable format both end as null, which shows
   // the note.
   val src = runCatching { ImageIO.read(File(path)) }.getOrNull() ?: return null
