@@ -29,6 +29,7 @@ import com.tordetia.app.ui.paper.PaperSheet
 import com.tordetia.app.ui.shell.Workspace
 import com.tordetia.app.ui.theme.Spacing
 import com.tordetia.app.ui.theme.ListMaxWidth
+import com.tordetia.app.ui.theme.PageGutter
 
 /** Saved-state key telling the onboarding screen which account step to open. */
 const val ACCOUNT_STEP = "accountStep"
@@ -98,7 +99,7 @@ fun LockedScreen(route: String?, onCreate: () -> Unit, onSignIn: () -> Unit) {
                 .widthIn(max = ListMaxWidth)
                 .fillMaxWidth()
                 .verticalScroll(rememberScrollState())
-                .padding(horizontal = 24.dp, vertical = Spacing.lg),
+                .padding(horizontal = PageGutter, vertical = Spacing.lg),
         ) {
             ScreenHeader(title, subtitle = workspace?.description, workspace = workspace)
             Spacer(Modifier.height(Spacing.lg))

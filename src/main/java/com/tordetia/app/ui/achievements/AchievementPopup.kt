@@ -67,10 +67,9 @@ fun AchievementPopupOverlay(notifier: AchievementNotifier) {
     val lastShown = remember { mutableStateOf(a to notifier.dismissals) }
     if (a != null) lastShown.value = a to notifier.dismissals
     Box(modifier = Modifier.fillMaxSize()) {
-        val stackAlignTopCenter = Alignment.TopCenter
         AnimatedVisibility(
             visible = a != null,
-            modifier = Modifier.align(stackAlignTopCenter),
+            modifier = Modifier.align(Alignment.TopCenter),
             enter = fadeIn(animationSpec = tween(durationMillis = 200)),
             exit = slideOutVertically(tween(durationMillis = 360)) { -it } +
                 fadeOut(animationSpec = tween(durationMillis = 330)),
@@ -80,29 +79,29 @@ fun AchievementPopupOverlay(notifier: AchievementNotifier) {
             // Keying on the dismissal count as well as the id restarts the whole timeline, with
             // fresh animation state, when the same achievement is shown again after a dismissal.
             val timelineKey = achievement.id to shownDismissals
-            val celebration = LocalTordetiaSemanticColors.current
-            val dropReveal = remember(timelineKey) { mutableStateOf(value = false) }
-            val anticipation = remember(timelineKey) { Animatable(0f) }
-            val gestureJiggle = remember(timelineKey) { Animatable(0f) }
+            val semantic = LocalTordetiaSemanticColors.current
+            val expanded = remember(timelineKey) { mutableStateOf(value = false) }
+            val circleScale = remember(timelineKey) { Animatable(0f) }
+            val wiggle = remember(timelineKey) { Animatable(0f) }
             // The full sequence (runAchievementEffects): scale in, ting, wiggle, reveal the details
             // and the confetti, hold 2.5 s, then dismiss so the next queued unlock shows.
             LaunchedEffect(timelineKey) {
-                runAchievementEffects(anticipation, notifier, gestureJiggle, dropReveal)
+                runAchievementEffects(circleScale, notifier, wiggle, expanded)
             }
             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
-                // The key changes when dropReveal flips to true, so the particles are
+                // The key changes when expanded flips to true, so the particles are
                 // re-randomised and progress restarts at the moment the details expand. Before
                 // that, active is false and nothing is drawn.
-                ConfettiBurst(key = achievement.id + "-" + dropReveal.value.toString(), active = dropReveal.value)
+                ConfettiBurst(key = achievement.id + "-" + expanded.value.toString(), active = expanded.value)
                 Row(
                 modifier = Modifier
                     .padding(top = 30.dp)
                     .graphicsLayer {
-                        scaleX = anticipation.value
-                        scaleY = anticipation.value
+                        scaleX = circleScale.value
+                        scaleY = circleScale.value
                         // rotationZ is in degrees, so the wiggle tilts the pill by up to 9
                         // degrees each way.
-                        rotationZ = gestureJiggle.value
+                        rotationZ = wiggle.value
                         cameraDistance = 12f * density
                     }
                     .clip(RoundedCornerShape(percent = 50))
@@ -116,13 +115,13 @@ fun AchievementPopupOverlay(notifier: AchievementNotifier) {
                     modifier = Modifier
                         .size(58.dp)
                         .clip(CircleShape)
-                        .background(celebration.success),
+                        .background(semantic.success),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(text = achievement.icon, style = MaterialTheme.typography.headlineSmall)
                 }
                 AnimatedVisibility(
-                    visible = dropReveal.value,
+                    visible = expanded.value,
                     enter = expandHorizontally(animationSpec = tween(durationMillis = 320, easing = FastOutSlowInEasing)) +
                         fadeIn(animationSpec = tween(durationMillis = 280)),
                     exit = shrinkHorizontally() + fadeOut(),
@@ -135,7 +134,7 @@ fun AchievementPopupOverlay(notifier: AchievementNotifier) {
                         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                             Text(
                                 text = "Achievement unlocked",
-                                color = celebration.successContainer,
+                                color = semantic.successContainer,
                                 style = MaterialTheme.typography.labelMedium,
                             )
                             Spacer(Modifier.height(2.dp))
@@ -181,8 +180,7 @@ internal suspend fun playTing(): Result<Unit> = withContext(Dispatchers.Default)
 
 @Composable
 private fun ConfettiBurst(key: String, active: Boolean) {
-    val celebration = LocalTordetiaSemanticColors.current
-    val palette = celebration.celebration
+    val palette = LocalTordetiaSemanticColors.current.celebration
     val p = remember(key) { mutableFloatStateOf(value = 0f) }
     androidx.compose.runtime.LaunchedEffect(key, active) {
         if (!active) return@LaunchedEffect

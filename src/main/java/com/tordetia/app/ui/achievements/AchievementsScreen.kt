@@ -54,7 +54,7 @@ fun AchievementsScreen(
     viewModel: AchievementsViewModel = viewModel(factory = AchievementsViewModel.factory(appContainer())),
 ) {
     val items by viewModel.uiState.collectAsState()
-    val selectedIdDelegate = remember { mutableStateOf<String?>(null) }
+    val selectedId = remember { mutableStateOf<String?>(null) }
     val unlocked = items.count { it.unlocked }
 
     Column(Modifier.fillMaxSize().padding(horizontal = PageGutter)) {
@@ -81,14 +81,14 @@ fun AchievementsScreen(
             verticalArrangement = Arrangement.spacedBy(Spacing.sm),
         ) {
             items(items, key = { it.id }) { ach ->
-                val selected = ach.id == selectedIdDelegate.value
+                val selected = ach.id == selectedId.value
                 // Tapping the selected card clears the selection; any other card becomes selected.
                 val onSelect = remember(ach) {
                     {
                         // Reads the state at tap time, because the remembered lambda would otherwise
                         // toggle against a stale selection.
-                        selectedIdDelegate.value =
-                            if (selectedIdDelegate.value == ach.id) null else ach.id
+                        selectedId.value =
+                            if (selectedId.value == ach.id) null else ach.id
                     }
                 }
                 AchievementCard(

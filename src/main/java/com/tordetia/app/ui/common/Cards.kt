@@ -74,7 +74,7 @@ fun InteractiveCard(
 
     val background = MaterialTheme.colorScheme.surface
     val hoverTint = MaterialTheme.colorScheme.primaryContainer
-    val duration = motionDuration(140)
+    val duration = motionDuration(Motion.HOVER)
     // Press is checked before hover, so the stronger tint wins while the pointer is still over the
     // tile.
     val targetBg = when {

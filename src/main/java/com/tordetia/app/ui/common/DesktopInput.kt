@@ -332,7 +332,7 @@ fun Modifier.pressBounce(source: MutableInteractionSource): Modifier {
     val pressed by source.collectIsPressedAsState()
     val scale by animateFloatAsState(
         targetValue = if (pressed) 0.96f else 1f,
-        animationSpec = tween(durationMillis = motionDuration(140), easing = TordetiaEase),
+        animationSpec = tween(durationMillis = motionDuration(Motion.SHORT), easing = TordetiaEase),
         label = "press",
     )
     // graphicsLayer scales around the centre without changing the measured size, so neighbours do

@@ -203,7 +203,7 @@ fun GroupRow(
     val rowBg by animateColorAsState(
         targetValue = targetBg,
         animationSpec = androidx.compose.animation.core.tween(
-            durationMillis = motionDuration(140),
+            durationMillis = motionDuration(Motion.HOVER),
             easing = TordetiaEase,
         ),
         label = "rowWash",
@@ -446,7 +446,7 @@ fun ScreenHeader(
     ) {
         if (onBack != null) {
             TooltipIconButton("Back", onBack) {
-                Icon(Icons.AutoMirrored.Outlined.ArrowBack, null, Modifier.size(20.dp), tint = colors.onSurfaceVariant)
+                Icon(Icons.AutoMirrored.Outlined.ArrowBack, null, Modifier.size(IconSizes.compact), tint = colors.onSurfaceVariant)
             }
             Spacer(Modifier.width(Spacing.xs))
         }

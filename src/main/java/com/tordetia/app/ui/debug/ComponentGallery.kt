@@ -50,7 +50,7 @@ fun ComponentGallery() {
     }
 }
 
-private suspend fun showExampleSnackbar(host: SnackbarHostState, noteDelegate: MutableState<String>) {
+private suspend fun showExampleSnackbar(host: SnackbarHostState, note: MutableState<String>) {
     // This suspends until the snackbar leaves the screen. The note updates only after the user
     // acts or the Long timeout ends.
     val r = host.showSnackbar(
@@ -59,7 +59,7 @@ private suspend fun showExampleSnackbar(host: SnackbarHostState, noteDelegate: M
         withDismissAction = true,
         duration = SnackbarDuration.Long,
     )
-    noteDelegate.value =
+    note.value =
         when (r) {
             SnackbarResult.ActionPerformed -> "Undo clicked (demo)"
             SnackbarResult.Dismissed -> "Dismissed (demo)"

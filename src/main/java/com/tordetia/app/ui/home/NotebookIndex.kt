@@ -53,6 +53,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.tordetia.app.data.db.Page
 import com.tordetia.app.data.db.Section
+import com.tordetia.app.ui.common.Motion
 import com.tordetia.app.ui.common.TooltipIconButton
 import com.tordetia.app.ui.common.focusRing
 import com.tordetia.app.ui.common.handCursor
@@ -281,12 +282,12 @@ private fun IndexLine(
     val interaction = remember { MutableInteractionSource() }
     val hovered by interaction.collectIsHoveredAsState()
     // Selection outranks hover, so hovering the selected row does not dim its tint.
-    val availableBg = when {
+    val targetBg = when {
         selected -> MaterialTheme.colorScheme.primaryContainer
         hovered -> MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.5f)
         else -> Color.Transparent
     }
-    val bg by animateColorAsState(availableBg, tween(motionDuration(140), easing = TordetiaEase), label = "indexLine")
+    val bg by animateColorAsState(targetBg, tween(motionDuration(Motion.HOVER), easing = TordetiaEase), label = "indexLine")
     Row(
         Modifier
             .fillMaxWidth()

@@ -71,6 +71,7 @@ import com.tordetia.app.ui.review.CardGeneration
 import com.tordetia.app.ui.review.GenerationCopy
 import com.tordetia.app.ui.review.GenerationOverlay
 import com.tordetia.app.ui.theme.PageGutter
+import com.tordetia.app.ui.theme.ReadingMaxWidth
 import com.tordetia.app.ui.theme.Spacing
 import kotlinx.coroutines.launch
 
@@ -93,8 +94,8 @@ fun MaterialScreen(
     val scope = rememberCoroutineScope()
     var renaming by remember { mutableStateOf(false) }
     var removing by remember { mutableStateOf(false) }
-    val openedBy = appContainer().settings
-    LaunchedEffect(materialId) { openedBy.recordOpen(RecentOpen.MATERIAL, materialId) }
+    val settings = appContainer().settings
+    LaunchedEffect(materialId) { settings.recordOpen(RecentOpen.MATERIAL, materialId) }
 
     LaunchedEffect(initialTab) {
         val part = initialTab?.removePrefix("PART:")?.takeIf { initialTab.startsWith("PART:") }?.toIntOrNull()
@@ -287,7 +288,7 @@ private fun ReadTab(viewModel: MaterialViewModel, parts: List<MaterialPart>) {
         }
         Spacer(Modifier.height(Spacing.md))
         viewModel.readingChunks.forEach { chunk ->
-            Text(chunk.text, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.widthIn(max = 760.dp))
+            Text(chunk.text, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.widthIn(max = ReadingMaxWidth))
             Spacer(Modifier.height(Spacing.sm))
         }
     }

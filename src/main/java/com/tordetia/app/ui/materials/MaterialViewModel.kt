@@ -373,10 +373,10 @@ class MaterialViewModel(
                 // The deck is trimmed to the remaining cap. With 10 questions and 3 left, only the
                 // first 3 become cards.
                 val slice = if (left != null) qs.take(left) else qs
-                val decks = app.flashcards.observeDecks().first().size
+                val deckCount = app.flashcards.observeDecks().first().size
                 // The deck count picks the colour, cycling through the palette. With 7 decks and 6
                 // colours it uses index 1.
-                val id = repo.questionsToDeck(doc, slice, decks % NotebookColors.size)
+                val id = repo.questionsToDeck(doc, slice, deckCount % NotebookColors.size)
                 onDeck(id)
                 // Charged against the flashcard cap.
                 if (left != null) app.entitlements.recordFlashcards(slice.size)
@@ -428,8 +428,7 @@ class MaterialViewModel(
 
     private suspend fun markResult(question: MaterialQuestion): Result<MaterialStudy.Marking> {
         // A question that was never attempted is marked against an empty answer.
-        val s = attempts[question.id].orEmpty()
-        return repo.mark(question, s) { have, of -> markProgress = have to of }
+        return repo.mark(question, attempts[question.id].orEmpty()) { have, of -> markProgress = have to of }
     }
 
     companion object {

@@ -33,6 +33,7 @@ import com.tordetia.app.ui.account.Gated
 import com.tordetia.app.ui.account.openAccount
 import com.tordetia.app.ui.achievements.AchievementsScreen
 import com.tordetia.app.ui.analytics.AnalyticsScreen
+import com.tordetia.app.ui.common.Motion
 import com.tordetia.app.ui.common.motionDuration
 import com.tordetia.app.ui.debug.StyleGalleryScreen
 import com.tordetia.app.ui.editor.EditorScreen
@@ -84,13 +85,13 @@ fun FrameWindowScope.TordetiaNavHost(navController: NavHostController = remember
 
     // Cross-screen motion: a rise-and-fade on arrival (8dp lift) and a fade on exit,
     // both on the shared TordetiaEase curve.
-    val enterMs = motionDuration(220)
+    val enterMs = motionDuration(Motion.WORKSPACE)
     // One spec serves both fade in and fade out, so arrival and exit take the same time.
     val fadeSpec = tween<Float>(durationMillis = enterMs, easing = TordetiaEase)
     // Converted with the current density. At density 2.0 the 8dp lift is 16px.
-    val riseDp = with(LocalDensity.current) { 8.dp.roundToPx() }
+    val risePx = with(LocalDensity.current) { 8.dp.roundToPx() }
     val enter = fadeIn(fadeSpec) +
-        slideInVertically(tween(enterMs, easing = TordetiaEase)) { riseDp }
+        slideInVertically(tween(enterMs, easing = TordetiaEase)) { risePx }
     val exit = fadeOut(fadeSpec)
 
     // Launcher open state; re-opening within 250 ms of a close is ignored.

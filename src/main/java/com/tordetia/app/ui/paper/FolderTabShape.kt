@@ -14,8 +14,8 @@ internal object FolderTabShape : Shape {
         val h = size.height
         // The 12dp and 8dp values are converted with the current density, so their dp size stays
         // fixed whatever the outline size.
-        val r = with(density) { 12.dp.toPx() }
-        val t = with(density) { 8.dp.toPx() }
-        return Outline.Generic(folderTabPath(w, h, r, t))
+        val slope = with(density) { 12.dp.toPx() }
+        val radius = with(density) { 8.dp.toPx() }
+        return Outline.Generic(folderTabPath(w, h, slope, radius))
     }
 }

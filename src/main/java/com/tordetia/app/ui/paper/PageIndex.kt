@@ -31,6 +31,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.tordetia.app.ui.common.Motion
 import com.tordetia.app.ui.common.focusRing
 import com.tordetia.app.ui.common.handCursor
 import com.tordetia.app.ui.common.motionDuration
@@ -109,7 +110,7 @@ private fun IndexRow(entry: IndexEntry) {
     // Hover wash — the primary container at low alpha, sitting under the marker and text.
     val wash by animateColorAsState(
         targetValue = if (hovered) MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.55f) else Color.Transparent,
-        animationSpec = tween(motionDuration(140), easing = TordetiaEase),
+        animationSpec = tween(motionDuration(Motion.HOVER), easing = TordetiaEase),
         label = "indexRow",
     )
     // Padding comes after clickable, so the 10dp vertical padding is inside the click and wash

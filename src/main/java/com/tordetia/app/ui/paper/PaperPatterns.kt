@@ -72,10 +72,9 @@ fun DrawScope.drawGrid(minor: Color, major: Color, step: Float, majorEvery: Int,
         var x = (origin.x % step)
         if (x < 0f) x += step
         while (x <= size.width) {
-            val iter = i
             // Major lines are counted from the first line drawn, not from origin. A majorEvery of
             // zero or less gives no major lines and avoids a modulo by zero.
-            val isMajor = majorEvery > 0 && (iter % majorEvery == 0)
+            val isMajor = majorEvery > 0 && (i % majorEvery == 0)
             drawLine(
                 if (isMajor) major else minor,
                 Offset(x, 0f), Offset(x, size.height),
@@ -90,8 +89,7 @@ fun DrawScope.drawGrid(minor: Color, major: Color, step: Float, majorEvery: Int,
     var y = (origin.y % step)
     if (y < 0f) y += step
     while (y <= size.height) {
-        val iter = i
-        val isMajor = majorEvery > 0 && (iter % majorEvery == 0)
+        val isMajor = majorEvery > 0 && (i % majorEvery == 0)
         drawLine(
             if (isMajor) major else minor,
             Offset(0f, y), Offset(size.width, y),

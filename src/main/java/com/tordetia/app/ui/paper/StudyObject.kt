@@ -26,6 +26,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+import com.tordetia.app.ui.common.Motion
 import com.tordetia.app.ui.common.collectIsKeyboardFocusedAsState
 import com.tordetia.app.ui.common.handCursor
 import com.tordetia.app.ui.common.motionDuration
@@ -64,7 +65,7 @@ fun StudyObject(
     // ranges.
     val lift by animateFloatAsState(
         targetValue = liftTarget,
-        animationSpec = tween(motionDuration(140), easing = TordetiaEase),
+        animationSpec = tween(motionDuration(Motion.HOVER), easing = TordetiaEase),
         label = "lift",
     )
     // Read during composition because the draw block cannot read composition locals.

@@ -234,26 +234,24 @@ private fun DrawScope.drawMiniChecklist(
         // with the note.
         drawRect(note, topLeft = Offset(8f * u, 3f * u), size = Size(25f * u, 26f * u))
         // top tape strip
-        val l = edge.copy(alpha = 0.6f)
-        drawRect(l, topLeft = Offset(8f * u, 3f * u), size = Size(25f * u, 3f * u))
+        drawRect(edge.copy(alpha = 0.6f), topLeft = Offset(8f * u, 3f * u), size = Size(25f * u, 3f * u))
         // three checklist rows
         val rows = listOf(11f, 17.5f, 24f)
         // Each box is 4.4 units tall and starts 2.2 above its row, which centres it on that row's
         // line.
         rows.forEachIndexed { i, y ->
-            val l = if (i == 0) blue else ink.copy(alpha = 0.55f)
+            val boxColor = if (i == 0) blue else ink.copy(alpha = 0.55f)
             // checkbox
             drawRoundRect(
-                l,
+                boxColor,
                 topLeft = Offset(11f * u, (y - 2.2f) * u),
                 size = Size(4.4f * u, 4.4f * u),
                 cornerRadius = CornerRadius(0.8f * u),
                 style = Stroke(width = 1.1f * u),
             )
             // the text line next to it
-            val l1 = ink.copy(alpha = 0.35f)
             drawLine(
-                l1,
+                ink.copy(alpha = 0.35f),
                 start = Offset(18f * u, y * u),
                 end = Offset(30f * u, y * u),
                 strokeWidth = 1.4f * u,

@@ -74,7 +74,7 @@ fun FlashcardsScreen(
     deckId: String? = null,
     viewModel: FlashcardsViewModel = viewModel(factory = FlashcardsViewModel.factory(appContainer())),
 ) {
-    val cards by viewModel.deck.collectAsState()
+    val cards by viewModel.cards.collectAsState()
     val decks by viewModel.decks.collectAsState()
     LaunchedEffect(deckId) { viewModel.openDeck(deckId) }
 

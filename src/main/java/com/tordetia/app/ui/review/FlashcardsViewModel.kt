@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.stateIn
 
 class FlashcardsViewModel(private val app: TordetiaApp) : ViewModel() {
 
-    val deck = app.flashcards.observeAll()
+    val cards = app.flashcards.observeAll()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     val decks = app.flashcards.observeDecks()

@@ -134,10 +134,10 @@ fun ReviewScreen(
             Spacer(Modifier.width(Spacing.md))
             // This picks the deck with the most due cards, and the first one on a tie. It is only
             // used when due > 0, so the INBOX fallback is never what gets opened.
-            val deckDue = dueByDeck.maxByOrNull { it.value }?.key ?: INBOX
+            val mostDueDeckId = dueByDeck.maxByOrNull { it.value }?.key ?: INBOX
             if (due > 0) {
                 Button(
-                    onClick = { navController.navigate(Routes.flashcardsDeck(deckDue)) },
+                    onClick = { navController.navigate(Routes.flashcardsDeck(mostDueDeckId)) },
                     shape = MaterialTheme.shapes.small,
                 ) { Text("Do review") }
             } else if (cards != null && all.isEmpty()) {

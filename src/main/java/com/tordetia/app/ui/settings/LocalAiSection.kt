@@ -145,9 +145,8 @@ fun LocalAiSection(
                     )
                     if (downloadingThis) {
                         Spacer(Modifier.height(6.dp))
-                        // This cast cannot fail, because downloadingThis is only true when status
-                        // is Downloading.
-                        val d = status as LlmStatus.Downloading
+                        // downloadingThis is only true when status is Downloading, so status is one here.
+                        val d = status
                         // Clamped so the bar and percentage stay within 0–100 even if
                         // downloadedBytes runs past totalBytes. Example: 300 MiB of 600 MiB gives
                         // 0.5, shown as "50%".

@@ -40,6 +40,7 @@ import com.tordetia.app.ui.navigation.LocalShortcutActions
 import com.tordetia.app.ui.navigation.LocalShortcutRegistry
 import com.tordetia.app.ui.navigation.Routes
 import com.tordetia.app.ui.navigation.appContainer
+import com.tordetia.app.ui.theme.IconSizes
 import com.tordetia.app.ui.theme.LocalTordetiaSemanticColors
 import com.tordetia.app.ui.theme.PageGutter
 import com.tordetia.app.ui.theme.Spacing
@@ -79,7 +80,7 @@ fun AppHeader(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         TooltipIconButton("Home", { nav.openHome() }) {
-            Icon(Icons.Outlined.Home, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+            Icon(Icons.Outlined.Home, null, Modifier.size(IconSizes.compact), tint = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         Spacer(Modifier.width(Spacing.xxs))
         Breadcrumbs(crumbs, Modifier.weight(1f)) { nav.navigate(it) { launchSingleTop = true } }
@@ -88,7 +89,7 @@ fun AppHeader(
         if (canCreate) HeaderCreateButton(tooltip = "New", onClick = newItem)
         Box {
             TooltipIconButton("Switch workspace", { setLauncher(!launcherOpen) }, shortcut = "Ctrl+K") {
-                Icon(Icons.Outlined.Apps, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+                Icon(Icons.Outlined.Apps, null, Modifier.size(IconSizes.compact), tint = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             if (launcherOpen) {
                 WorkspaceLauncher(

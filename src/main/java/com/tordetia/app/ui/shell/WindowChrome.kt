@@ -112,7 +112,7 @@ val tordetiaAppIcon: ImageVector
 /** Minimum usable window size for the desktop shell. */
 fun FrameWindowScope.applyDesktopWindowChrome() {
     // The window can't be resized below 900×620.
-    window.minimumSize = Dimension(900, 620)
+    window.minimumSize = Dimension(DesktopWindow.MinWidthPx, DesktopWindow.MinHeightPx)
 }
 
 /** OS window title — updates per route so taskbar/title bar show context. */

@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 
+import com.tordetia.app.ui.common.Motion
 import com.tordetia.app.ui.common.collectIsKeyboardFocusedAsState
 import com.tordetia.app.ui.common.handCursor
 import com.tordetia.app.ui.common.motionDuration
@@ -102,7 +103,7 @@ fun WorkspaceLauncher(
             shown = true
         }
 
-        val enterMs = motionDuration(200)
+        val enterMs = motionDuration(Motion.MENU)
         // entered runs from 0 to 1 over enterMs once shown flips. At entered = 0.5 the surface is
         // half transparent and offset by (1 − 0.5) × −6dp = −3dp.
         val entered by animateFloatAsState(

@@ -84,7 +84,7 @@ val OnErrorContainerDark = Color(0xFFFCDEDB)
 /**
  * Equals BackgroundDark, so dimmed surfaces match the background in the dark scheme.
  */
-val SurfaceDimDark = Color(0xFF0E1A2C)
+val SurfaceDimDark = BackgroundDark
 val SurfaceBrightDark = Color(0xFF263A58)
 val SurfaceContainerLowestDark = Color(0xFF0A1424)
 val SurfaceContainerLowDark = Color(0xFF122036)
