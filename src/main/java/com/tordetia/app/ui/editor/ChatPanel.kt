@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
@@ -160,7 +160,7 @@ fun ChatPanel(
                         state = listState,
                         verticalArrangement = Arrangement.spacedBy(Spacing.sm),
                     ) {
-                        itemsIndexed(messages, key = { index, _ -> index }) { _, msg ->
+                        items(messages) { msg ->
                             ChatMessageItem(msg, onInsert = onInsert)
                         }
                         // The indicator is appended after every message, at index messages.size,
