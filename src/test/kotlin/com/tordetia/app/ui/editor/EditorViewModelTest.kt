@@ -185,6 +185,9 @@ class EditorViewModelTest {
         waitFor("summary") { vm.followUpBusy == null && vm.studyReport != null }
         assertEquals(FollowUpKind.SUMMARISE, vm.studyReport!!.kind)
         assertEquals(before + 1, aiUsed())
+        // A summary's bullets after a leading corrections block are the note, not corrections.
+        val summary = "- **Leaves** make food.\n- **Light** powers it."
+        assertEquals(StudyEdit.Reply(summary, emptyList(), true), StudyEdit.parse("Corrections: none\n\n$summary"))
 
         vm.dismissStudyReport()
         vm.editDocument(TextFieldValue(vm.documentSpans.toPlainText(), TextRange(0, 20)))
