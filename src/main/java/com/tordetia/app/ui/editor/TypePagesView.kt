@@ -1,11 +1,11 @@
 package com.tordetia.app.ui.editor
 
+import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.HorizontalScrollbar
 import androidx.compose.foundation.ScrollbarStyle
 import androidx.compose.foundation.VerticalScrollbar
-import androidx.compose.foundation.gestures.animateScrollBy
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -184,6 +184,8 @@ private fun Modifier.wheelScrollsSideways(state: LazyListState, scope: Coroutine
     pointerInput(state) {
         // Distance scrolled per wheel step.
         val scrollPerTick = 96.dp.toPx()
+        // Distance the notches asked for that no animation has scrolled yet.
+        var unscrolled = 0f
         awaitPointerEventScope {
             while (true) {
                 val event = awaitPointerEvent(PointerEventPass.Main)
@@ -197,9 +199,19 @@ private fun Modifier.wheelScrollsSideways(state: LazyListState, scope: Coroutine
                 event.changes.forEach { ch ->
                     if (ch.pressed) ch.consume()
                 }
-                // Each notch launches its own animation, so rapid notches overlap rather than
-                // waiting for each other.
-                scope.launch { state.animateScrollBy(delta) }
+                // Each notch starts a new animation, which cancels the running one and carries on
+                // the distance that one had not scrolled yet.
+                unscrolled += delta
+                scope.launch {
+                    state.scroll {
+                        var done = 0f
+                        animate(0f, unscrolled) { value, _ ->
+                            unscrolled -= scrollBy(value - done)
+                            done = value
+                        }
+                        unscrolled = 0f
+                    }
+                }
             }
         }
     }

@@ -6,8 +6,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.dp
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -46,6 +48,18 @@ class EditorScreensTest {
         waitUntil(timeoutMillis = 20_000) { page(id).isPinned }
         // The open is recorded for Home's "Jump back in".
         waitUntil(timeoutMillis = 20_000) { runBlocking { app.settings.recentOpens.first() }.firstOrNull()?.id == id }
+
+        // Three quick wheel notches over the thumbnail strip move it three notches' distance.
+        val section = page(id).sectionId
+        runBlocking { repeat(8) { app.repository.createPage(section, "P$it $u") } }
+        onNodeWithContentDescription("Pages in this section").performClick()
+        onNodeWithText("Thumbnails").performClick()
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("P2 $u").fetchSemanticsNodes().isNotEmpty() }
+        val left = { onNodeWithText("P2 $u").fetchSemanticsNode().boundsInRoot.left }
+        val before = left()
+        onNodeWithText("P0 $u").performMouseInput { moveTo(center); repeat(3) { scroll(1f) } }
+        waitForIdle()
+        assertEquals(with(density) { 3 * 96.dp.toPx() }, before - left(), 1f)
     } }
 
     @Test
