@@ -599,7 +599,8 @@ object StudyEdit {
                 while (k < after.size) {
                     val t = after[k].trim()
                     // The block ends at the first non-blank line that is neither a list item nor a
-                    // "none" reply, or at a blank line after its first item, and the note starts there.
+                    // "none" reply, or at a blank line after its first item, and the note starts
+                    // there.
                     if (t.isNotEmpty() && !ITEM_PREFIX.containsMatchIn(t) && !NONE.matches(t)) break
                     if (t.isEmpty() && items.any { it.isNotEmpty() }) break
                     items += t
